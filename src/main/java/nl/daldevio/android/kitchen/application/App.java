@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class App extends Application {
         CloudConnection.setRequestQueue(AppRequestQueue.getInstance(this));
         CloudConnection.setSecondaryRequestQueue(SecondaryRequestQueue.getInstance(this));
 
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         // Register Broadcastreceiver

@@ -131,7 +131,8 @@ public class OverlayFragment extends Fragment {
     protected static boolean hasInternetAccess() {
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+            String[] internetHost = System.getProperty("kitchen.internet.host", "8.8.8.8:53").split(":");
+            socket.connect(new InetSocketAddress(internetHost[0], Integer.parseInt(internetHost[1])), 1500);
             socket.close();
             return true;
         } catch (IOException e) {

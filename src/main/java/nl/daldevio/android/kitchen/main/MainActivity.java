@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 URL url = new URL(
-                        "https://provisioning.kitchen-vendor.example/animations-web/kitchen_animation.json");
+                        System.getProperty("kitchen.animation.url", "https://provisioning.kitchen-vendor.example") + "/animations-web/kitchen_animation.json");
 
                 ObjectMapper realMapper = new ObjectMapper();
                 animationUpdate = realMapper.readValue(url, AnimationUpdate.class);
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
 
         File animationDirectory = getFileStreamPath("animation");
         if (!animationDirectory.exists()) {
-            URL url = new URL("https://provisioning.kitchen-vendor.example/animations-web/" + fileName);
+            URL url = new URL(System.getProperty("kitchen.animation.url", "https://provisioning.kitchen-vendor.example") + "/animations-web/" + fileName);
 
             FileUtils.copyURLToFile(url, file);
             Utils.unzip(file.getPath(), animationDirectory.getPath());

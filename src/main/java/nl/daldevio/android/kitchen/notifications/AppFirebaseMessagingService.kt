@@ -12,7 +12,7 @@ import nl.daldevio.android.notifications.service.BaseFirebaseMessagingService
 class AppFirebaseMessagingService : BaseFirebaseMessagingService() {
 	override fun buildNotificationMessage(message: RemoteMessage): BaseAppRemoteMessage {
 		// Random notification id
-		return KitchenRemoteMessage(message, notificationId = Random().nextInt(999999))
+		return KitchenRemoteMessage(message, notificationIdentifier = Random().nextInt(999999))
 	}
 
 	override fun smallIcon(message: BaseAppRemoteMessage, context: Context): Int = R.mipmap.ic_hw_notification

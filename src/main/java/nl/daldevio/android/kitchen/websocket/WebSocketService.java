@@ -131,10 +131,10 @@ public class WebSocketService extends Service {
                 .build();
 
         request = new Request.Builder()
-                .url(WEB_SOCKET_URL)
+                .url(System.getProperty("kitchen.websocket.url", WEB_SOCKET_URL))
                 .build();
 
-        broadcastManager.registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private BroadcastReceiver connectivityChangeReceiver = new BroadcastReceiver() {
@@ -165,7 +165,7 @@ public class WebSocketService extends Service {
         disconnect();
         // Unregistered after disconnect() so the receiver can't call connect() on a destroyed
         // service.
-        broadcastManager.unregisterReceiver(connectivityChangeReceiver);
+        unregisterReceiver(connectivityChangeReceiver);
     }
 
     /**
@@ -505,7 +505,7 @@ public class WebSocketService extends Service {
 
         // if we are authenticated, issue a real unsubscription
         if (state == WebSocketState.Authenticated) {
-            send(new SubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
+            send(new nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_DEVICE_IDENTIFIER, deviceIdentifier);
                 intent.putExtra(EXTRA_RESPONSE, result);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
+import com.github.fge.jsonpatch.JsonPatch;
 import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator;
 
 import java.util.ArrayList;
@@ -990,7 +991,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      */
     private void sendDevicePatch(KitchenDevice currentDevice, KitchenDevice changesMap) {
         if (getActivity() != null && stateUpdate != null) {
-            KitchenDevice patch = LibObjectMapper.createPatch(currentDevice, changesMap);
+            JsonPatch patch = LibObjectMapper.createPatch(currentDevice, changesMap);
             stateUpdate.sendDevicePatch((Aerofryer) currentDevice, patch);
         }
     }

@@ -1,0 +1,594 @@
+package nl.daldevio.android.kitchen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone's part under Robolectric: starts the launcher activity, follows the activities and services that the app
+ * starts and binds, hands results back on finish, and acts as the user and the phone (taps, typing, back, Wi-Fi,
+ * network, location, permissions, pushes, notification buttons). {@link #screen()} describes what is shown.
+ */
+public class PhoneDriver {
+
+    /** One activity on the stack, with who started it for a result. */
+    public static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Entry caller;
+        final boolean forResult;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, Entry caller, boolean forResult) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+            this.forResult = forResult;
+        }
+
+        public Activity activity() {
+            return controller.get();
+        }
+    }
+
+    public final Application app;
+    public final List<Entry> stack = new ArrayList<>();
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<String> events = new ArrayList<>();
+    private int toastsSeen;
+    private boolean networkOn = true;
+    private String internetHost;
+
+    public PhoneDriver(Application app) {
+        this.app = app;
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        try {
+            for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        setNetwork(true);
+        setLocation(true);
+        wifi("HomeNetwork");
+    }
+
+    // ---- the activity stack
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    public Activity launch(Intent intent) {
+        start(intent, null, false);
+        settle(1500);
+        return top();
+    }
+
+    public Activity launchApp() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Entry caller, boolean forResult) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(app.getPackageManager());
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())
+                && !isOwnClass(component.getClassName())) {
+            String data = intent.getDataString();
+            events.add("opened: " + (data != null ? data : intent.getAction()));
+            if (caller != null && forResult) {
+                shadowOf(caller.activity()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            events.add("opened: " + component.getClassName());
+            return;
+        }
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+            boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            int from = -1;
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).activity().getClass() == cls) {
+                    from = i;
+                    break;
+                }
+            }
+            if (clearTask) {
+                from = 0;
+            }
+            if (from >= 0) {
+                while (stack.size() > from) {
+                    Entry gone = stack.remove(stack.size() - 1);
+                    close(gone);
+                }
+                caller = null;
+            }
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.pause();
+        }
+        intent.setComponent(new ComponentName(app, cls));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(controller, intent, caller, forResult));
+        controller.setup();
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.stop();
+        }
+    }
+
+    private static boolean isOwnClass(String name) {
+        return name.startsWith("nl.daldevio.android.");
+    }
+
+    private void close(Entry entry) {
+        Activity activity = entry.activity();
+        try {
+            if (!activity.isDestroyed()) {
+                entry.controller.pause().stop().destroy();
+            }
+        } catch (RuntimeException e) {
+            // Already paused or stopped: destroy alone.
+            if (!activity.isDestroyed()) {
+                entry.controller.destroy();
+            }
+        }
+    }
+
+    /** Handles what the app asked for since the last look: new activities, services, finished activities. */
+    private boolean follow() {
+        boolean changed = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(top != null ? top.activity() : null).getNextStartedActivityForResult()) != null) {
+            start(started.intent, top, started.requestCode >= 0);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.activity().isFinishing() || entry.activity().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                close(entry);
+                changed = true;
+                if (entry.caller != null && stack.contains(entry.caller) && entry.forResult) {
+                    ShadowActivity finished = shadowOf(entry.activity());
+                    Entry caller = entry.caller;
+                    boolean callerOnTop = stack.get(stack.size() - 1) == caller;
+                    if (wasTop && callerOnTop) {
+                        caller.controller.restart();
+                    }
+                    shadowOf(caller.activity()).receiveResult(entry.intent, finished.getResultCode(), finished.getResultIntent());
+                    if (wasTop && callerOnTop) {
+                        caller.controller.resume();
+                    }
+                } else if (wasTop && !stack.isEmpty()) {
+                    Entry now = stack.get(stack.size() - 1);
+                    if (!now.activity().isFinishing()) {
+                        now.controller.restart().resume();
+                    }
+                }
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            controller = createService((Class<? extends Service>) classFor(component.getClassName()), intent);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Creates a service of the app and makes it bindable, as the system does on the first start or bind. */
+    public ServiceController<? extends Service> createService(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+        // Created without running the main looper, so that the bind the app has queued finds the binder.
+        ReflectionHelpers.callInstanceMethod(controller, "attach");
+        controller.get().onCreate();
+        services.put(cls.getName(), controller);
+        IBinder binder = controller.get().onBind(intent);
+        if (binder != null) {
+            // A bind that the app made before this start holds the component's connection data: hand it the binder.
+            ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Object data = ReflectionHelpers.callInstanceMethod(instrumentation, "getServiceConnectionDataWrapper",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().setComponent(new ComponentName(app, cls))));
+            ReflectionHelpers.setField(data, "binderForBindService", binder);
+        }
+        return controller;
+    }
+
+    private static Class<?> classFor(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- time
+
+    /** Runs the main looper for the given (real and app) milliseconds, following the app after each task. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            long appEnd = SystemClock.uptimeMillis() + 25;
+            while (true) {
+                follow();
+                if (!looper.isIdle()) {
+                    looper.runOneTask();
+                    continue;
+                }
+                Duration next = looper.getNextScheduledTaskTime();
+                if (next.toMillis() > 0 && next.toMillis() <= appEnd) {
+                    // Only the clock moves here: the tasks then run one at a time, each followed by a look.
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+                    continue;
+                }
+                break;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, appEnd - SystemClock.uptimeMillis())));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    // ---- the user
+
+    public void tap(String what) {
+        View view = find(what, false);
+        if (view == null) {
+            Activity top = top();
+            int id = top == null ? 0 : app.getResources().getIdentifier(what, "id", app.getPackageName());
+            if (id != 0 && shadowOf(top).clickMenuItem(id)) {
+                settle(1000);
+                return;
+            }
+            throw new IllegalArgumentException("nothing to tap: " + what);
+        }
+        View target = view;
+        while (target != null && !target.isClickable() && !target.hasOnClickListeners()) {
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        (target != null ? target : view).performClick();
+        settle(1000);
+    }
+
+    public void type(String id, String text) {
+        View view = find(id, true);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("no text field: " + id);
+        }
+        EditText field = (EditText) view;
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(text.length());
+        settle(300);
+    }
+
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle(1000);
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** A shown view whose id name is the given one or, unless byIdOnly, whose text is it (or contains it). */
+    public View find(String what, boolean byIdOnly) {
+        for (View root : roots()) {
+            List<View> shown = new ArrayList<>();
+            collect(root, shown);
+            for (View view : shown) {
+                if (what.equals(idName(view))) {
+                    return view;
+                }
+            }
+            if (byIdOnly) {
+                continue;
+            }
+            for (View view : shown) {
+                if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                    return view;
+                }
+            }
+            for (View view : shown) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().contains(what.toLowerCase())) {
+                    return view;
+                }
+            }
+            // The first root is the dialog on top: it covers the rest.
+            if (root != roots().get(roots().size() - 1)) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.getLeft() == pager.getScrollX() || pager.getChildCount() == 1) {
+                    collect(page, out);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() <= 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---- the phone
+
+    public void setNetwork(boolean on) {
+        networkOn = on;
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? info : null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        if (internetHost == null) {
+            internetHost = System.getProperty("kitchen.internet.host", "8.8.8.8:53");
+        }
+        // Without a network the internet check reaches nothing: a closed local port.
+        System.setProperty("kitchen.internet.host", on ? internetHost : "127.0.0.1:1");
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
+        app.sendBroadcast(intent);
+    }
+
+    public boolean isNetworkOn() {
+        return networkOn;
+    }
+
+    public void setLocation(boolean on) {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(on);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    /** Joins the given Wi-Fi network by hand. */
+    public void wifi(String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID("02:00:00:00:00:0" + Math.abs(ssid.hashCode() % 10));
+        shadowOf(info).setNetworkId(Math.abs(ssid.hashCode() % 1000));
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, network);
+        app.sendBroadcast(intent);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Answers the permission request of the top activity. */
+    public void permission(boolean grant) {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission was asked for");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle(1000);
+    }
+
+    /** A push message arrives at the app's messaging service. */
+    @SuppressWarnings("unchecked")
+    public void push(Map<String, String> data) {
+        Intent query = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentServices(query, 0).get(0).serviceInfo.name;
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = createService((Class<? extends Service>) classFor(name), query);
+        }
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        bundle.putString("google.message_id", "m-" + SystemClock.uptimeMillis());
+        ((FirebaseMessagingService) controller.get()).onMessageReceived(new RemoteMessage(bundle));
+        settle(500);
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps notification n (0 = its body, i = its i-th button). */
+    public void action(int n, int i) throws PendingIntent.CanceledException {
+        Notification notification = notifications().get(n);
+        PendingIntent intent = i == 0 ? notification.contentIntent : notification.actions[i - 1].actionIntent;
+        intent.send();
+        settle(1500);
+    }
+
+    // ---- what is shown
+
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("== ");
+        for (int i = 0; i < stack.size(); i++) {
+            out.append(i == 0 ? "" : " > ").append(stack.get(i).activity().getClass().getSimpleName());
+        }
+        out.append('\n');
+        for (View root : roots()) {
+            if (top() != null && root == top().getWindow().getDecorView()) {
+                describe(root, out, "");
+            } else {
+                out.append("-- dialog\n");
+                describe(root, out, "   ");
+            }
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        toastsSeen = ShadowToast.shownToastCount();
+        for (String event : events) {
+            out.append("-- ").append(event).append('\n');
+        }
+        events.clear();
+        return out.toString();
+    }
+
+    private void describe(View root, StringBuilder out, String indent) {
+        List<View> shown = new ArrayList<>();
+        collect(root, shown);
+        for (View view : shown) {
+            String id = idName(view);
+            String line = null;
+            if (view instanceof EditText) {
+                EditText field = (EditText) view;
+                line = "field " + (field.getText().length() > 0 ? "\"" + field.getText() + "\"" : "(" + field.getHint() + ")");
+            } else if (view instanceof CompoundButton) {
+                CompoundButton button = (CompoundButton) view;
+                line = (button.isChecked() ? "[x] " : "[ ] ") + button.getText();
+            } else if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text.length() > 0) {
+                    line = (view.isClickable() ? "button " : "") + "\"" + text.toString().replace("\n", " / ") + "\"";
+                }
+            } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
+                line = "image button";
+            } else if (id != null && view.getClass().getName().startsWith("nl.daldevio.android.hw.")) {
+                line = view.getClass().getSimpleName();
+            }
+            if (line != null) {
+                if (!view.isEnabled()) {
+                    line += " (disabled)";
+                }
+                out.append(indent).append(id != null ? id + ": " : "").append(line).append('\n');
+            }
+        }
+    }
+}
