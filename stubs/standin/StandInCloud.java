@@ -37,8 +37,8 @@ import okio.Buffer;
 /**
  * The cloud REST API that the stand-in client libraries call (EasyOnlineRequestHandler,
  * KitchenRequestHandler, NotificationRequestHandler, HWNotificationManager), the animation bundle,
- * and the setup API of the one appliance being set up (DeviceConfigRequestHandler). It starts
- * empty; data survives shutdown() and start() (same port again).
+ * and the setup API of the one appliance being set up (DeviceConfigRequestHandler); the WebSocket
+ * at /ws is StandInWebSocket. It starts empty; data survives shutdown() and start() (same port again).
  *
  * Account calls use HTTP Basic (e-mail : hashed password as the app sends it), kitchen calls a
  * Bearer token from POST /v1/token. Appliance ids are "<type in lower case>/<serial>".
@@ -96,6 +96,7 @@ public class StandInCloud {
 
     private MockWebServer server;
     private int port;
+    private final StandInWebSocket webSocket = new StandInWebSocket(this);
 
     public StandInCloud() {
         // What the appliance in setup mode sees around it; change with setWifiNetworks.
@@ -147,6 +148,7 @@ public class StandInCloud {
 
     public synchronized void shutdown() throws IOException {
         if (server != null) {
+            webSocket.closeAll();
             server.shutdown();
             server = null;
         }
@@ -176,7 +178,7 @@ public class StandInCloud {
     public void renameAppliance(String id, String name) {
         synchronized (lock) {
             appliance(id).put("name", name);
-            // WebSocket side: push {"type":"device_name","device":id,"name":name} to subscribers here.
+            webSocket.pushName(id, name);
         }
     }
 
@@ -184,14 +186,14 @@ public class StandInCloud {
         synchronized (lock) {
             appliance(id);
             forget(id);
-            // WebSocket side: push {"type":"unsubscribe_device","device":id} to subscribers here.
+            webSocket.pushRemoval(id);
         }
     }
 
     public void setUnreachable(String id, boolean unreachable) {
         synchronized (lock) {
             appliance(id).put("reachable", !unreachable);
-            // WebSocket side: push the state message with "online": !unreachable here.
+            webSocket.pushState(id);
         }
     }
 
@@ -280,9 +282,7 @@ public class StandInCloud {
         String first = path.isEmpty() ? "" : path.get(0);
 
         if (first.equals("ws")) {
-            // WebSocket side (hello / subscribe / patch, pushes): to be added here, e.g.
-            // return new MockResponse().withWebSocketUpgrade(listener);
-            return error(404, "no WebSocket yet");
+            return webSocket.upgrade();
         }
         if (first.equals("animations-web") && path.size() == 2 && "GET".equals(method)) {
             return animation(path.get(1));
@@ -376,13 +376,13 @@ public class StandInCloud {
             }
             if (method.equals("PUT") && body.hasNonNull("name")) {
                 appliances.get(id).put("name", body.get("name").asText());
-                // WebSocket side: push {"type":"device_name","device":id,"name":...} to subscribers here.
+                webSocket.pushName(id, body.get("name").asText());
                 return ok(appliances.get(id));
             }
             if (method.equals("DELETE")) {
                 ObjectNode device = appliances.get(id);
                 forget(id);
-                // WebSocket side: push {"type":"unsubscribe_device","device":id} to subscribers here.
+                webSocket.pushRemoval(id);
                 return ok(object().put("identifier", id).put("type", device.path("type").asText()));
             }
         }
