@@ -193,7 +193,10 @@ public class StandInCloud {
     public void setUnreachable(String id, boolean unreachable) {
         synchronized (lock) {
             appliance(id).put("reachable", !unreachable);
-            webSocket.pushState(id);
+            // Back online, the appliance reports its state. Gone, nobody notices until a command fails (503).
+            if (!unreachable) {
+                webSocket.pushState(id);
+            }
         }
     }
 

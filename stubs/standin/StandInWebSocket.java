@@ -26,7 +26,8 @@ import okhttp3.mockwebserver.MockResponse;
  * "model":...,"version":...} (type = the id's prefix).</li>
  * <li>{"type":"unsubscribe_device","message_id":n,"device":id}.</li>
  * <li>{"type":"device_patch","message_id":n,"device":id,"patch":[...]}: the RFC 6902 patch is applied to
- * the device JSON (503 while the appliance is unreachable); the appliance then carries out
+ * the device JSON (503 while the appliance is unreachable, followed by its state with "online":false);
+ * the appliance then carries out
  * state.action (see {@link #carryOut}) and clears it, and every subscriber gets the new state.</li>
  * </ul>
  * Every request is answered with {"type":"response","message_id":n,"success":s,"status":c,"details":d},
@@ -86,12 +87,9 @@ final class StandInWebSocket {
         return new MockResponse().withWebSocketUpgrade(new Session());
     }
 
-    /** Closes every open socket (the cloud stops). */
+    /** Forgets every open socket (the cloud stops; the server's shutdown drops the connections). */
     void closeAll() {
         synchronized (cloud.lock()) {
-            for (Session session : sessions) {
-                session.socket.cancel();
-            }
             sessions.clear();
         }
     }
@@ -167,7 +165,9 @@ final class StandInWebSocket {
                 }
                 ObjectNode device = cloud.applianceJson(id);
                 if (!device.path("reachable").asBoolean(false)) {
+                    // The command failed: now the cloud knows, and tells the subscribers it is offline.
                     answer(session, messageId, 503, "appliance unreachable");
+                    pushState(id);
                     return;
                 }
                 JsonNode patched;

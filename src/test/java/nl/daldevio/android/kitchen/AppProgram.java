@@ -65,6 +65,9 @@ public class AppProgram {
             case "tap":
                 phone.tap(rest);
                 break;
+            case "swipe":
+                phone.swipe(words[1].equals("left"));
+                break;
             case "type":
                 phone.type(words[1], words.length > 2 ? words[2] : "");
                 break;
@@ -120,7 +123,7 @@ public class AppProgram {
                 phone.settle(1000);
                 break;
             default:
-                System.out.println("commands: screen, tap <id|text>, type <id> <text>, back, wait <s>, open <uri>, wifi <ssid>,"
+                System.out.println("commands: screen, tap <id|text>, swipe left|right, type <id> <text>, back, wait <s>, open <uri>, wifi <ssid>,"
                         + " network on|off, location on|off, permission grant|deny, push <key=value>..., notifications,"
                         + " action <n> <i>, cloud <...>, quit");
         }

@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
@@ -53,8 +54,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The phone's part under Robolectric: starts the launcher activity, follows the activities and services that the app
@@ -86,6 +89,9 @@ public class PhoneDriver {
     public final List<Entry> stack = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<String> events = new ArrayList<>();
+    /** Services whose clients all unbound, with what onUnbind returned (whether a new bind is a rebind). */
+    private final Map<String, Boolean> boundServices = new HashMap<>();
+    private final Set<String> boundOnce = new HashSet<>();
     private int toastsSeen;
     private boolean networkOn = true;
     private String internetHost;
@@ -95,7 +101,8 @@ public class PhoneDriver {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+                ComponentName name = new ComponentName(app, service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -202,9 +209,10 @@ public class PhoneDriver {
             startService(service);
             changed = true;
         }
+        followBinds();
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top != null ? top.activity() : null).getNextStartedActivityForResult()) != null) {
+        while (top != null && (started = shadowOf(top.activity()).getNextStartedActivityForResult()) != null) {
             start(started.intent, top, started.requestCode >= 0);
             changed = true;
         }
@@ -235,6 +243,39 @@ public class PhoneDriver {
             }
         }
         return changed;
+    }
+
+    /**
+     * The system's part of binding: a service whose last client unbinds gets onUnbind, and a later bind onRebind
+     * (onBind when onUnbind returned false). Services never bound since their creation are left alone.
+     */
+    private void followBinds() {
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        List<ServiceConnection> connections = ReflectionHelpers.callInstanceMethod(instrumentation, "getBoundServiceConnections");
+        Map<ServiceConnection, Object> data = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
+        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
+            boolean now = false;
+            for (ServiceConnection connection : connections) {
+                Object wrapper = data.get(connection);
+                ComponentName name = wrapper != null ? ReflectionHelpers.getField(wrapper, "componentNameForBindService") : null;
+                now |= name != null && name.getClassName().equals(service.getKey());
+            }
+            Boolean rebind = boundServices.get(service.getKey());
+            Intent intent = new Intent().setComponent(new ComponentName(app, service.getKey()));
+            if (now && rebind != null) {
+                if (rebind) {
+                    service.getValue().get().onRebind(intent);
+                } else {
+                    service.getValue().get().onBind(intent);
+                }
+                boundServices.remove(service.getKey());
+            } else if (!now && rebind == null && boundOnce.contains(service.getKey())) {
+                boundServices.put(service.getKey(), service.getValue().get().onUnbind(intent));
+            }
+            if (now) {
+                boundOnce.add(service.getKey());
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -329,6 +370,19 @@ public class PhoneDriver {
         settle(1000);
     }
 
+    /** Drags the shown pager one page to the left (the next page) or to the right (the previous one). */
+    public void swipe(boolean left) {
+        for (View view : shownViews()) {
+            if (view instanceof ViewPager) {
+                ViewPager pager = (ViewPager) view;
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
+                settle(1000);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to swipe");
+    }
+
     public void type(String id, String text) {
         View view = find(id, true);
         if (!(view instanceof EditText)) {
@@ -405,6 +459,14 @@ public class PhoneDriver {
         return null;
     }
 
+    private List<View> shownViews() {
+        List<View> shown = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, shown);
+        }
+        return shown;
+    }
+
     private void collect(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -414,7 +476,10 @@ public class PhoneDriver {
             ViewPager pager = (ViewPager) view;
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX() || pager.getChildCount() == 1) {
+                // The current page, by the pager's own record (nothing draws here, so a smooth scroll does not move
+                // on and a rebuilt page keeps a stale place); children that are no adapter page are shown as they are.
+                Object info = ReflectionHelpers.callInstanceMethod(pager, "infoForChild", ReflectionHelpers.ClassParameter.from(View.class, page));
+                if (info == null || (int) ReflectionHelpers.getField(info, "position") == pager.getCurrentItem()) {
                     collect(page, out);
                 }
             }
@@ -580,6 +645,8 @@ public class PhoneDriver {
                 }
             } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
                 line = "image button";
+            } else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+                line = "page " + (((ViewPager) view).getCurrentItem() + 1) + " of " + ((ViewPager) view).getAdapter().getCount();
             } else if (id != null && view.getClass().getName().startsWith("nl.daldevio.android.hw.")) {
                 line = view.getClass().getSimpleName();
             }

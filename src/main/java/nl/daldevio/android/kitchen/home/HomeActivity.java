@@ -40,6 +40,7 @@ import nl.daldevio.android.kitchen.control.aerofryer.main.AerofryerControlFragme
 import nl.daldevio.android.kitchen.control.base.DeviceStateUpdate;
 import nl.daldevio.android.kitchen.control.base.DeviceView;
 import nl.daldevio.android.kitchen.data.DeviceDataSource;
+import nl.daldevio.android.kitchen.main.MainActivity;
 import nl.daldevio.android.kitchen.select.fragment.DeviceSelectDialogFragment;
 import nl.daldevio.android.kitchen.settings.main.MainSettingsActivity;
 import nl.daldevio.android.kitchen.util.DialogUtil;
@@ -94,6 +95,8 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
         deviceDataSource.subscribeToAll(webSocketService);
         mPagerAdapter.setDevices(deviceDataSource.getDevices());
         mPagerAdapter.notifyDataSetChanged();
+        // The jump in onCreate came before there were pages: go to the selected device's page now.
+        mPager.setCurrentItem(deviceDataSource.getPositionForDevice(App.getInstance().getSelectedDeviceIdentifier()), false);
       } else {
         // With no devices there is nothing to control, so the activity closes.
         Log.e(TAG, "Data source has lost its devices; aborting...");
@@ -238,6 +241,8 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
     // With an empty fragment back stack, leaving the activity also stops the websocket service.
     // Otherwise only the top fragment is popped.
     if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+      // Tells MainActivity to close too, instead of booting into Home again.
+      setResult(MainActivity.RESULT_EXIT_APP);
       super.onBackPressed();
       if (webSocketService != null)
         webSocketService.stopSelf();
