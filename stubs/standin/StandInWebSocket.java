@@ -90,7 +90,7 @@ final class StandInWebSocket {
     void closeAll() {
         synchronized (cloud.lock()) {
             for (Session session : sessions) {
-                session.socket.cancel();
+                session.socket.close(1001, "cloud stopped"); // cancel() needs a client call, which a server side socket has not
             }
             sessions.clear();
         }

@@ -95,7 +95,9 @@ public class PhoneDriver {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+                ComponentName name = new ComponentName(app, service.name);
+                // Per component, so that each service's binder goes only to the binds of that service.
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -204,7 +206,9 @@ public class PhoneDriver {
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top != null ? top.activity() : null).getNextStartedActivityForResult()) != null) {
+        // The list is the instrumentation's (every start, also one from a notification while no activity is shown).
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             start(started.intent, top, started.requestCode >= 0);
             changed = true;
         }

@@ -136,13 +136,13 @@ class FireAndForgetWebSocketService : WebSocketService() {
                             // Either failure ends the current request: its notification is
                             // replaced by one that dismisses itself after 5000 ms, and the next
                             // queued request starts.
-                            val response = intent.getSerializableExtra("response") as WebSocketResponse
+                            val response = intent.getSerializableExtra("response") as WebSocketResponse?
                             requests.firstOrNull { it.requestId == currentRequest }?.let {
                                 val notification = NotificationCompat.Builder(context!!, it.channelId)
                                     .setSmallIcon(R.mipmap.ic_hw_notification)
                                     .setColor(ContextCompat.getColor(context, R.color.red))
                                     .setContentTitle("Failed to keep warm on ${it.displayName()}")
-                                    .setContentText("Server message: ${response.getDetails()}")
+                                    .setContentText("Server message: ${response?.getDetails() ?: intent.getSerializableExtra("error")}")
                                     .setTimeoutAfter(5000)
                                     .setOngoing(false)
                                     .build()
@@ -214,7 +214,11 @@ class FireAndForgetWebSocketService : WebSocketService() {
             if (decodedMessage is KettleMessage || decodedMessage is AerofryerMessage) {
                 Log.d(TAG, "Saving message " + decodedMessage)
                 subscribedDeviceStates[decodedMessage.device] = decodedMessage
-                handleWebSocketMessage(decodedMessage)
+                // Only the state of the current request's device is acted on (not the pushes that
+                // follow the patch, nor other devices).
+                if (decodedMessage.device == deviceIdForCurrentRequest()) {
+                    handleWebSocketMessage(decodedMessage)
+                }
             } else {
                 Log.d(TAG, "Ignoring message")
             }
@@ -287,13 +291,16 @@ class FireAndForgetWebSocketService : WebSocketService() {
 
                     // Replaces the ongoing progress notification with a final one that can be
                     // dismissed.
-                    val notification = NotificationCompat.Builder(this@FireAndForgetWebSocketService, it.channelId)
+                    val builder = NotificationCompat.Builder(this@FireAndForgetWebSocketService, it.channelId)
                         .setSmallIcon(R.mipmap.ic_hw_notification)
                         .setColor(ContextCompat.getColor(this@FireAndForgetWebSocketService, R.color.red))
                         .setContentTitle("Now keeping warm on ${it.displayName()}")
                         .setOngoing(false)
-                        .build()
-                    updateNotification(it.notificationId, notification)
+                    if (response == null || !response.isSuccess) {
+                        builder.setContentTitle("Failed to keep warm on ${it.displayName()}")
+                            .setContentText("Server message: ${response?.getDetails() ?: error}")
+                    }
+                    updateNotification(it.notificationId, builder.build())
 
                     nextInQueue()
                 }

@@ -1,0 +1,99 @@
+package nl.daldevio.android.kitchen.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import nl.daldevio.android.kitchen.Cloud;
+import nl.daldevio.android.kitchen.PhoneDriver;
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.main.MainActivity;
+import nl.daldevio.android.link.library.base.connection.GatewayConnection;
+import standin.StandInCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private StandInCloud cloud;
+    private PhoneDriver phone;
+
+    @Before
+    public void setUp() {
+        cloud = Cloud.start();
+        phone = new PhoneDriver(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        cloud.shutdown();
+    }
+
+    private String title(int n) {
+        return String.valueOf(phone.notifications().get(n).extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void afterStartTheThreeChannelsExist() {
+        NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> ids = new ArrayList<>();
+        for (NotificationChannel channel : manager.getNotificationChannels()) {
+            ids.add(channel.getId() + " " + channel.getName());
+        }
+        ids.sort(null);
+        assertEquals(List.of("channel_aerofryer Aerofryer", "channel_coffeemaker Coffeemaker", "channel_kettle Kettle"), ids);
+    }
+
+    @Test
+    public void aPushBecomesANotificationThatOpensTheApp() throws Exception {
+        phone.push(Map.of("title-loc-key", "aerofryer_finished_cooking_title", "title-loc-arg.0", "Fryer",
+                "identifier", "aerofryer/1", "enable_keep_warm", "false"));
+        Notification notification = phone.notifications().get(0);
+        assertEquals("Fryer has finished cooking", title(0));
+        assertEquals("channel_aerofryer", notification.getChannelId());
+        assertEquals(3600000L, notification.getTimeoutAfter());
+        assertEquals("Keep warm", notification.actions[0].title);
+        phone.action(0, 0);
+        assertEquals(MainActivity.class, phone.top().getClass());
+    }
+
+    private void keepWarm(boolean unreachable, String expected) throws Exception {
+        cloud.addAccount("a@b.nl", Cloud.hash("secret123"), "Anna");
+        String id = cloud.addAppliance("a@b.nl", "Aerofryer", "Fryer");
+        cloud.setUnreachable(id, unreachable);
+        App.getInstance().setGatewayConnection(new GatewayConnection("a@b.nl", Cloud.hash("secret123"), null, null, null, null));
+        phone.push(Map.of("title-loc-key", "aerofryer_finished_cooking_title", "title-loc-arg.0", "Fryer",
+                "identifier", id, "enable_keep_warm", "false"));
+        phone.action(0, 1);
+        for (int i = 0; i < 20 && !title(0).equals(expected); i++) {
+            phone.settle(200);
+        }
+        assertEquals(expected, title(0));
+        assertEquals(unreachable ? "Standby" : "KeepingWarm", cloud.applianceState(id).path("status").asText());
+    }
+
+    @Test
+    public void theKeepWarmButtonMakesTheApplianceKeepWarm() throws Exception {
+        keepWarm(false, "Now keeping warm on Fryer");
+    }
+
+    @Test
+    public void keepWarmOnAnUnreachableApplianceFails() throws Exception {
+        keepWarm(true, "Failed to keep warm on Fryer");
+    }
+}
