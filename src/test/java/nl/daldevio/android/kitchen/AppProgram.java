@@ -1,6 +1,9 @@
 package nl.daldevio.android.kitchen;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -101,6 +104,12 @@ public class AppProgram {
                 phone.push(data);
                 break;
             case "notifications":
+                StringBuilder channels = new StringBuilder("channels:");
+                NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (NotificationChannel channel : manager.getNotificationChannels()) {
+                    channels.append(' ').append(channel.getId()).append(" (").append(channel.getName()).append(')');
+                }
+                System.out.println(channels);
                 int n = 0;
                 for (Notification notification : phone.notifications()) {
                     System.out.println("notification " + n++ + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)

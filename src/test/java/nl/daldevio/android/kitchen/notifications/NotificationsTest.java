@@ -69,7 +69,7 @@ public class NotificationsTest {
         assertEquals(3600000L, notification.getTimeoutAfter());
         assertEquals("Keep warm", notification.actions[0].title);
         phone.action(0, 0);
-        assertEquals(MainActivity.class, phone.top().getClass());
+        assertEquals(MainActivity.class, phone.stack.get(0).activity().getClass());
     }
 
     private void keepWarm(boolean unreachable, String expected) throws Exception {
