@@ -38,6 +38,7 @@ import nl.daldevio.android.kitchen.websocket.message.HelloMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketResponse;
 import nl.daldevio.android.kitchen.websocket.message.subscription.SubscribeDeviceMessage;
+import nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDeviceMessage;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.response.EasyOnlineTokenResponse;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
@@ -505,7 +506,7 @@ public class WebSocketService extends Service {
 
         // if we are authenticated, issue a real unsubscription
         if (state == WebSocketState.Authenticated) {
-            send(new nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
+            send(new UnsubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_DEVICE_IDENTIFIER, deviceIdentifier);
                 intent.putExtra(EXTRA_RESPONSE, result);
