@@ -206,7 +206,9 @@ public class PhoneDriver {
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top != null ? top.activity() : null).getNextStartedActivityForResult()) != null) {
+        // The list is the instrumentation's (every start, also one from a notification while no activity is shown).
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             start(started.intent, top, started.requestCode >= 0);
             changed = true;
         }
