@@ -89,13 +89,17 @@ public class PhoneDriver {
     private int toastsSeen;
     private boolean networkOn = true;
     private String internetHost;
+    /** The system's permission dialog that is open: its intent, answered by {@link #permission}. */
+    private Intent permissionRequest;
 
     public PhoneDriver(Application app) {
         this.app = app;
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+                // One connection data per service (the default one would hand every bind the last binder).
+                ComponentName name = new ComponentName(app, service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -129,6 +133,12 @@ public class PhoneDriver {
         }
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && !isOwnClass(component.getClassName())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && caller != null) {
+                // The system's permission dialog stays open until `permission grant|deny` answers it.
+                permissionRequest = intent;
+                events.add("asks: " + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                return;
+            }
             String data = intent.getDataString();
             events.add("opened: " + (data != null ? data : intent.getAction()));
             if (caller != null && forResult) {
@@ -498,7 +508,15 @@ public class PhoneDriver {
             shadowOf(app).denyPermissions(request.requestedPermissions);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionRequest != null) {
+            // As the system answers: through the activity result of its permission dialog.
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+            permissionRequest = null;
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         settle(1000);
     }
 

@@ -1,5 +1,6 @@
 package nl.daldevio.android.kitchen.setup.device.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -212,8 +213,9 @@ public class DeviceSetupFlowConnectWifiFragment extends BaseDeviceSetupFlowFragm
 
 
                             // requireActivity throws IllegalStateException if the fragment is no
-                            // longer attached.
-                            requireActivity().setResult(6);
+                            // longer attached. RESULT_OK lets MainActivity boot again into Home; 6
+                            // (RESULT_EXIT_APP) closed the app.
+                            requireActivity().setResult(Activity.RESULT_OK);
                             DeviceDataSource deviceDataSource = App.getInstance().getDeviceDataSource();
 
                             if (deviceDataSource != null) {
