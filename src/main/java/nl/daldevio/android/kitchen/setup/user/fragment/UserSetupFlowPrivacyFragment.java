@@ -130,7 +130,7 @@ public class UserSetupFlowPrivacyFragment extends BaseUserSetupFlowFragment {
                 dismissDialog();
                 if (getActivity() != null) {
                     // Show error
-                    openDialog = DialogUtil.INSTANCE.openDialog(getActivity(), R.string.dialog_title_server_error, R.string.dialog_message_setup_generic_request_error, R.string.dialog_close, R.string.dialog_retry, view -> {
+                    openDialog = DialogUtil.INSTANCE.openDialog(getActivity(), R.string.dialog_title_server_error, R.string.dialog_message_setup_generic_request_error, R.string.dialog_retry, R.string.dialog_close, view -> {
                         openPrivacyStatement();
                     }, false);
                     openDialog.show();
