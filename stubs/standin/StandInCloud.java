@@ -235,6 +235,15 @@ public class StandInCloud {
         }
     }
 
+    /** Copies of the appliance's stored schedule tasks (task JSON as the app sent it, plus "id"). */
+    public List<ObjectNode> scheduleTasks(String id) {
+        synchronized (lock) {
+            List<ObjectNode> copies = new ArrayList<>();
+            schedules.getOrDefault(id, List.of()).forEach(task -> copies.add(task.deepCopy()));
+            return copies;
+        }
+    }
+
     /** The stored state of the appliance (live object, for the WebSocket side); null if unknown. */
     public ObjectNode applianceState(String id) {
         synchronized (lock) {

@@ -90,7 +90,8 @@ final class StandInWebSocket {
     void closeAll() {
         synchronized (cloud.lock()) {
             for (Session session : sessions) {
-                session.socket.cancel();
+                // 1001 "going away"; cancel() fails on a server-side socket (it has no call).
+                session.socket.close(1001, "cloud stopped");
             }
             sessions.clear();
         }

@@ -23,11 +23,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -50,11 +52,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.data.DeviceDataSource;
+import nl.daldevio.android.kitchen.websocket.receiver.WebSocketBroadcastReceiver;
+import nl.daldevio.android.link.library.kitchen.device.KitchenDevice;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part under Robolectric: starts the launcher activity, follows the activities and services that the app
@@ -99,6 +108,13 @@ public class PhoneDriver {
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (app instanceof App) {
+            // Robolectric gives each test a new App but keeps static fields, and the live link's receiver holds the
+            // device list of the first App (read once, as in one process): every App gets that list, emptied.
+            DeviceDataSource devices = WebSocketBroadcastReceiver.Companion.getDataSource();
+            devices.initialize(new ArrayList<KitchenDevice>());
+            ReflectionHelpers.setField(app, "deviceDataSource", devices);
         }
         setNetwork(true);
         setLocation(true);
@@ -308,6 +324,18 @@ public class PhoneDriver {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets time pass until the condition holds (checked every 200 ms), at most maxMillis; returns whether it held. */
+    public boolean settleUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(200);
+        }
+        return true;
+    }
+
     // ---- the user
 
     public void tap(String what) {
@@ -331,6 +359,16 @@ public class PhoneDriver {
 
     public void type(String id, String text) {
         View view = find(id, true);
+        if (view instanceof NumberPicker) {
+            // Turns the wheel to the value shown as text, as a finished scroll does (listeners are told).
+            NumberPicker picker = (NumberPicker) view;
+            String[] shown = picker.getDisplayedValues();
+            int value = shown != null ? picker.getMinValue() + Arrays.asList(shown).indexOf(text) : Integer.parseInt(text);
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            settle(300);
+            return;
+        }
         if (!(view instanceof EditText)) {
             throw new IllegalArgumentException("no text field: " + id);
         }
@@ -346,7 +384,9 @@ public class PhoneDriver {
         if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
-            top().onBackPressed();
+            // The back key as the phone sends it: down and up, so an activity's onKeyDown sees it.
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         settle(1000);
     }
@@ -376,11 +416,16 @@ public class PhoneDriver {
 
     /** A shown view whose id name is the given one or, unless byIdOnly, whose text is it (or contains it). */
     public View find(String what, boolean byIdOnly) {
+        // "id#n": the n-th shown view with that id (from 1), for rows that repeat an id.
+        boolean indexed = what.matches(".+#\\d+");
+        int nth = indexed ? Integer.parseInt(what.substring(what.lastIndexOf('#') + 1)) : 1;
+        String name = indexed ? what.substring(0, what.lastIndexOf('#')) : what;
         for (View root : roots()) {
             List<View> shown = new ArrayList<>();
             collect(root, shown);
+            int seen = 0;
             for (View view : shown) {
-                if (what.equals(idName(view))) {
+                if (name.equals(idName(view)) && ++seen == nth) {
                     return view;
                 }
             }
@@ -418,7 +463,7 @@ public class PhoneDriver {
                     collect(page, out);
                 }
             }
-        } else if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup && !(view instanceof NumberPicker)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
@@ -578,6 +623,10 @@ public class PhoneDriver {
                 if (text.length() > 0) {
                     line = (view.isClickable() ? "button " : "") + "\"" + text.toString().replace("\n", " / ") + "\"";
                 }
+            } else if (view instanceof NumberPicker) {
+                NumberPicker picker = (NumberPicker) view;
+                String[] labels = picker.getDisplayedValues();
+                line = "picker \"" + (labels != null ? labels[picker.getValue() - picker.getMinValue()] : String.valueOf(picker.getValue())) + "\"";
             } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
                 line = "image button";
             } else if (id != null && view.getClass().getName().startsWith("nl.daldevio.android.hw.")) {

@@ -247,8 +247,8 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
 		rightArrow = (ImageView) rootView.findViewById(R.id.rightArrow);
 
 		// Listeners are attached before updateView runs below. Its setChecked calls reach them
-		// whenever the value changes. The notification toggles avoid this by detaching their
-		// listener while their loaded state is set.
+		// whenever the value changes. The notification toggles and the sync toggle avoid this by
+		// detaching their listener while their loaded state is set.
 		warningToggle.setOnCheckedChangeListener(warningToggleListener);
 		syncTimeToggle.setOnCheckedChangeListener(syncTimeToggleListener);
         cookingFinishedToggle.setOnCheckedChangeListener(cookingFinishedToggleListener);
@@ -630,7 +630,10 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
 					isTimeSyncEnabled = ((CoffeemakerState) device.getState()).deviceIsTimeSyncEnabled();
 				}
 				updateClockFormat(clockFormat);
+				// Showing the appliance's own value sends no patch (nor needs the service yet).
+				syncTimeToggle.setOnCheckedChangeListener(null);
 				syncTimeToggle.setChecked(isTimeSyncEnabled);
+				syncTimeToggle.setOnCheckedChangeListener(syncTimeToggleListener);
 			} else if (authGateway.getType().equals(AuthGatewayTypeEnum.Kettle)) {
 				temperatureUnitDivider.setVisibility(View.VISIBLE);
 				temperatureUnitRow.setVisibility(View.VISIBLE);

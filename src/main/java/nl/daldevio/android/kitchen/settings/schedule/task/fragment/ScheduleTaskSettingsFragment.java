@@ -635,8 +635,8 @@ public class ScheduleTaskSettingsFragment extends OverlayFragment {
         @Override
         public void onClick(View v) {
             if (getActivity() != null) {
-                // Same rules as timeOnListener, applied to the off event.
-                if (updatedScheduleTask.getOff().getEvent() == null || updatedScheduleTask.getOff().getTime() == null) {
+                // Same rules as timeOnListener, applied to the off event, which a new task lacks.
+                if (updatedScheduleTask.getOff() == null || updatedScheduleTask.getOff().getEvent() == null || updatedScheduleTask.getOff().getTime() == null) {
                     updatedScheduleTask.setOff(defaultTaskEvent());
                 }
                 ScheduleTaskEvent off = ScheduleTaskEvent.deepClone(updatedScheduleTask.getOff());
