@@ -90,8 +90,7 @@ final class StandInWebSocket {
     void closeAll() {
         synchronized (cloud.lock()) {
             for (Session session : sessions) {
-                // 1001 "going away"; cancel() fails on a server-side socket (it has no call).
-                session.socket.close(1001, "cloud stopped");
+                session.socket.close(1001, "cloud stopped"); // cancel() needs a client call, which a server side socket has not
             }
             sessions.clear();
         }

@@ -98,13 +98,17 @@ public class PhoneDriver {
     private int toastsSeen;
     private boolean networkOn = true;
     private String internetHost;
+    /** The system's permission dialog that is open: its intent, answered by {@link #permission}. */
+    private Intent permissionRequest;
 
     public PhoneDriver(Application app) {
         this.app = app;
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+                // One connection per service: the shared default would hand every bind the last binder set.
+                ComponentName name = new ComponentName(app, service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -145,6 +149,12 @@ public class PhoneDriver {
         }
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && !isOwnClass(component.getClassName())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && caller != null) {
+                // The system's permission dialog stays open until `permission grant|deny` answers it.
+                permissionRequest = intent;
+                events.add("asks: " + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                return;
+            }
             String data = intent.getDataString();
             events.add("opened: " + (data != null ? data : intent.getAction()));
             if (caller != null && forResult) {
@@ -220,7 +230,9 @@ public class PhoneDriver {
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(top != null ? top.activity() : null).getNextStartedActivityForResult()) != null) {
+        // The list is the instrumentation's (every start, also one from a notification while no activity is shown).
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             start(started.intent, top, started.requestCode >= 0);
             changed = true;
         }
@@ -543,7 +555,15 @@ public class PhoneDriver {
             shadowOf(app).denyPermissions(request.requestedPermissions);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionRequest != null) {
+            // As the system answers: through the activity result of its permission dialog.
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+            permissionRequest = null;
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         settle(1000);
     }
 
