@@ -91,6 +91,7 @@ public class StandInCloud {
     private final Map<String, String> timeZones = new LinkedHashMap<>();           // id -> zone id
     private final Map<String, Configured> configured = new LinkedHashMap<>();      // MAC -> appliance
     private final Map<String, Integer> wifiNetworks = new LinkedHashMap<>();       // SSID -> strength
+    private final Map<String, String> wifiPasswords = new LinkedHashMap<>();       // SSID -> password, where known
     private String setupType;
     private int nextTaskId = 1;
 
@@ -212,6 +213,13 @@ public class StandInCloud {
         synchronized (lock) {
             wifiNetworks.clear();
             wifiNetworks.putAll(networks);
+        }
+    }
+
+    /** The password of a home network; an appliance given another one can't join it and never comes online. */
+    public void setWifiPassword(String ssid, String password) {
+        synchronized (lock) {
+            wifiPasswords.put(ssid, password);
         }
     }
 
@@ -517,8 +525,12 @@ public class StandInCloud {
             appliance.challenge = challenge;
             String mac = macAddress();
             appliance.challengeResponse = challengeResponse(challenge, mac);
-            // The appliance joins the home network and reports to the cloud right away.
-            configured.put(mac, appliance);
+            // The appliance joins the home network and reports to the cloud right away, unless the
+            // password is wrong: then it stays offline and linking it keeps answering 404.
+            String password = wifiPasswords.get(ssid);
+            if (password == null || password.equals(body.path("password").asText(""))) {
+                configured.put(mac, appliance);
+            }
             return ok(object().put("macAddress", mac).put("challengeResponse", appliance.challengeResponse));
         }
         return error(404, "unknown call");

@@ -6,6 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.application.ApplicationSettings;
+import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import standin.StandInCloud;
 
 /** Starts the stand-in cloud, points the app at it, and runs the start program's `cloud` commands on it. */
@@ -41,6 +44,17 @@ public final class Cloud {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stores a login as the app's login page does (settings and the app's connection), so a launch boots into it. */
+    public static void storeLogin(String email, String password, String name) {
+        ApplicationSettings settings = App.getInstance().getSettings();
+        settings.setUsername(email);
+        settings.setHashedPassword(hash(password));
+        settings.setName(name);
+        settings.setUserLoggedOut(false);
+        settings.storeSettings();
+        App.getInstance().setGatewayConnection(new GatewayConnection(email, hash(password), null, null, null, null));
     }
 
     /**

@@ -91,6 +91,8 @@ public class PhoneDriver {
     private String internetHost;
     /** The system's permission dialog that is open: its intent, answered by {@link #permission}. */
     private Intent permissionRequest;
+    /** The Wi-Fi network the phone is on, as last announced. */
+    private String wifiSsid;
 
     public PhoneDriver(Application app) {
         this.app = app;
@@ -207,9 +209,22 @@ public class PhoneDriver {
     /** Handles what the app asked for since the last look: new activities, services, finished activities. */
     private boolean follow() {
         boolean changed = false;
+        // The phone joins a network that the app enabled and connected to through WifiManager.
+        WifiInfo joined = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        String joinedSsid = joined != null && joined.getSSID() != null ? joined.getSSID().replace("\"", "") : null;
+        if (wifiSsid != null && joinedSsid != null && !joinedSsid.startsWith("<") && !joinedSsid.equals(wifiSsid)) {
+            wifi(joinedSsid);
+        }
+        // All started services are created before any start command runs the looper, so that no queued bind of one
+        // of them is answered before its service has a binder.
+        List<Intent> startedServices = new ArrayList<>();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
+            startedServices.add(service);
+            startService(service, false);
+        }
+        for (Intent each : startedServices) {
+            startService(each, true);
             changed = true;
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -250,7 +265,7 @@ public class PhoneDriver {
     }
 
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
+    private void startService(Intent intent, boolean command) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             return;
@@ -259,7 +274,9 @@ public class PhoneDriver {
         if (controller == null) {
             controller = createService((Class<? extends Service>) classFor(component.getClassName()), intent);
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        if (command) {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     /** Creates a service of the app and makes it bindable, as the system does on the first start or bind. */
@@ -481,6 +498,7 @@ public class PhoneDriver {
 
     /** Joins the given Wi-Fi network by hand. */
     public void wifi(String ssid) {
+        wifiSsid = ssid;
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
