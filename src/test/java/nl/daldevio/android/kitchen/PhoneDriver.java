@@ -95,7 +95,9 @@ public class PhoneDriver {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.name), null);
+                // One connection per service: the shared default would hand every bind the last binder set.
+                ComponentName name = new ComponentName(app, service.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
