@@ -68,6 +68,9 @@ public class AppProgram {
             case "type":
                 phone.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "drag":
+                phone.drag(words[1], Double.parseDouble(words[2]));
+                break;
             case "back":
                 phone.back();
                 break;
@@ -120,7 +123,7 @@ public class AppProgram {
                 phone.settle(1000);
                 break;
             default:
-                System.out.println("commands: screen, tap <id|text>, type <id> <text>, back, wait <s>, open <uri>, wifi <ssid>,"
+                System.out.println("commands: screen, tap <id|text>, type <id> <text>, drag <id> <percent>, back, wait <s>, open <uri>, wifi <ssid>,"
                         + " network on|off, location on|off, permission grant|deny, push <key=value>..., notifications,"
                         + " action <n> <i>, cloud <...>, quit");
         }

@@ -23,11 +23,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,6 +38,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.application.ApplicationSettings;
+import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -121,6 +128,33 @@ public class PhoneDriver {
 
     public Activity launchApp() {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Stores the credentials where the login page does, starts the app (from the launcher, or with the given intent)
+     * and passes the walkthrough: Home.
+     */
+    public Activity openHome(String email, String password, Intent... launch) {
+        ApplicationSettings settings = App.getInstance().getSettings();
+        settings.setUsername(email);
+        settings.setHashedPassword(Cloud.hash(password));
+        settings.setUserLoggedOut(false);
+        settings.storeSettings();
+        App.getInstance().setGatewayConnection(new GatewayConnection(settings.getUsername(), settings.getHashedPassword(),
+                settings.getGatewayIdentifier(), settings.getGatewayName(), null, null));
+        if (launch.length > 0) {
+            launch(launch[0]);
+        } else {
+            launchApp();
+        }
+        for (int i = 0; i < 40 && !top().getClass().getSimpleName().equals("HomeActivity"); i++) {
+            if (find("Go to app", false) != null) {
+                tap("Go to app");
+            }
+            settle(250);
+        }
+        settle(1000);
+        return top();
     }
 
     @SuppressWarnings("unchecked")
@@ -333,6 +367,14 @@ public class PhoneDriver {
 
     public void type(String id, String text) {
         View view = find(id, true);
+        if (view instanceof NumberPicker) {
+            // Typed into the picker's middle field: the picker takes the number as a user's pick.
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, view, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(text.trim())),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            settle(300);
+            return;
+        }
         if (!(view instanceof EditText)) {
             throw new IllegalArgumentException("no text field: " + id);
         }
@@ -341,6 +383,35 @@ public class PhoneDriver {
         field.setText(text);
         field.setSelection(text.length());
         settle(300);
+    }
+
+    /** Drags the thumb of the seek bar with this id (or the one inside the view with this id) to percent of its length. */
+    public void drag(String id, double percent) {
+        View view = find(id, true);
+        List<View> shown = new ArrayList<>();
+        if (view != null) {
+            collect(view, shown);
+        }
+        SeekBar bar = null;
+        for (View v : shown) {
+            if (v instanceof SeekBar) {
+                bar = (SeekBar) v;
+                break;
+            }
+        }
+        if (bar == null) {
+            throw new IllegalArgumentException("no seek bar: " + id);
+        }
+        int length = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + length * (float) bar.getProgress() / Math.max(1, bar.getMax());
+        float to = bar.getPaddingLeft() + length * (float) Math.max(0, Math.min(100, percent)) / 100f;
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+        settle(1000);
     }
 
     public void back() {
@@ -390,7 +461,8 @@ public class PhoneDriver {
                 continue;
             }
             for (View view : shown) {
-                if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                // Lines as the screen shows them: "Start / Cooking" for "Start\nCooking".
+                if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString().trim().replace("\n", " / "))) {
                     return view;
                 }
             }
@@ -588,6 +660,9 @@ public class PhoneDriver {
             if (line != null) {
                 if (!view.isEnabled()) {
                     line += " (disabled)";
+                }
+                if (view.isSelected()) {
+                    line += " (selected)";
                 }
                 out.append(indent).append(id != null ? id + ": " : "").append(line).append('\n');
             }

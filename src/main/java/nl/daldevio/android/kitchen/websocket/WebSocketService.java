@@ -37,6 +37,7 @@ import nl.daldevio.android.kitchen.websocket.internal.WebSocketState;
 import nl.daldevio.android.kitchen.websocket.message.HelloMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketResponse;
+import nl.daldevio.android.kitchen.websocket.message.device.aerofryer.AerofryerMessage;
 import nl.daldevio.android.kitchen.websocket.message.subscription.SubscribeDeviceMessage;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.response.EasyOnlineTokenResponse;
@@ -424,8 +425,12 @@ public class WebSocketService extends Service {
                     intent.putExtra(EXTRA_MESSAGE, message);
 
                     // Receivers read the current recipe linking value under this key. It is the
-                    // empty string unless setRecipeAppLinking was called.
+                    // empty string unless setRecipeAppLinking was called. It goes with the next
+                    // aerofryer state only, so the recipe is applied once.
                     intent.putExtra("recipe_app_linking_key", getRecipeAppLinking());
+                    if (message instanceof AerofryerMessage) {
+                        setRecipeAppLinking("");
+                    }
                     broadcastManager.sendBroadcast(intent);
 
                     // After broadcast, let subclasses react

@@ -226,6 +226,8 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         webView = (WebView) view.findViewById(R.id.webView);
         // Needed for the window.setDeviceState call in webViewEvaluateJavascript.
         webView.getSettings().setJavaScriptEnabled(true);
+        // The downloaded page is a file of the app; file access is off by default from API 30.
+        webView.getSettings().setAllowFileAccess(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         String url;

@@ -201,6 +201,8 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
         // The page's script defines setDeviceState, so JavaScript has to be on for
         // evaluateJavascript to reach it.
         webView.getSettings().setJavaScriptEnabled(true);
+        // The downloaded page is a file of the app; file access is off by default from API 30.
+        webView.getSettings().setAllowFileAccess(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         String animationPath;
