@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -37,12 +38,16 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.application.ApplicationSettings;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
+
+import nl.daldevio.android.link.library.base.request.AppRequestQueue;
+import nl.daldevio.android.link.library.base.request.SecondaryRequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +74,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,11 +104,16 @@ public class PhoneDriver {
         }
     }
 
+    /** How long settle goes on past its time while the app is busy. */
+    private static final long BUSY_MILLIS = 10000;
+
     public final Application app;
     public final List<Entry> stack = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<String> events = new ArrayList<>();
     private int toastsSeen;
+    /** Cloud requests sent and not yet answered: time goes on while the app waits for them. */
+    private final AtomicInteger requestsInFlight = new AtomicInteger();
     private boolean networkOn = true;
     private String internetHost;
     /** The system's permission dialog that is open: its intent, answered by {@link #permission}. */
@@ -111,6 +123,15 @@ public class PhoneDriver {
 
     public PhoneDriver(Application app) {
         this.app = app;
+        for (RequestQueue queue : new RequestQueue[] {AppRequestQueue.getInstance(app), SecondaryRequestQueue.getInstance(app)}) {
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    requestsInFlight.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    requestsInFlight.decrementAndGet();
+                }
+            });
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -383,7 +404,12 @@ public class PhoneDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || busy() && System.currentTimeMillis() < end + BUSY_MILLIS);
+    }
+
+    /** Whether the app waits for a cloud answer or for work on a background task. */
+    private boolean busy() {
+        return requestsInFlight.get() > 0 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
     }
 
     /** Lets time pass until the condition holds (checked every 200 ms), at most maxMillis; returns whether it held. */
