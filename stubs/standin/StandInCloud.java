@@ -198,6 +198,13 @@ public class StandInCloud {
         }
     }
 
+    /** Sends the appliance's state to the app, as the appliance reports a change (made through applianceState). */
+    public void pushState(String id) {
+        synchronized (lock) {
+            webSocket.pushState(id);
+        }
+    }
+
     /**
      * The type of the appliance the phone sets up next (the one whose setup Wi-Fi it joins). When
      * not set, linking uses the type the app sends.

@@ -41,8 +41,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import nl.daldevio.android.kitchen.application.App;
-import nl.daldevio.android.kitchen.application.ApplicationSettings;
-import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -154,13 +152,7 @@ public class PhoneDriver {
      * and passes the walkthrough: Home.
      */
     public Activity openHome(String email, String password, Intent... launch) {
-        ApplicationSettings settings = App.getInstance().getSettings();
-        settings.setUsername(email);
-        settings.setHashedPassword(Cloud.hash(password));
-        settings.setUserLoggedOut(false);
-        settings.storeSettings();
-        App.getInstance().setGatewayConnection(new GatewayConnection(settings.getUsername(), settings.getHashedPassword(),
-                settings.getGatewayIdentifier(), settings.getGatewayName(), null, null));
+        Cloud.storeLogin(email, password, null);
         if (launch.length > 0) {
             launch(launch[0]);
         } else {
@@ -704,6 +696,16 @@ public class PhoneDriver {
             out.append("-- ").append(event).append('\n');
         }
         events.clear();
+        return out.toString();
+    }
+
+    /** What the screen shows of the view with this id (and what it holds), as {@link #screen()} writes it. */
+    public String shown(String id) {
+        StringBuilder out = new StringBuilder();
+        View view = find(id, true);
+        if (view != null) {
+            describe(view, out, "");
+        }
         return out.toString();
     }
 
