@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
@@ -61,8 +62,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -95,6 +98,9 @@ public class PhoneDriver {
     public final List<Entry> stack = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<String> events = new ArrayList<>();
+    /** Clients bound to each created service at the last look, and the services that asked for onRebind. */
+    private final Map<String, Integer> bindClients = new HashMap<>();
+    private final Set<String> rebindable = new HashSet<>();
     private int toastsSeen;
     private boolean networkOn = true;
     private String internetHost;
@@ -228,6 +234,7 @@ public class PhoneDriver {
             startService(service);
             changed = true;
         }
+        followBinds();
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
         // The list is the instrumentation's (every start, also one from a notification while no activity is shown).
@@ -263,6 +270,32 @@ public class PhoneDriver {
             }
         }
         return changed;
+    }
+
+    /** Services hear of their clients as on a phone: onUnbind when the last one leaves, onRebind when one comes back. */
+    private void followBinds() {
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Map<ServiceConnection, Object> data = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
+        List<ServiceConnection> bound = ReflectionHelpers.callInstanceMethod(instrumentation, "getBoundServiceConnections");
+        Map<String, Integer> clients = new HashMap<>();
+        for (ServiceConnection connection : bound) {
+            Object wrapper = data.get(connection);
+            ComponentName name = wrapper == null ? null : ReflectionHelpers.getField(wrapper, "componentNameForBindService");
+            if (name != null) {
+                clients.merge(name.getClassName(), 1, Integer::sum);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+            int now = clients.getOrDefault(entry.getKey(), 0);
+            int before = bindClients.getOrDefault(entry.getKey(), 0);
+            Intent intent = new Intent().setComponent(new ComponentName(app, entry.getKey()));
+            if (before > 0 && now == 0 && entry.getValue().get().onUnbind(intent)) {
+                rebindable.add(entry.getKey());
+            } else if (before == 0 && now > 0 && rebindable.remove(entry.getKey())) {
+                entry.getValue().get().onRebind(intent);
+            }
+            bindClients.put(entry.getKey(), now);
+        }
     }
 
     @SuppressWarnings("unchecked")
