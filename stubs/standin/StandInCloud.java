@@ -91,6 +91,7 @@ public class StandInCloud {
     private final Map<String, String> timeZones = new LinkedHashMap<>();           // id -> zone id
     private final Map<String, Configured> configured = new LinkedHashMap<>();      // MAC -> appliance
     private final Map<String, Integer> wifiNetworks = new LinkedHashMap<>();       // SSID -> strength
+    private final Map<String, String> wifiPasswords = new LinkedHashMap<>();       // SSID -> password, where known
     private String setupType;
     private int nextTaskId = 1;
 
@@ -193,10 +194,14 @@ public class StandInCloud {
     public void setUnreachable(String id, boolean unreachable) {
         synchronized (lock) {
             appliance(id).put("reachable", !unreachable);
-            // Back online, the appliance reports its state. Gone, nobody notices until a command fails (503).
-            if (!unreachable) {
-                webSocket.pushState(id);
-            }
+            webSocket.pushState(id);
+        }
+    }
+
+    /** Sends the appliance's state to the app, as the appliance reports a change (made through applianceState). */
+    public void pushState(String id) {
+        synchronized (lock) {
+            webSocket.pushState(id);
         }
     }
 
@@ -218,6 +223,13 @@ public class StandInCloud {
         }
     }
 
+    /** The password of a home network; an appliance given another one can't join it and never comes online. */
+    public void setWifiPassword(String ssid, String password) {
+        synchronized (lock) {
+            wifiPasswords.put(ssid, password);
+        }
+    }
+
     /** Ids of the account's appliances. */
     public List<String> applianceIds(String email) {
         synchronized (lock) {
@@ -235,6 +247,15 @@ public class StandInCloud {
     public ObjectNode applianceJson(String id) {
         synchronized (lock) {
             return appliances.get(id);
+        }
+    }
+
+    /** Copies of the appliance's stored schedule tasks (task JSON as the app sent it, plus "id"). */
+    public List<ObjectNode> scheduleTasks(String id) {
+        synchronized (lock) {
+            List<ObjectNode> copies = new ArrayList<>();
+            schedules.getOrDefault(id, List.of()).forEach(task -> copies.add(task.deepCopy()));
+            return copies;
         }
     }
 
@@ -520,8 +541,12 @@ public class StandInCloud {
             appliance.challenge = challenge;
             String mac = macAddress();
             appliance.challengeResponse = challengeResponse(challenge, mac);
-            // The appliance joins the home network and reports to the cloud right away.
-            configured.put(mac, appliance);
+            // The appliance joins the home network and reports to the cloud right away, unless the
+            // password is wrong: then it stays offline and linking it keeps answering 404.
+            String password = wifiPasswords.get(ssid);
+            if (password == null || password.equals(body.path("password").asText(""))) {
+                configured.put(mac, appliance);
+            }
             return ok(object().put("macAddress", mac).put("challengeResponse", appliance.challengeResponse));
         }
         return error(404, "unknown call");

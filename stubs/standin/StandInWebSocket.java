@@ -87,9 +87,12 @@ final class StandInWebSocket {
         return new MockResponse().withWebSocketUpgrade(new Session());
     }
 
-    /** Forgets every open socket (the cloud stops; the server's shutdown drops the connections). */
+    /** Closes every open socket (the cloud stops). */
     void closeAll() {
         synchronized (cloud.lock()) {
+            for (Session session : sessions) {
+                session.socket.close(1001, "cloud stopped"); // cancel() needs a client call, which a server side socket has not
+            }
             sessions.clear();
         }
     }

@@ -1,6 +1,9 @@
 package nl.daldevio.android.kitchen;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -71,6 +74,9 @@ public class AppProgram {
             case "type":
                 phone.type(words[1], words.length > 2 ? words[2] : "");
                 break;
+            case "drag":
+                phone.drag(words[1], Double.parseDouble(words[2]));
+                break;
             case "back":
                 phone.back();
                 break;
@@ -104,6 +110,12 @@ public class AppProgram {
                 phone.push(data);
                 break;
             case "notifications":
+                StringBuilder channels = new StringBuilder("channels:");
+                NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (NotificationChannel channel : manager.getNotificationChannels()) {
+                    channels.append(' ').append(channel.getId()).append(" (").append(channel.getName()).append(')');
+                }
+                System.out.println(channels);
                 int n = 0;
                 for (Notification notification : phone.notifications()) {
                     System.out.println("notification " + n++ + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -123,7 +135,7 @@ public class AppProgram {
                 phone.settle(1000);
                 break;
             default:
-                System.out.println("commands: screen, tap <id|text>, swipe left|right, type <id> <text>, back, wait <s>, open <uri>, wifi <ssid>,"
+                System.out.println("commands: screen, tap <id|text>, swipe left|right, type <id> <text>, drag <id> <percent>, back, wait <s>, open <uri>, wifi <ssid>,"
                         + " network on|off, location on|off, permission grant|deny, push <key=value>..., notifications,"
                         + " action <n> <i>, cloud <...>, quit");
         }

@@ -20,22 +20,33 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import nl.daldevio.android.kitchen.application.App;
+
+import nl.daldevio.android.link.library.base.request.AppRequestQueue;
+import nl.daldevio.android.link.library.base.request.SecondaryRequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,13 +62,22 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.data.DeviceDataSource;
+import nl.daldevio.android.kitchen.websocket.receiver.WebSocketBroadcastReceiver;
+import nl.daldevio.android.link.library.kitchen.device.KitchenDevice;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part under Robolectric: starts the launcher activity, follows the activities and services that the app
@@ -85,27 +105,53 @@ public class PhoneDriver {
         }
     }
 
+    /** How long settle goes on past its time while the app is busy. */
+    private static final long BUSY_MILLIS = 10000;
+
     public final Application app;
     public final List<Entry> stack = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<String> events = new ArrayList<>();
-    /** Services whose clients all unbound, with what onUnbind returned (whether a new bind is a rebind). */
-    private final Map<String, Boolean> boundServices = new HashMap<>();
-    private final Set<String> boundOnce = new HashSet<>();
+    /** Clients bound to each created service at the last look, and the services that asked for onRebind. */
+    private final Map<String, Integer> bindClients = new HashMap<>();
+    private final Set<String> rebindable = new HashSet<>();
     private int toastsSeen;
+    /** Cloud requests sent and not yet answered: time goes on while the app waits for them. */
+    private final AtomicInteger requestsInFlight = new AtomicInteger();
     private boolean networkOn = true;
     private String internetHost;
+    /** The system's permission dialog that is open: its intent, answered by {@link #permission}. */
+    private Intent permissionRequest;
+    /** The Wi-Fi network the phone is on, as last announced. */
+    private String wifiSsid;
 
     public PhoneDriver(Application app) {
         this.app = app;
+        for (RequestQueue queue : new RequestQueue[] {AppRequestQueue.getInstance(app), SecondaryRequestQueue.getInstance(app)}) {
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    requestsInFlight.incrementAndGet();
+                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    requestsInFlight.decrementAndGet();
+                }
+            });
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         try {
             for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                // One connection per service: the shared default would hand every bind the last binder set.
                 ComponentName name = new ComponentName(app, service.name);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, null);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (app instanceof App) {
+            // Robolectric gives each test a new App but keeps static fields, and the live link's receiver holds the
+            // device list of the first App (read once, as in one process): every App gets that list, emptied.
+            DeviceDataSource devices = WebSocketBroadcastReceiver.Companion.getDataSource();
+            devices.initialize(new ArrayList<KitchenDevice>());
+            ReflectionHelpers.setField(app, "deviceDataSource", devices);
         }
         setNetwork(true);
         setLocation(true);
@@ -128,6 +174,27 @@ public class PhoneDriver {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Stores the credentials where the login page does, starts the app (from the launcher, or with the given intent)
+     * and passes the walkthrough: Home.
+     */
+    public Activity openHome(String email, String password, Intent... launch) {
+        Cloud.storeLogin(email, password, null);
+        if (launch.length > 0) {
+            launch(launch[0]);
+        } else {
+            launchApp();
+        }
+        for (int i = 0; i < 40 && !top().getClass().getSimpleName().equals("HomeActivity"); i++) {
+            if (find("Go to app", false) != null) {
+                tap("Go to app");
+            }
+            settle(250);
+        }
+        settle(1000);
+        return top();
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent, Entry caller, boolean forResult) {
         ComponentName component = intent.getComponent();
@@ -136,6 +203,12 @@ public class PhoneDriver {
         }
         if (component == null || !component.getPackageName().equals(app.getPackageName())
                 && !isOwnClass(component.getClassName())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && caller != null) {
+                // The system's permission dialog stays open until `permission grant|deny` answers it.
+                permissionRequest = intent;
+                events.add("asks: " + String.join(", ", intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                return;
+            }
             String data = intent.getDataString();
             events.add("opened: " + (data != null ? data : intent.getAction()));
             if (caller != null && forResult) {
@@ -204,15 +277,30 @@ public class PhoneDriver {
     /** Handles what the app asked for since the last look: new activities, services, finished activities. */
     private boolean follow() {
         boolean changed = false;
+        // The phone joins a network that the app enabled and connected to through WifiManager.
+        WifiInfo joined = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        String joinedSsid = joined != null && joined.getSSID() != null ? joined.getSSID().replace("\"", "") : null;
+        if (wifiSsid != null && joinedSsid != null && !joinedSsid.startsWith("<") && !joinedSsid.equals(wifiSsid)) {
+            wifi(joinedSsid);
+        }
+        // All started services are created before any start command runs the looper, so that no queued bind of one
+        // of them is answered before its service has a binder.
+        List<Intent> startedServices = new ArrayList<>();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            startService(service);
+            startedServices.add(service);
+            startService(service, false);
+        }
+        for (Intent each : startedServices) {
+            startService(each, true);
             changed = true;
         }
         followBinds();
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ShadowActivity.IntentForResult started;
-        while (top != null && (started = shadowOf(top.activity()).getNextStartedActivityForResult()) != null) {
+        // The list is the instrumentation's (every start, also one from a notification while no activity is shown).
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             start(started.intent, top, started.requestCode >= 0);
             changed = true;
         }
@@ -245,41 +333,34 @@ public class PhoneDriver {
         return changed;
     }
 
-    /**
-     * The system's part of binding: a service whose last client unbinds gets onUnbind, and a later bind onRebind
-     * (onBind when onUnbind returned false). Services never bound since their creation are left alone.
-     */
+    /** Services hear of their clients as on a phone: onUnbind when the last one leaves, onRebind when one comes back. */
     private void followBinds() {
         ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        List<ServiceConnection> connections = ReflectionHelpers.callInstanceMethod(instrumentation, "getBoundServiceConnections");
         Map<ServiceConnection, Object> data = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
-        for (Map.Entry<String, ServiceController<? extends Service>> service : services.entrySet()) {
-            boolean now = false;
-            for (ServiceConnection connection : connections) {
-                Object wrapper = data.get(connection);
-                ComponentName name = wrapper != null ? ReflectionHelpers.getField(wrapper, "componentNameForBindService") : null;
-                now |= name != null && name.getClassName().equals(service.getKey());
+        List<ServiceConnection> bound = ReflectionHelpers.callInstanceMethod(instrumentation, "getBoundServiceConnections");
+        Map<String, Integer> clients = new HashMap<>();
+        for (ServiceConnection connection : bound) {
+            Object wrapper = data.get(connection);
+            ComponentName name = wrapper == null ? null : ReflectionHelpers.getField(wrapper, "componentNameForBindService");
+            if (name != null) {
+                clients.merge(name.getClassName(), 1, Integer::sum);
             }
-            Boolean rebind = boundServices.get(service.getKey());
-            Intent intent = new Intent().setComponent(new ComponentName(app, service.getKey()));
-            if (now && rebind != null) {
-                if (rebind) {
-                    service.getValue().get().onRebind(intent);
-                } else {
-                    service.getValue().get().onBind(intent);
-                }
-                boundServices.remove(service.getKey());
-            } else if (!now && rebind == null && boundOnce.contains(service.getKey())) {
-                boundServices.put(service.getKey(), service.getValue().get().onUnbind(intent));
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+            int now = clients.getOrDefault(entry.getKey(), 0);
+            int before = bindClients.getOrDefault(entry.getKey(), 0);
+            Intent intent = new Intent().setComponent(new ComponentName(app, entry.getKey()));
+            if (before > 0 && now == 0 && entry.getValue().get().onUnbind(intent)) {
+                rebindable.add(entry.getKey());
+            } else if (before == 0 && now > 0 && rebindable.remove(entry.getKey())) {
+                entry.getValue().get().onRebind(intent);
             }
-            if (now) {
-                boundOnce.add(service.getKey());
-            }
+            bindClients.put(entry.getKey(), now);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
+    private void startService(Intent intent, boolean command) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             return;
@@ -288,7 +369,9 @@ public class PhoneDriver {
         if (controller == null) {
             controller = createService((Class<? extends Service>) classFor(component.getClassName()), intent);
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        if (command) {
+            controller.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     /** Creates a service of the app and makes it bindable, as the system does on the first start or bind. */
@@ -346,7 +429,24 @@ public class PhoneDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || busy() && System.currentTimeMillis() < end + BUSY_MILLIS);
+    }
+
+    /** Whether the app waits for a cloud answer or for work on a background task. */
+    private boolean busy() {
+        return requestsInFlight.get() > 0 || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+    }
+
+    /** Lets time pass until the condition holds (checked every 200 ms), at most maxMillis; returns whether it held. */
+    public boolean settleUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle(200);
+        }
+        return true;
     }
 
     // ---- the user
@@ -385,6 +485,16 @@ public class PhoneDriver {
 
     public void type(String id, String text) {
         View view = find(id, true);
+        if (view instanceof NumberPicker) {
+            // Turns the wheel to the value shown as text, as a finished scroll does (listeners are told).
+            NumberPicker picker = (NumberPicker) view;
+            String[] shown = picker.getDisplayedValues();
+            int value = shown != null ? picker.getMinValue() + Arrays.asList(shown).indexOf(text) : Integer.parseInt(text);
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            settle(300);
+            return;
+        }
         if (!(view instanceof EditText)) {
             throw new IllegalArgumentException("no text field: " + id);
         }
@@ -395,12 +505,43 @@ public class PhoneDriver {
         settle(300);
     }
 
+    /** Drags the thumb of the seek bar with this id (or the one inside the view with this id) to percent of its length. */
+    public void drag(String id, double percent) {
+        View view = find(id, true);
+        List<View> shown = new ArrayList<>();
+        if (view != null) {
+            collect(view, shown);
+        }
+        SeekBar bar = null;
+        for (View v : shown) {
+            if (v instanceof SeekBar) {
+                bar = (SeekBar) v;
+                break;
+            }
+        }
+        if (bar == null) {
+            throw new IllegalArgumentException("no seek bar: " + id);
+        }
+        int length = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + length * (float) bar.getProgress() / Math.max(1, bar.getMax());
+        float to = bar.getPaddingLeft() + length * (float) Math.max(0, Math.min(100, percent)) / 100f;
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, to, y, 0));
+        settle(1000);
+    }
+
     public void back() {
         Dialog dialog = topDialog();
         if (dialog != null) {
             dialog.onBackPressed();
         } else if (top() != null) {
-            top().onBackPressed();
+            // The back key as the phone sends it: down and up, so an activity's onKeyDown sees it.
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         settle(1000);
     }
@@ -430,11 +571,16 @@ public class PhoneDriver {
 
     /** A shown view whose id name is the given one or, unless byIdOnly, whose text is it (or contains it). */
     public View find(String what, boolean byIdOnly) {
+        // "id#n": the n-th shown view with that id (from 1), for rows that repeat an id.
+        boolean indexed = what.matches(".+#\\d+");
+        int nth = indexed ? Integer.parseInt(what.substring(what.lastIndexOf('#') + 1)) : 1;
+        String name = indexed ? what.substring(0, what.lastIndexOf('#')) : what;
         for (View root : roots()) {
             List<View> shown = new ArrayList<>();
             collect(root, shown);
+            int seen = 0;
             for (View view : shown) {
-                if (what.equals(idName(view))) {
+                if (name.equals(idName(view)) && ++seen == nth) {
                     return view;
                 }
             }
@@ -442,7 +588,8 @@ public class PhoneDriver {
                 continue;
             }
             for (View view : shown) {
-                if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+                // Lines as the screen shows them: "Start / Cooking" for "Start\nCooking".
+                if (view instanceof TextView && what.equalsIgnoreCase(((TextView) view).getText().toString().trim().replace("\n", " / "))) {
                     return view;
                 }
             }
@@ -483,7 +630,7 @@ public class PhoneDriver {
                     collect(page, out);
                 }
             }
-        } else if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup && !(view instanceof NumberPicker)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
@@ -534,6 +681,7 @@ public class PhoneDriver {
 
     /** Joins the given Wi-Fi network by hand. */
     public void wifi(String ssid) {
+        wifiSsid = ssid;
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -563,7 +711,15 @@ public class PhoneDriver {
             shadowOf(app).denyPermissions(request.requestedPermissions);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionRequest != null) {
+            // As the system answers: through the activity result of its permission dialog.
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
+            permissionRequest = null;
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         settle(1000);
     }
 
@@ -626,6 +782,16 @@ public class PhoneDriver {
         return out.toString();
     }
 
+    /** What the screen shows of the view with this id (and what it holds), as {@link #screen()} writes it. */
+    public String shown(String id) {
+        StringBuilder out = new StringBuilder();
+        View view = find(id, true);
+        if (view != null) {
+            describe(view, out, "");
+        }
+        return out.toString();
+    }
+
     private void describe(View root, StringBuilder out, String indent) {
         List<View> shown = new ArrayList<>();
         collect(root, shown);
@@ -643,6 +809,10 @@ public class PhoneDriver {
                 if (text.length() > 0) {
                     line = (view.isClickable() ? "button " : "") + "\"" + text.toString().replace("\n", " / ") + "\"";
                 }
+            } else if (view instanceof NumberPicker) {
+                NumberPicker picker = (NumberPicker) view;
+                String[] labels = picker.getDisplayedValues();
+                line = "picker \"" + (labels != null ? labels[picker.getValue() - picker.getMinValue()] : String.valueOf(picker.getValue())) + "\"";
             } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
                 line = "image button";
             } else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
@@ -653,6 +823,9 @@ public class PhoneDriver {
             if (line != null) {
                 if (!view.isEnabled()) {
                     line += " (disabled)";
+                }
+                if (view.isSelected()) {
+                    line += " (selected)";
                 }
                 out.append(indent).append(id != null ? id + ": " : "").append(line).append('\n');
             }

@@ -37,7 +37,9 @@ import nl.daldevio.android.kitchen.websocket.internal.WebSocketState;
 import nl.daldevio.android.kitchen.websocket.message.HelloMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketResponse;
+import nl.daldevio.android.kitchen.websocket.message.device.aerofryer.AerofryerMessage;
 import nl.daldevio.android.kitchen.websocket.message.subscription.SubscribeDeviceMessage;
+import nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDeviceMessage;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.response.EasyOnlineTokenResponse;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
@@ -424,8 +426,12 @@ public class WebSocketService extends Service {
                     intent.putExtra(EXTRA_MESSAGE, message);
 
                     // Receivers read the current recipe linking value under this key. It is the
-                    // empty string unless setRecipeAppLinking was called.
+                    // empty string unless setRecipeAppLinking was called. It goes with the next
+                    // aerofryer state only, so the recipe is applied once.
                     intent.putExtra("recipe_app_linking_key", getRecipeAppLinking());
+                    if (message instanceof AerofryerMessage) {
+                        setRecipeAppLinking("");
+                    }
                     broadcastManager.sendBroadcast(intent);
 
                     // After broadcast, let subclasses react
@@ -505,7 +511,7 @@ public class WebSocketService extends Service {
 
         // if we are authenticated, issue a real unsubscription
         if (state == WebSocketState.Authenticated) {
-            send(new nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
+            send(new UnsubscribeDeviceMessage(deviceIdentifier), (result, error) -> {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_DEVICE_IDENTIFIER, deviceIdentifier);
                 intent.putExtra(EXTRA_RESPONSE, result);
