@@ -470,6 +470,19 @@ public class PhoneDriver {
         settle(1000);
     }
 
+    /** Drags the shown pager one page to the left (the next page) or to the right (the previous one). */
+    public void swipe(boolean left) {
+        for (View view : shownViews()) {
+            if (view instanceof ViewPager) {
+                ViewPager pager = (ViewPager) view;
+                pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), false);
+                settle(1000);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to swipe");
+    }
+
     public void type(String id, String text) {
         View view = find(id, true);
         if (view instanceof NumberPicker) {
@@ -593,6 +606,14 @@ public class PhoneDriver {
         return null;
     }
 
+    private List<View> shownViews() {
+        List<View> shown = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, shown);
+        }
+        return shown;
+    }
+
     private void collect(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -602,7 +623,10 @@ public class PhoneDriver {
             ViewPager pager = (ViewPager) view;
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX() || pager.getChildCount() == 1) {
+                // The current page, by the pager's own record (nothing draws here, so a smooth scroll does not move
+                // on and a rebuilt page keeps a stale place); children that are no adapter page are shown as they are.
+                Object info = ReflectionHelpers.callInstanceMethod(pager, "infoForChild", ReflectionHelpers.ClassParameter.from(View.class, page));
+                if (info == null || (int) ReflectionHelpers.getField(info, "position") == pager.getCurrentItem()) {
                     collect(page, out);
                 }
             }
@@ -791,6 +815,8 @@ public class PhoneDriver {
                 line = "picker \"" + (labels != null ? labels[picker.getValue() - picker.getMinValue()] : String.valueOf(picker.getValue())) + "\"";
             } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
                 line = "image button";
+            } else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+                line = "page " + (((ViewPager) view).getCurrentItem() + 1) + " of " + ((ViewPager) view).getAdapter().getCount();
             } else if (id != null && view.getClass().getName().startsWith("nl.daldevio.android.hw.")) {
                 line = view.getClass().getSimpleName();
             }
