@@ -47,6 +47,7 @@ import nl.daldevio.android.kitchen.util.DialogUtil;
 import nl.daldevio.android.kitchen.util.Utils;
 import nl.daldevio.android.kitchen.websocket.WebSocketService;
 import nl.daldevio.android.kitchen.websocket.message.device.DevicePatchMessage;
+import nl.daldevio.android.kitchen.websocket.receiver.WebSocketBroadcastReceiver;
 import nl.daldevio.android.link.library.base.LibObjectMapper;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum;
@@ -122,6 +123,8 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
       if (mPagerAdapter.getRegisteredFragment(position) != null) {
         App.getInstance().setLastSelectedDevice(((DeviceView) mPagerAdapter.getRegisteredFragment(position)).getDevice());
         setDeviceTypeFromAppInstance();
+        // The page became visible while its device was not yet the selected one: let it show its state now.
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent(WebSocketBroadcastReceiver.ACTION_PATCH_STATE_CHANGED));
       }
       setTitleToConnectionName();
     }
