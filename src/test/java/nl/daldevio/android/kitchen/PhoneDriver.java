@@ -29,6 +29,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -75,9 +77,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The phone's part under Robolectric: starts the launcher activity, follows the activities and services that the app
@@ -402,6 +407,27 @@ public class PhoneDriver {
 
     // ---- time
 
+    /** The page each WebView was last told it finished loading. */
+    private final Map<WebView, String> loadedPages = new WeakHashMap<>();
+
+    /** A WebView finishes loading a page it was given (its client hears onPageStarted and onPageFinished). */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView page = (WebView) view;
+            String url = shadowOf(page).getLastLoadedUrl();
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            if (url != null && !url.equals(loadedPages.get(page)) && client != null) {
+                loadedPages.put(page, url);
+                client.onPageStarted(page, url, null);
+                client.onPageFinished(page, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Runs the main looper for the given (real and app) milliseconds, following the app after each task. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -423,6 +449,9 @@ public class PhoneDriver {
                 break;
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, appEnd - SystemClock.uptimeMillis())));
+            for (View root : roots()) {
+                finishPageLoads(root);
+            }
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {
@@ -813,6 +842,10 @@ public class PhoneDriver {
                 NumberPicker picker = (NumberPicker) view;
                 String[] labels = picker.getDisplayedValues();
                 line = "picker \"" + (labels != null ? labels[picker.getValue() - picker.getMinValue()] : String.valueOf(picker.getValue())) + "\"";
+            } else if (view instanceof WebView) {
+                // The page, and the status in the state last handed to it.
+                Matcher status = Pattern.compile("status\\W+(\\w+)").matcher(String.valueOf(shadowOf((WebView) view).getLastEvaluatedJavascript()));
+                line = "page " + shadowOf((WebView) view).getLastLoadedUrl() + (status.find() ? " showing " + status.group(1) : "");
             } else if (view instanceof ImageView && id != null && (view.isClickable() || view.hasOnClickListeners())) {
                 line = "image button";
             } else if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {

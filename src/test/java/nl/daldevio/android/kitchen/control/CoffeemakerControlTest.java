@@ -122,13 +122,13 @@ public class CoffeemakerControlTest {
     }
 
     @Test
-    public void withoutADownloadedPageTheBundledOneGetsTheState() throws IOException {
+    public void withoutADownloadedPageTheBundledOneIsShownWithTheState() throws IOException {
         // The animation bundle can't be fetched.
         System.setProperty("kitchen.animation.url", "http://127.0.0.1:1");
         phone.openHome("a@b.nl", "secret123");
-        WebView page = phone.top().findViewById(R.id.webView);
-        assertEquals("file:android_asset/www/index.html#/coffeemaker", shadowOf(page).getLastLoadedUrl());
+        assertTrue(phone.shown("webView").contains("page file:android_asset/www/index.html#/coffeemaker showing On"));
         phone.app.getAssets().open("www/index.html").close();
+        WebView page = phone.top().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith(
                 "javascript: window.setDeviceState(\"{\\\"identifier\\\":\\\"" + id + "\\\""));
     }

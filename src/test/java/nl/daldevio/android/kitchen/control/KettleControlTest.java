@@ -132,12 +132,12 @@ public class KettleControlTest {
     }
 
     @Test
-    public void theDownloadedPageGetsTheState() {
+    public void theDownloadedPageIsShownWithTheState() {
         phone.openHome("a@b.nl", "secret123");
         File index = new File(phone.app.getFileStreamPath("animation"), "index.html");
         assertTrue(index.exists());
+        assertTrue(phone.shown("webView").contains("page file:///" + index.getPath() + "#/kettle showing Standby"));
         WebView page = phone.top().findViewById(R.id.webView);
-        assertEquals("file:///" + index.getPath() + "#/kettle", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith(
                 "javascript: window.setDeviceState('{\"identifier\":\"" + id + "\""));
     }
