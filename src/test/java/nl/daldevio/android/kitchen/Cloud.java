@@ -59,7 +59,7 @@ public final class Cloud {
 
     /**
      * account EMAIL PASSWORD NAME | appliance EMAIL TYPE NAME | list EMAIL | rename ID NAME | remove ID |
-     * unreachable ID on|off | stop | start
+     * unreachable ID on|off|unnoticed | stop | start
      */
     public static String command(StandInCloud cloud, String line) throws IOException {
         String[] w = line.split("\\s+", 4);
@@ -78,7 +78,14 @@ public final class Cloud {
                 cloud.removeAppliance(w[1]);
                 return "removed " + w[1];
             case "unreachable":
-                cloud.setUnreachable(w[1], w[2].equals("on"));
+                if (w[2].equals("unnoticed")) {
+                    // The appliance drops off without the cloud noticing: the app hears of it by a 503 to its next patch.
+                    synchronized (cloud.lock()) {
+                        cloud.applianceJson(w[1]).put("reachable", false);
+                    }
+                } else {
+                    cloud.setUnreachable(w[1], w[2].equals("on"));
+                }
                 return "unreachable " + w[1] + " " + w[2];
             case "stop":
                 cloud.shutdown();
@@ -88,7 +95,7 @@ public final class Cloud {
                 return "cloud started";
             default:
                 return "cloud commands: account EMAIL PASSWORD NAME, appliance EMAIL TYPE NAME, list EMAIL, rename ID NAME,"
-                        + " remove ID, unreachable ID on|off, stop, start";
+                        + " remove ID, unreachable ID on|off|unnoticed, stop, start";
         }
     }
 }

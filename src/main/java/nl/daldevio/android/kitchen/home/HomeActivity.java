@@ -123,8 +123,10 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
       if (mPagerAdapter.getRegisteredFragment(position) != null) {
         App.getInstance().setLastSelectedDevice(((DeviceView) mPagerAdapter.getRegisteredFragment(position)).getDevice());
         setDeviceTypeFromAppInstance();
-        // The page became visible while its device was not yet the selected one: let it show its state now.
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent(WebSocketBroadcastReceiver.ACTION_PATCH_STATE_CHANGED));
+        // The page became visible while its device was not yet the selected one: let it show its state now
+        // (a device the cloud removed has none; its page goes when the pages are rebuilt on resume).
+        if (App.getInstance().getDeviceDataSource().hasDevice(App.getInstance().getSelectedDeviceIdentifier()))
+          LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent(WebSocketBroadcastReceiver.ACTION_PATCH_STATE_CHANGED));
       }
       setTitleToConnectionName();
     }
