@@ -112,6 +112,8 @@ public class PhoneDriver {
 
     /** How long settle goes on past its time while the app is busy. */
     private static final long BUSY_MILLIS = 10000;
+    /** The services created so far in this JVM; the next test ends them, as a new run of the app ends the old process. */
+    private static final List<Service> CREATED = new ArrayList<>();
 
     public final Application app;
     public final List<Entry> stack = new ArrayList<>();
@@ -132,6 +134,14 @@ public class PhoneDriver {
 
     public PhoneDriver(Application app) {
         this.app = app;
+        for (Service old : CREATED) {
+            try {
+                old.onDestroy();
+            } catch (RuntimeException e) {
+                // Already gone.
+            }
+        }
+        CREATED.clear();
         for (RequestQueue queue : new RequestQueue[] {AppRequestQueue.getInstance(app), SecondaryRequestQueue.getInstance(app)}) {
             queue.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
@@ -385,6 +395,7 @@ public class PhoneDriver {
         // Created without running the main looper, so that the bind the app has queued finds the binder.
         ReflectionHelpers.callInstanceMethod(controller, "attach");
         controller.get().onCreate();
+        CREATED.add(controller.get());
         services.put(cls.getName(), controller);
         IBinder binder = controller.get().onBind(intent);
         if (binder != null) {
