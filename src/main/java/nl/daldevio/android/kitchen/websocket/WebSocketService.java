@@ -223,7 +223,7 @@ public class WebSocketService extends Service {
     /**
      * Connection/disconnection
      */
-    public void connect() {
+    public synchronized void connect() {
         gatewayConnection = App.getInstance().getGatewayConnection();
         if (gatewayConnection != null && gatewayConnection.haveAccount()) {
             // Cancels the stopIdleService run posted by onUnbind. This handler carries nothing
@@ -374,6 +374,10 @@ public class WebSocketService extends Service {
             // nextInt(3) gives 0 to 2, so the delay is 1 to 3 seconds (1000 to 3000 ms). This
             // spreads reconnects out.
             int delay = 1 + random.nextInt(3);
+            // A refused connection can be reported before connect() has stored the new socket: wait
+            // for connect() to finish, so the check below sees it.
+            synchronized (WebSocketService.this) {
+            }
             // Only events from the current socket count. Events from a replaced socket are ignored
             // so they can't reset the state of a newer connection. onClosing and onClosed both
             // arrive here, and the second call is dropped because socket is nulled below.

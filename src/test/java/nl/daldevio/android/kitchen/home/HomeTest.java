@@ -47,10 +47,6 @@ public class HomeTest {
         return phone.shown("toolbar");
     }
 
-    private boolean toastIs(String text) {
-        return text.equals(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void pagesBySwipeAndPickerShowTheirApplianceAndTheChoiceIsKept() {
         assertTrue(phone.shown("homeViewPager").startsWith("homeViewPager: page 1 of 3"));
@@ -103,7 +99,7 @@ public class HomeTest {
         phone.swipe(true);
         Cloud.command(cloud, "unreachable " + coffee + " unnoticed");
         phone.tap("Regular / Strength");
-        assertTrue(phone.settleUntil(() -> toastIs("Device is unreachable. Please try again later."), 5000));
+        assertTrue(phone.settleUntil(() -> ShadowToast.showedToast("Device is unreachable. Please try again later."), 5000));
         // The cloud now knows, and says so: the buttons go off.
         assertTrue(phone.settleUntil(() -> phone.shown("buttonBar").contains("Start / Brewing\" (disabled)"), 5000));
     }
@@ -111,10 +107,13 @@ public class HomeTest {
     @Test
     public void linkLostAndBackShowsItsToastsAndResubscribes() throws IOException {
         phone.swipe(true);
+        // Other toasts may follow (a change sent while the link is down fails too): look for it among all shown since.
+        ShadowToast.reset();
         cloud.shutdown();
-        assertTrue(phone.settleUntil(() -> toastIs("Failed to connect to the server"), 20000));
+        assertTrue(phone.settleUntil(() -> ShadowToast.showedToast("Failed to connect to the server"), 20000));
+        ShadowToast.reset();
         cloud.start();
-        assertTrue(phone.settleUntil(() -> toastIs("Connected to the server"), 20000));
+        assertTrue(phone.settleUntil(() -> ShadowToast.showedToast("Connected to the server"), 20000));
         synchronized (cloud.lock()) {
             cloud.applianceState(coffee).put("status", "Brewing");
         }

@@ -17,9 +17,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 import nl.daldevio.android.kitchen.R;
+import nl.daldevio.android.kitchen.application.App;
+import nl.daldevio.android.kitchen.application.ApplicationSettings;
 import nl.daldevio.android.kitchen.fragment.OverlayFragment;
 import nl.daldevio.android.kitchen.setup.user.activity.UserSetupFlowActivity;
+import nl.daldevio.android.kitchen.setup.user.fragment.UserSetupFlowAddAccountFragment;
 import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import nl.daldevio.android.kitchen.util.Utils;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
@@ -171,6 +178,50 @@ public abstract class BaseUserSetupFlowFragment extends OverlayFragment {
     protected void enableClickButton(Button button) {
         if (button != null) {
             button.setClickable(true);
+        }
+    }
+
+    /**
+     * Stores the login where the boot reads it (the settings and the app's connection), hands it to
+     * the setup and opens the account-added page. From there on back asks before leaving, instead
+     * of returning to the page that logged in.
+     */
+    protected void storeLoginAndGoOn(String email, String hashedPassword, String name, String personName) {
+        ApplicationSettings settings = App.getInstance().getSettings();
+        settings.setUsername(email);
+        settings.setHashedPassword(hashedPassword);
+        settings.setName(name);
+        settings.setUserLoggedOut(false);
+        settings.storeSettings();
+        App.getInstance().setGatewayConnection(new GatewayConnection(settings.getUsername(), settings.getHashedPassword(), settings.getGatewayIdentifier(), settings.getGatewayName(), null, null));
+
+        setupHandler.setLoginEmailAndHashedPassword(email, hashedPassword);
+        setupHandler.setPersonName(personName);
+        setupHandler.setCancelSetup(true);
+        setupHandler.loadUserSetupPage(new UserSetupFlowAddAccountFragment());
+    }
+
+    protected void hideError() {
+        exclamation.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
+    }
+
+    /**
+     * The app sends the password only as a hash: SHA-256 of its UTF-8 bytes, as 64 lower-case hex
+     * characters, both to log in and to create an account.
+     */
+    protected static String hashPassword(String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = digest.digest(password.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(bytes.length * 2);
+            for (byte b : bytes) {
+                hex.append(Character.forDigit((b >> 4) & 0xF, 16));
+                hex.append(Character.forDigit(b & 0xF, 16));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 is not available", e);
         }
     }
 

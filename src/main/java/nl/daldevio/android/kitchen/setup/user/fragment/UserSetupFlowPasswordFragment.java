@@ -17,16 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 import nl.daldevio.android.kitchen.R;
-import nl.daldevio.android.kitchen.application.App;
-import nl.daldevio.android.kitchen.application.ApplicationSettings;
 import nl.daldevio.android.kitchen.setup.user.base.BaseUserSetupFlowFragment;
 import nl.daldevio.android.kitchen.util.Utils;
-import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.account.response.EasyOnlineAccountInformationResponse;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.response.EasyOnlineTokenResponse;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
@@ -191,20 +184,7 @@ public class UserSetupFlowPasswordFragment extends BaseUserSetupFlowFragment {
         // Without a name from the server the email stands in for it on the next page.
         String personName = (name != null && !name.isEmpty()) ? name : username;
 
-        // Stored where the boot reads them: the settings and the app's connection.
-        ApplicationSettings settings = App.getInstance().getSettings();
-        settings.setUsername(username);
-        settings.setHashedPassword(hashedPassword);
-        settings.setName(name);
-        settings.setUserLoggedOut(false);
-        settings.storeSettings();
-        App.getInstance().setGatewayConnection(new GatewayConnection(settings.getUsername(), settings.getHashedPassword(), settings.getGatewayIdentifier(), settings.getGatewayName(), null, null));
-
-        setupHandler.setLoginEmailAndHashedPassword(username, hashedPassword);
-        setupHandler.setPersonName(personName);
-        // From here on back asks before leaving, instead of returning to this page.
-        setupHandler.setCancelSetup(true);
-        setupHandler.loadUserSetupPage(new UserSetupFlowAddAccountFragment());
+        storeLoginAndGoOn(username, hashedPassword, name, personName);
     }
 
     public String getTextFromEditText() {
@@ -218,27 +198,4 @@ public class UserSetupFlowPasswordFragment extends BaseUserSetupFlowFragment {
         wiggle(editText, errorText, exclamation, null);
     }
 
-    private void hideError() {
-        exclamation.setVisibility(View.GONE);
-        errorText.setVisibility(View.GONE);
-    }
-
-    /**
-     * The app sends the password only as a hash: SHA-256 of its UTF-8 bytes, as 64 lower-case hex
-     * characters. UserSetupFlowPersonNameFragment uses the same scheme for new accounts.
-     */
-    private static String hashPassword(String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = digest.digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(bytes.length * 2);
-            for (byte b : bytes) {
-                hex.append(Character.forDigit((b >> 4) & 0xF, 16));
-                hex.append(Character.forDigit(b & 0xF, 16));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is not available", e);
-        }
-    }
 }

@@ -17,16 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 import nl.daldevio.android.kitchen.R;
-import nl.daldevio.android.kitchen.application.App;
-import nl.daldevio.android.kitchen.application.ApplicationSettings;
 import nl.daldevio.android.kitchen.setup.user.base.BaseUserSetupFlowFragment;
 import nl.daldevio.android.kitchen.util.Utils;
-import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
 
 /**
@@ -172,20 +165,7 @@ public class UserSetupFlowPersonNameFragment extends BaseUserSetupFlowFragment {
             return;
         }
 
-        // Stored where the boot reads them: the settings and the app's connection.
-        ApplicationSettings settings = App.getInstance().getSettings();
-        settings.setUsername(email);
-        settings.setHashedPassword(hashedPassword);
-        settings.setName(name);
-        settings.setUserLoggedOut(false);
-        settings.storeSettings();
-        App.getInstance().setGatewayConnection(new GatewayConnection(settings.getUsername(), settings.getHashedPassword(), settings.getGatewayIdentifier(), settings.getGatewayName(), null, null));
-
-        setupHandler.setLoginEmailAndHashedPassword(email, hashedPassword);
-        setupHandler.setPersonName(name);
-        // The account exists now, so back asks before leaving instead of returning here.
-        setupHandler.setCancelSetup(true);
-        setupHandler.loadUserSetupPage(new UserSetupFlowAddAccountFragment());
+        storeLoginAndGoOn(email, hashedPassword, name, name);
     }
 
     private static String getText(EditText field) {
@@ -199,27 +179,4 @@ public class UserSetupFlowPersonNameFragment extends BaseUserSetupFlowFragment {
         wiggle(field, errorText, exclamation, null);
     }
 
-    private void hideError() {
-        exclamation.setVisibility(View.GONE);
-        errorText.setVisibility(View.GONE);
-    }
-
-    /**
-     * SHA-256 of the password's UTF-8 bytes as 64 lower-case hex characters; the same scheme as
-     * UserSetupFlowPasswordFragment, so an account made here can log in there.
-     */
-    private static String hashPassword(String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = digest.digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(bytes.length * 2);
-            for (byte b : bytes) {
-                hex.append(Character.forDigit((b >> 4) & 0xF, 16));
-                hex.append(Character.forDigit(b & 0xF, 16));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is not available", e);
-        }
-    }
 }
