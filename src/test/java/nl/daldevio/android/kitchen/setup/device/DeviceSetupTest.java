@@ -114,7 +114,7 @@ public class DeviceSetupTest {
 
     @Test
     public void applianceAddedFromThePickerJoinsTheDeviceList() {
-        cloud.addAppliance("a@b.nl", "Kettle", "Old kettle");
+        String kettle = cloud.addAppliance("a@b.nl", "Kettle", "Old kettle");
         phone.launchApp();
         phone.tap(text(R.string.walkthrough_go_to_app));
         phone.tap("Old kettle");
@@ -129,6 +129,16 @@ public class DeviceSetupTest {
         assertEquals(2, App.getInstance().getDeviceDataSource().getDevices().size());
         assertEquals(2, cloud.applianceIds("a@b.nl").size());
         assertNotNull(phone.find("Brewer", false));
+
+        // Joining the appliance's Wi-Fi and back left the live link up: both appliances are controlled through it.
+        String brewer = cloud.applianceIds("a@b.nl").stream().filter(id -> !id.equals(kettle)).findFirst().get();
+        phone.tap("Regular / Strength");
+        phone.swipe(true);
+        phone.tap("Off / Boil first");
+        synchronized (cloud.lock()) {
+            assertEquals("Strong", cloud.applianceState(brewer).path("coffeeStrength").asText());
+            assertEquals("true", cloud.applianceState(kettle).path("boilBeforeTarget").asText());
+        }
     }
 
     @Test
