@@ -80,6 +80,12 @@ public class AppProgram {
             case "back":
                 phone.back();
                 break;
+            case "rotate":
+                phone.rotate();
+                break;
+            case "leave":
+                phone.leaveAndReturn();
+                break;
             case "wait":
                 phone.settle((long) (Double.parseDouble(words[1]) * 1000));
                 break;
@@ -135,7 +141,7 @@ public class AppProgram {
                 phone.settle(1000);
                 break;
             default:
-                System.out.println("commands: screen, tap <id|text>, swipe left|right, type <id> <text>, drag <id> <percent>, back, wait <s>, open <uri>, wifi <ssid>,"
+                System.out.println("commands: screen, tap <id|text>, swipe left|right, type <id> <text>, drag <id> <percent>, back, rotate, leave, wait <s>, open <uri>, wifi <ssid>,"
                         + " network on|off, location on|off, permission grant|deny, push <key=value>..., notifications,"
                         + " action <n> <i>, cloud <...>, quit");
         }

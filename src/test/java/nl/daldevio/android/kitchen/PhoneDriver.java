@@ -586,6 +586,21 @@ public class PhoneDriver {
         settle(1000);
     }
 
+    /** The phone turns: the shown activity is recreated from its saved state, as on a configuration change. */
+    public void rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle(1000);
+    }
+
+    /** The user leaves the app (home button) and comes back to it: the shown activity stops and starts again. */
+    public void leaveAndReturn() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+        controller.pause().stop();
+        settle(1000);
+        controller.restart().resume();
+        settle(1000);
+    }
+
     private Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
