@@ -65,7 +65,10 @@ public class GoogleAssistantConnectFragment extends OverlayFragment {
                 final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(response.getUrl()));
                 // NEW_TASK opens the viewer in its own task, apart from this activity's stack.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                // A reply that comes after the user left this page opens nothing.
+                if (getActivity() != null) {
+                    startActivity(i);
+                }
             }
         }, new Response.ErrorListener() {
             @Override

@@ -367,7 +367,11 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
                         // The URL opens in a separate task through whichever app handles
                         // ACTION_VIEW.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        // A reply that comes after the user left this screen opens nothing.
+                        if (getActivity() != null)
+                        {
+                            startActivity(i);
+                        }
                     }
                 }, new Response.ErrorListener()
                 {
