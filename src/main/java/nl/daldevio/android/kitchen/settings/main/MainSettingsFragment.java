@@ -505,6 +505,12 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
                             );
                             getScheduleTasksAllDevices(kitchenDevice.getIdentifier(), kitchenDevice.getType(), gatewayConnection);
                         }
+                        // Without devices no schedule reply comes to show the count, so zero is shown here.
+                        if (countDevice == 0)
+                        {
+                            showLoadingTask(false);
+                            numberOfTasks.setText(context.getString(R.string.schedule_settings_number_of_task_none, tasks));
+                        }
 
                     }
                 }, new Response.ErrorListener()
