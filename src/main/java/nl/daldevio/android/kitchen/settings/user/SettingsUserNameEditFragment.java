@@ -100,7 +100,7 @@ public class SettingsUserNameEditFragment extends OverlayFragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_GO ||
                         actionId == EditorInfo.IME_ACTION_NEXT ||
-                        event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
                     button.performClick();
                     if (getActivity() != null)
                         Utils.closeKeyboard(getActivity(), userEditName);
