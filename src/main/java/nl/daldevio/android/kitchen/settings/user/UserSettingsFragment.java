@@ -190,6 +190,8 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
                 @Override
                 public void onResponse(Object response) {
                     dismissLoadingDialog();
+                    if (getActivity() == null)
+                        return;
                     // Goes to the intro only after the notification log-out has succeeded.
                     MainActivity.logoutToIntro(getActivity());
                 }
@@ -197,6 +199,8 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     dismissLoadingDialog();
+                    if (getActivity() == null)
+                        return;
                     // On failure the screen stays open and offers a retry with the same listener.
                     showMessageDialog(getActivity().getString(R.string.settings_connect_log_out_dialog_title),
                             getActivity().getString(R.string.settings_connect_log_out_error_dialog_message),
