@@ -168,13 +168,14 @@ public class MyDevicesTimezoneFragment extends OverlayFragment {
     private View.OnClickListener synchronizeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (getActivity() != null) {
+            // Without a connection no request is sent, so no loading dialog is shown either.
+            if (getActivity() != null && localConnection != null) {
                 showLoadingProgress(null, getActivity().getString(R.string.loading));
             }
 
-            // Converts the phone's default Java zone ID to a Joda zone. DateTimeZone.forID throws
-            // if Joda does not know the ID.
-            setTimezoneSettings(localConnection, DateTimeZone.forID(TimeZone.getDefault().getID()));
+            // Converts the phone's default Java zone to a Joda zone, also one that Java names by
+            // its own ID, such as a custom offset ("GMT+05:30") or an old short ID ("PST").
+            setTimezoneSettings(localConnection, DateTimeZone.forTimeZone(TimeZone.getDefault()));
         }
     };
 }
