@@ -876,7 +876,7 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
 							Log.v(TAG, "-- Rename authGateway: " + response.getName());
                             // Runs the notification save inside the same progress dialog, which
                             // editNotificationsSettings dismisses when it finishes.
-                            if (!currentNotificationsList.equals(updateNotificationList)) {
+                            if (currentNotificationsList != null && !currentNotificationsList.equals(updateNotificationList)) {
                                 // If the user has altered his/her notifications, then save them.
                                 editNotificationsSettings(updateNotificationList);
                             } else {
