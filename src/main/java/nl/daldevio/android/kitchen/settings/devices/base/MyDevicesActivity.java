@@ -53,7 +53,10 @@ public class MyDevicesActivity extends BaseActivity implements DeviceStateUpdate
         Toolbar toolbar = findViewById(R.id.toolbar);
         ToolbarHelper.setTitle(toolbar, R.string.my_devices_title);
 
-        loadFirstPage();
+        // After recreation the fragment manager brings back the pages the user was on.
+        if (savedInstanceState == null) {
+            loadFirstPage();
+        }
     }
 
     @Override

@@ -41,7 +41,10 @@ public class ScheduleSettingsActivity extends BaseActivity {
       isEdited = getIntent().getBooleanExtra("is_edited_task_key", false);
     }
 
-    loadFirstPage(isEdited);
+    // After recreation the fragment manager brings back the pages the user was on.
+    if (savedInstanceState == null) {
+      loadFirstPage(isEdited);
+    }
   }
 
   @Override
