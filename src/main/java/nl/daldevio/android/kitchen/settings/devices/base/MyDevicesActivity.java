@@ -44,6 +44,7 @@ public class MyDevicesActivity extends BaseActivity implements DeviceStateUpdate
 
     private WebSocketService webSocketService;
     private boolean boundToService = false;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +66,7 @@ public class MyDevicesActivity extends BaseActivity implements DeviceStateUpdate
 
         // The bind happens 200 ms after resume. webSocketService stays null until
         // onServiceConnected, so sendDevicePatch needs the connection to have arrived first.
-        new Handler().postDelayed(
+        handler.postDelayed(
                 () -> Utils.startServiceActivityLifeCycle(this, new Intent(this, WebSocketService.class), serviceConnection),
                 200
         );
@@ -75,6 +76,8 @@ public class MyDevicesActivity extends BaseActivity implements DeviceStateUpdate
     @Override
     protected void onPause() {
         super.onPause();
+        // A bind still waiting for its delay is dropped; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null);
 
         // Unbinding a connection that was never bound throws IllegalArgumentException, so the flag
         // guards the call.
