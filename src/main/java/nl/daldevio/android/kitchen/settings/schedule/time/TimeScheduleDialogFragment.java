@@ -162,7 +162,7 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
         typePicker = (HwMaterialNumberPicker) view.findViewById(R.id.typePicker);
         typePicker.setMinValue(0);
         typePicker.setValue(0);
-        typePicker.setMaxValue(0);
+        typePicker.setMaxValue(2);
         typePicker.setWrapSelectorWheel(false);
         typePicker.setBackgroundColor(background);
         typePicker.setDisplayedValues(new String[]{

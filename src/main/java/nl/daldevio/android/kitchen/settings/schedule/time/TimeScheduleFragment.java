@@ -173,8 +173,8 @@ public class TimeScheduleFragment extends OverlayFragment {
         typePicker = (HwMaterialNumberPicker) view.findViewById(R.id.typePicker);
         typePicker.setMinValue(0);
         typePicker.setValue(0);
-        // Only "time" can be chosen, as in TimeScheduleDialogFragment: the task editor reads the
-        // event's time after the callback, and sunrise and sunset events carry none.
+        // Only "time" can be chosen here: the task editor reads the event's time after the
+        // callback, and sunrise and sunset events carry none.
         typePicker.setMaxValue(0);
         typePicker.setWrapSelectorWheel(false);
         typePicker.setBackgroundColor(background);
