@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -23,10 +27,15 @@ import java.util.function.BooleanSupplier;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
+import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.application.ApplicationSettings;
 import nl.daldevio.android.kitchen.home.HomeActivity;
 import nl.daldevio.android.kitchen.settings.devices.base.MyDevicesActivity;
+import nl.daldevio.android.kitchen.settings.devices.timezone.MyDevicesTimezoneFragment;
+import nl.daldevio.android.kitchen.settings.google.GoogleAssistantConnectActivity;
+import nl.daldevio.android.kitchen.settings.user.SettingsUserNameEditActivity;
+import nl.daldevio.android.kitchen.settings.user.UserSettingsActivity;
 import nl.daldevio.android.kitchen.setup.device.activity.DeviceSetupFlowActivity;
 import nl.daldevio.android.kitchen.setup.user.activity.UserSetupFlowActivity;
 import nl.daldevio.android.link.library.base.LibObjectMapper;
@@ -152,6 +161,11 @@ public class SettingsTest {
         phone.type("editText", "Al");
         phone.tap("nextButton");
         assertEquals("A name needs at least 3 characters.", text("errorText"));
+        // A keyboard's send key is not one of the keys that submit.
+        phone.type("editText", "Anneke");
+        ((TextView) phone.find("editText", true)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        phone.settle(300);
+        assertEquals(SettingsUserNameEditActivity.class, phone.top().getClass());
         phone.type("editText", "Annabel");
         phone.tap("nextButton");
         waitFor(phone, () -> shows("userName", "Annabel"));
@@ -182,6 +196,27 @@ public class SettingsTest {
     }
 
     @Test
+    public void logOutAnsweredAfterThePhoneTurnedKeepsTheAccountPage() throws Exception {
+        openSettings(phone);
+        phone.tap("settingsUserAccountRow");
+        phone.tap("settingsLogOutButton");
+        cloud.shutdown();
+        phone.find("Yes", false).performClick();
+        phone.rotate();
+        assertEquals(UserSettingsActivity.class, phone.top().getClass());
+        assertFalse(App.getInstance().getSettings().isUserLoggedOut());
+        // A log-out that succeeds after the turn: the next tap on log out ends it.
+        cloud.start();
+        phone.tap("settingsLogOutButton");
+        phone.find("Yes", false).performClick();
+        phone.rotate();
+        assertEquals(UserSettingsActivity.class, phone.top().getClass());
+        phone.tap("settingsLogOutButton");
+        phone.tap("Yes");
+        waitFor(phone, () -> phone.top() instanceof UserSetupFlowActivity);
+    }
+
+    @Test
     public void myDevicesListsTheAppliancesAndAddStartsDeviceSetup() {
         openSettings(phone);
         phone.tap("myDevicesRow");
@@ -198,6 +233,8 @@ public class SettingsTest {
         openDetails("Coffee");
         assertEquals("1.0.0", text("software"));
         phone.type("name", "Coffee Corner");
+        // The phone turns: the details page stays, with the new name.
+        phone.rotate();
         phone.tap("keepWarmFinishedToggle");
         phone.back();
         waitFor(phone, () -> phone.screen().contains("myDeviceName: \"Coffee Corner\""));
@@ -246,6 +283,13 @@ public class SettingsTest {
         waitFor(phone, () -> shows("timezoneValue", "Europe/Amsterdam"));
         phone.tap("synchronizeRow");
         waitFor(phone, () -> shows("timezoneValue", "Asia/Tokyo"));
+        // A zone ID that only Java knows goes as the zone it stands for.
+        TimeZone.setDefault(TimeZone.getTimeZone("PST"));
+        phone.tap("synchronizeRow");
+        waitFor(phone, () -> shows("timezoneValue", "America/Los_Angeles"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        phone.tap("synchronizeRow");
+        waitFor(phone, () -> shows("timezoneValue", "Asia/Tokyo"));
         phone.back();
         // The details page reads the zone from the appliance again.
         waitFor(phone, () -> shows("timezone", "Asia/Tokyo"));
@@ -269,6 +313,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void taskCountShowsNoneOnceTheLastApplianceIsRemoved() {
+        cloud.removeAppliance(kettle);
+        cloud.removeAppliance(fryer);
+        openSettings(phone);
+        openDetails("Coffee");
+        phone.tap("deleteDeviceButton");
+        phone.tap("Yes");
+        waitFor(phone, () -> !phone.screen().contains("\"Coffee\""));
+        phone.back();
+        phone.rotate();
+        waitFor(phone, () -> phone.find("rightArrowTask", true) != null && shows("numberOfTasks", "0 tasks"));
+    }
+
+    @Test
     public void googleAssistantAndProductSupportOpenTheirUrls() {
         openSettings(phone);
         phone.tap("productSupportRow");
@@ -276,5 +334,29 @@ public class SettingsTest {
         phone.tap("googleAssistantRow");
         phone.tap("googleAssistantDownloadButton");
         waitFor(phone, () -> opened("/web/assistant-action-kitchen?"));
+    }
+
+    @Test
+    public void supportAndAssistantLinksAnsweredAfterLeavingOpenNothing() {
+        openSettings(phone);
+        phone.find("productSupportRow", true).performClick();
+        phone.back();
+        phone.settle(1000);
+        assertEquals(HomeActivity.class, phone.top().getClass());
+        phone.tap("homeSettingsButton");
+        phone.tap("googleAssistantRow");
+        phone.find("googleAssistantDownloadButton", true).performClick();
+        phone.back();
+        phone.settle(1000);
+        assertFalse(opened("/web/"));
+    }
+
+    @Test
+    public void timeZonePageWithoutAConnectionShowsNoEndlessLoading() {
+        FragmentActivity activity = (FragmentActivity) phone.launch(new Intent(RuntimeEnvironment.getApplication(), GoogleAssistantConnectActivity.class));
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MyDevicesTimezoneFragment()).commit();
+        phone.settle(300);
+        phone.tap("synchronizeRow");
+        assertFalse(phone.screen().contains("Loading"));
     }
 }
