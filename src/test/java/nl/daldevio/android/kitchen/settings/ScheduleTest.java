@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.joda.time.LocalTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.settings.schedule.task.base.ScheduleSettingsActivity;
+import nl.daldevio.android.kitchen.settings.schedule.time.TimeScheduleDialogFragment;
 import nl.daldevio.android.kitchen.settings.schedule.time.TimeScheduleFragment;
 import nl.daldevio.android.link.library.kitchen.schedule.model.EventEnum;
 import nl.daldevio.android.link.library.kitchen.schedule.model.ScheduleTaskEvent;
@@ -164,6 +166,17 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aNewTaskKeepsItsPageAndValuesWhenThePhoneTurns() {
+        newTask("Coffee");
+        phone.type("taskName", "Morning coffee");
+        phone.rotate();
+        assertEquals("Morning coffee", text("taskName"));
+        pickTime("timeOnRow", "07", "30", false);
+        phone.tap("menuSave");
+        assertEquals("07:30:00", onlyTask(coffee, "Morning coffee").at("/on/time").asText());
+    }
+
+    @Test
     public void anEmptyNameAndNoSelectedDayAreNotSaved() {
         newTask("Coffee");
         pickTime("timeOnRow", "07", "00", false);
@@ -205,5 +218,23 @@ public class ScheduleTest {
         phone.back();
         assertEquals(-120, result.get().getOffset());
         assertEquals(EventEnum.sunrise, result.get().getEvent());
+    }
+
+    @Test
+    public void timeDialogSwitchesATimeToSunriseWithAnOffset() {
+        FragmentActivity activity = (FragmentActivity) phone.launch(new Intent(RuntimeEnvironment.getApplication(), ScheduleSettingsActivity.class));
+        ScheduleTaskEvent event = new ScheduleTaskEvent();
+        event.setEvent(EventEnum.time);
+        event.setTime(new LocalTime(7, 30));
+        AtomicReference<ScheduleTaskEvent> result = new AtomicReference<>();
+        TimeScheduleDialogFragment.newInstance(event, result::set).show(activity.getFragmentManager(), null);
+        phone.settle(300);
+
+        phone.type("typePicker", "Sunrise");
+        phone.type("offsetPicker", "-30");
+        assertEquals("30 min before sunrise", text("headerSubtitle"));
+        phone.tap("setTimeButton");
+        assertEquals(EventEnum.sunrise, result.get().getEvent());
+        assertEquals(-30, result.get().getOffset());
     }
 }
