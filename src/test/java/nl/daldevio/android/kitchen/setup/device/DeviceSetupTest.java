@@ -189,4 +189,17 @@ public class DeviceSetupTest {
         assertNotNull(phone.find("Kettle", false));
         assertTrue(cloud.applianceIds("a@b.nl").isEmpty());
     }
+
+    @Test
+    public void leavingWhileLinkingStartsOverAtOneTypePage() {
+        cloud.setWifiPassword("HomeNetwork", "rightpass1");
+        phone.launchApp();
+        toNamePage("Kettle");
+        assertNotNull(phone.find(text(R.string.setup_device_connect_wifi_title), false));
+
+        phone.leaveAndReturn();
+        String screen = phone.screen();
+        assertEquals(screen, 1, screen.split("deviceName: \"Kettle\"", -1).length - 1);
+        assertNull(phone.find(text(R.string.setup_device_connect_wifi_title), false));
+    }
 }

@@ -189,9 +189,10 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         // Leaving the app during pairing or Wi-Fi connection restarts the flow at type selection
         // with an empty back stack. The device type and other fields are kept.
         if ((isPairingMode() && getCurrentVisibleFragment() instanceof DeviceSetupFlowPairingFragment) || getCurrentVisibleFragment() instanceof DeviceSetupFlowConnectWifiFragment) {
-            loadFirstPage();
-            // Clear back stack.
+            // Clear back stack first: popping after the replace would bring the old first page back
+            // under the new one.
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            loadFirstPage();
         }
     }
 
