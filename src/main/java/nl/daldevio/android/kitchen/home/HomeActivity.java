@@ -145,12 +145,9 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
 
     // Check whether the activity is using the layout version with
     // the fragment_container. If so, we must add the first fragment
-    if (findViewById(R.id.fragment_container) != null) {
-      // After recreation the fragment manager re-adds the fragment it saved, so adding another
-      // here would stack a second one.
-      if (savedInstanceState != null) {
-        return;
-      }
+    // After recreation the fragment manager re-adds the fragment it saved, so adding another
+    // here would stack a second one; the toolbar and pager below are set up either way.
+    if (findViewById(R.id.fragment_container) != null && savedInstanceState == null) {
       AerofryerControlFragment firstFragment = new AerofryerControlFragment();
       firstFragment.setIdentifier(App.getInstance().getSelectedDeviceIdentifier());
 
