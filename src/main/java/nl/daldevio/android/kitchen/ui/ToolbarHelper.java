@@ -113,7 +113,8 @@ public class ToolbarHelper {
     }
 
     /**
-     * Keeps no state: it always fades from the view's current background to the given gradient.
+     * Keeps no state: it always fades from the view's current background (or the default one when
+     * it has none) to the given gradient.
      */
     public void setToolbarGradient(View toolbar, GradientDrawable gradientDrawable) {
         final View toolbarGradient = toolbar.findViewById(R.id.toolbarGradient);
@@ -121,8 +122,10 @@ public class ToolbarHelper {
         // toolbar gradient check
         if (toolbarGradient != null) {
 
-            // maak de overgang van de huidige achtergrond naar de nieuwe gradient
-            TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{toolbarGradient.getBackground(), gradientDrawable});
+            // maak de overgang van de huidige achtergrond naar de nieuwe gradient; without one it
+            // fades from the same default start as the other overload
+            Drawable background = toolbarGradient.getBackground() != null ? toolbarGradient.getBackground() : ContextCompat.getDrawable(toolbar.getContext(), R.drawable.circle_gradient_no_connection);
+            TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{background, gradientDrawable});
 
             // duur van de fade
             final int animationSpeed = toolbar.getContext().getResources().getInteger(R.integer.config_hw_anim_time);

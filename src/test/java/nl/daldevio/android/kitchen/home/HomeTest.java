@@ -3,6 +3,12 @@ package nl.daldevio.android.kitchen.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +21,8 @@ import java.io.IOException;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
+import nl.daldevio.android.kitchen.R;
+import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import standin.StandInCloud;
 
 /** Home with an aerofryer, a coffeemaker and a kettle, and its live link, against the stand-in cloud. */
@@ -119,5 +127,14 @@ public class HomeTest {
         }
         cloud.pushState(coffee);
         assertTrue(phone.settleUntil(() -> phone.shown("webView").contains("showing Brewing"), 5000));
+    }
+
+    @Test
+    public void theToolbarGlowFadesToAGradientAlsoFromNoBackground() {
+        View glow = phone.top().findViewById(R.id.toolbarGradient);
+        glow.setBackground(null);
+        new ToolbarHelper().setToolbarGradient(phone.top().getWindow().getDecorView(), new GradientDrawable());
+        assertTrue(glow.getBackground() instanceof TransitionDrawable);
+        glow.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }
