@@ -85,6 +85,7 @@ public class HWListItem extends RelativeLayout {
 
     // listeners
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
+    private Runnable loadingAnimation;
 
     // constructor als je programmatisch de view aanmaakt
     public HWListItem(Context context) {
@@ -115,7 +116,7 @@ public class HWListItem extends RelativeLayout {
      * The numbers passed to grabbag are indexes into R.styleable.HWListItem. They must match each
      * attribute's position there, and adding or renaming an attribute can shift them. The loading
      * indicator starts spinning at the end, by a runnable that re-queues itself after each turn.
-     * It keeps spinning whether it is shown or hidden.
+     * It keeps spinning whether it is shown or hidden, until the row leaves its window.
      */
     private void init(Context context, AttributeSet attrs) {
         // maak de layout
@@ -207,7 +208,7 @@ public class HWListItem extends RelativeLayout {
         grabbag.recycle();
 
         // runnable die de rotatie telkens opnieuw start
-        Runnable loadingAnimation = new Runnable() {
+        loadingAnimation = new Runnable() {
 
             // run
             @Override
@@ -219,6 +220,20 @@ public class HWListItem extends RelativeLayout {
 
         // draai loading indicator
         loadingIndicator.animate().rotationBy(360).withEndAction(loadingAnimation).setDuration(1000).setInterpolator(new LinearInterpolator()).start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A new turn replaces one still running, so a row shown again spins again.
+        loadingAnimation.run();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Cancelling drops the turn queued at the end of the running one, so a removed row stops.
+        loadingIndicator.animate().cancel();
     }
 
     /**
@@ -514,7 +529,8 @@ public class HWListItem extends RelativeLayout {
 
     // geeft terug of deze checked is
     public boolean isChecked() {
-        return checked;
+        // Read from the control shown, so a tap on it counts.
+        return showRadioButton ? radioButton.isChecked() : switchButtonView.isChecked();
     }
 
     // zet de checked status

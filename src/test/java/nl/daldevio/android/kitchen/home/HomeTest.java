@@ -1,6 +1,7 @@
 package nl.daldevio.android.kitchen.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
 import nl.daldevio.android.kitchen.R;
+import nl.daldevio.android.kitchen.ui.HWListItem;
 import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import standin.StandInCloud;
 
@@ -136,5 +139,24 @@ public class HomeTest {
         new ToolbarHelper().setToolbarGradient(phone.top().getWindow().getDecorView(), new GradientDrawable());
         assertTrue(glow.getBackground() instanceof TransitionDrawable);
         glow.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aListRowSpinsOnlyWhileShownAndReadsItsTappedControl() {
+        // Nothing here runs the looper while the row spins: its turns follow each other at once under the test's clock.
+        HWListItem row = new HWListItem(phone.top());
+        ViewGroup content = phone.top().findViewById(android.R.id.content);
+        content.addView(row);
+        row.setShowRadioButton(true);
+        row.getRadioButton().performClick();
+        assertTrue(row.isChecked());
+
+        // A turn under way keeps the spinner in a transient state: removed, it stops; shown again, it spins again.
+        assertTrue(row.getLoadingIndicator().hasTransientState());
+        content.removeView(row);
+        assertFalse(row.getLoadingIndicator().hasTransientState());
+        content.addView(row);
+        assertTrue(row.getLoadingIndicator().hasTransientState());
+        content.removeView(row);
     }
 }
