@@ -143,6 +143,7 @@ public class ApplicationSettings {
         editor.putString("gatewayName", gatewayName);
         editor.putBoolean("notificationsPopupDismissed", userDismissedNotificationsPopup);
         editor.putBoolean("userLoggedOut", userLoggedOut);
+        editor.putBoolean("gcmSentTokenToServer", gcmSentTokenToServer);
         editor.putString("safetyToggleStorage", safetyToggleStorage.safetyToggleMapToJSONString());
 
         // commit writes synchronously and blocks the calling thread until the write completes.

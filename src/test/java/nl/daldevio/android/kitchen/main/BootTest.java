@@ -127,6 +127,15 @@ public class BootTest {
     }
 
     @Test
+    public void theSentPushTokenIsRememberedAcrossARestart() {
+        ApplicationSettings settings = App.getInstance().getSettings();
+        settings.setGcmSentTokenToServer(true);
+        settings.storeSettings();
+        App.getInstance().onCreate();
+        assertTrue(App.getInstance().getSettings().isGcmSentTokenToServer());
+    }
+
+    @Test
     public void aStartUnpacksTheNewerAnimationBundle() {
         phone.launchApp();
         for (int i = 0; i < 50 && !App.hasAnimationFile(); i++) {
