@@ -21,7 +21,7 @@ public abstract class BootTask extends AsyncTask<Void, Object, GatewayConnection
 
     private boolean doLoop = true;
 
-    private static GatewayConnection gatewayConnection;
+    private GatewayConnection gatewayConnection;
 
     protected enum RequestType {
         LOGGING_IN
