@@ -121,7 +121,8 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
 
         super.onCreate(savedInstanceState);
 
-        // The screen is kept on during setup and the flag is cleared again in onStop.
+        // The screen is kept on during setup; the flag is cleared in onStop and set again in
+        // onRestart.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setup_flow);
 
@@ -265,6 +266,12 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
 
     @Override
     public void connectToConfigurationNetwork() {
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
         if (wifiConfigurationService != null) {
             if (getDeviceType() != null) {
                 wifiConfigurationService.setDeviceType(getDeviceType());

@@ -40,7 +40,7 @@ public class UserSetupFlowActivity extends BaseActivity implements IUserSetupFlo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The screen stays on while setup runs; onStop clears the flag again.
+        // The screen stays on while setup runs; onStop clears the flag again and onRestart sets it.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_setup_flow);
@@ -103,6 +103,13 @@ public class UserSetupFlowActivity extends BaseActivity implements IUserSetupFlo
         super.onStop();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
