@@ -67,6 +67,7 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
    * Set by the bindService and unbindService overrides, so onPause unbinds only after a bind call.
    */
   private boolean boundToService = false;
+  private final Handler bindHandler = new Handler();
   private MaterialDialog shopOpenDialog;
   public static final String SAVE_DEVICE_TYPE = "save_device_type";
   private AuthGatewayTypeEnum deviceType;
@@ -205,7 +206,7 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
 
     // Binds on every resume. Each new connection reloads the devices, resubscribes and refreshes
     // the pager.
-    new Handler().postDelayed(() -> Utils.startServiceActivityLifeCycle(HomeActivity.this, new Intent(HomeActivity.this, WebSocketService.class), serviceConnection), 200);
+    bindHandler.postDelayed(() -> Utils.startServiceActivityLifeCycle(HomeActivity.this, new Intent(HomeActivity.this, WebSocketService.class), serviceConnection), 200);
     Log.w(TAG, "Starting and binding service...");
 
     setTitleToConnectionName();
@@ -215,7 +216,9 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
   protected void onPause() {
     super.onPause();
 
-    // Unbinding a connection that was never bound throws IllegalArgumentException.
+    // Unbinding a connection that was never bound throws IllegalArgumentException. A bind still
+    // pending would come after this check, so it is dropped (onResume posts it again).
+    bindHandler.removeCallbacksAndMessages(null);
     if (boundToService) {
       unbindService(serviceConnection);
       Log.w(TAG, "Unbinding from service...");

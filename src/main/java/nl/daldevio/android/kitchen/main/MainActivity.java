@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivity {
     private MainBootTask task = null;
     private boolean mIsRunning;
     private boolean boundToService = false;
+    private final Handler bindHandler = new Handler();
     private boolean stopService = false;
     private MaterialDialog errorDialog;
     private String recipeAppLinking = "";
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity {
         // resume skips starting the service. It is reset right after, so later resumes bind again.
         if (!stopService) {
             // Binding is delayed by 200 ms.
-            new Handler().postDelayed(() -> Utils.startServiceActivityLifeCycle(MainActivity.this,
+            bindHandler.postDelayed(() -> Utils.startServiceActivityLifeCycle(MainActivity.this,
                     new Intent(MainActivity.this, WebSocketService.class), serviceConnection), 200);
             Log.w(TAG, "Starting and binding service...");
         }
@@ -146,7 +147,9 @@ public class MainActivity extends BaseActivity {
         }
 
         // The flag is kept by the bind and unbind overrides below, so unbind is only attempted
-        // after a bind through this activity.
+        // after a bind through this activity. A bind still pending would come after this check,
+        // so it is dropped (onResume posts it again).
+        bindHandler.removeCallbacksAndMessages(null);
         if (boundToService) {
             unbindService(serviceConnection);
             Log.w(TAG, "Unbinding from service...");

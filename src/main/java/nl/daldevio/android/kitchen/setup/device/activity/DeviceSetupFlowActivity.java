@@ -57,6 +57,7 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
     private String deviceLinkChallengeResponse;
     private WifiConfigurationListener wifiConfigurationListener;
     private boolean boundToService = false;
+    private final Handler bindHandler = new Handler();
     private AuthGatewayTypeEnum deviceType;
 
     private boolean goBack;
@@ -162,7 +163,7 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         // Start the wifi configuration service.
-        new Handler().postDelayed(() -> {
+        bindHandler.postDelayed(() -> {
             Utils.startServiceActivityLifeCycle(this, new Intent(this, DeviceWifiConfigurationService.class), serviceConnection);
         }, 200);
         Log.w(TAG, "Starting and binding service...");
@@ -179,7 +180,8 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         }
 
         // Unbinding is skipped while the delayed start has not yet run, so an early pause does not
-        // unbind a connection that was never bound.
+        // unbind a connection that was never bound; that start is dropped (onResume posts it again).
+        bindHandler.removeCallbacksAndMessages(null);
         if (boundToService) {
             unbindService(serviceConnection);
             Log.w(TAG, "Unbinding from service...");
@@ -265,13 +267,13 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
     }
 
     @Override
-    public void connectToConfigurationNetwork() {
-    @Override
     protected void onRestart() {
         super.onRestart();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    public void connectToConfigurationNetwork() {
         if (wifiConfigurationService != null) {
             if (getDeviceType() != null) {
                 wifiConfigurationService.setDeviceType(getDeviceType());
