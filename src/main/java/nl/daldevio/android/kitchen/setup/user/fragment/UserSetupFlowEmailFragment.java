@@ -137,8 +137,14 @@ public class UserSetupFlowEmailFragment extends BaseUserSetupFlowFragment {
                                     }
                                 } else {
                                     // Without a network response, such as a timeout or no
-                                    // connection, only a warning is logged. The user sees no
-                                    // message and can tap again.
+                                    // connection, the same generic error shows; the user can tap
+                                    // again.
+                                    if (getActivity() != null) {
+                                        showMessageDialog(getActivity().getString(R.string.error),
+                                                getActivity().getString(R.string.dialog_message_setup_generic_request_error),
+                                                getActivity().getString(R.string.dialog_ok),
+                                                null, null, null);
+                                    }
                                     Log.w(TAG, "ERROR RESPONSE: " + error);
                                 }
                             }
