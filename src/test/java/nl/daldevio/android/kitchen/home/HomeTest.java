@@ -1,7 +1,15 @@
 package nl.daldevio.android.kitchen.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +23,9 @@ import java.io.IOException;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
+import nl.daldevio.android.kitchen.R;
+import nl.daldevio.android.kitchen.ui.HWListItem;
+import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import standin.StandInCloud;
 
 /** Home with an aerofryer, a coffeemaker and a kettle, and its live link, against the stand-in cloud. */
@@ -119,5 +130,33 @@ public class HomeTest {
         }
         cloud.pushState(coffee);
         assertTrue(phone.settleUntil(() -> phone.shown("webView").contains("showing Brewing"), 5000));
+    }
+
+    @Test
+    public void theToolbarGlowFadesToAGradientAlsoFromNoBackground() {
+        View glow = phone.top().findViewById(R.id.toolbarGradient);
+        glow.setBackground(null);
+        new ToolbarHelper().setToolbarGradient(phone.top().getWindow().getDecorView(), new GradientDrawable());
+        assertTrue(glow.getBackground() instanceof TransitionDrawable);
+        glow.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aListRowSpinsOnlyWhileShownAndReadsItsTappedControl() {
+        // Nothing here runs the looper while the row spins: its turns follow each other at once under the test's clock.
+        HWListItem row = new HWListItem(phone.top());
+        ViewGroup content = phone.top().findViewById(android.R.id.content);
+        content.addView(row);
+        row.setShowRadioButton(true);
+        row.getRadioButton().performClick();
+        assertTrue(row.isChecked());
+
+        // A turn under way keeps the spinner in a transient state: removed, it stops; shown again, it spins again.
+        assertTrue(row.getLoadingIndicator().hasTransientState());
+        content.removeView(row);
+        assertFalse(row.getLoadingIndicator().hasTransientState());
+        content.addView(row);
+        assertTrue(row.getLoadingIndicator().hasTransientState());
+        content.removeView(row);
     }
 }

@@ -57,6 +57,7 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
     private String deviceLinkChallengeResponse;
     private WifiConfigurationListener wifiConfigurationListener;
     private boolean boundToService = false;
+    private final Handler bindHandler = new Handler();
     private AuthGatewayTypeEnum deviceType;
 
     private boolean goBack;
@@ -121,7 +122,8 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
 
         super.onCreate(savedInstanceState);
 
-        // The screen is kept on during setup and the flag is cleared again in onStop.
+        // The screen is kept on during setup; the flag is cleared in onStop and set again in
+        // onRestart.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_setup_flow);
 
@@ -161,7 +163,7 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         // Start the wifi configuration service.
-        new Handler().postDelayed(() -> {
+        bindHandler.postDelayed(() -> {
             Utils.startServiceActivityLifeCycle(this, new Intent(this, DeviceWifiConfigurationService.class), serviceConnection);
         }, 200);
         Log.w(TAG, "Starting and binding service...");
@@ -178,7 +180,8 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         }
 
         // Unbinding is skipped while the delayed start has not yet run, so an early pause does not
-        // unbind a connection that was never bound.
+        // unbind a connection that was never bound; that start is dropped (onResume posts it again).
+        bindHandler.removeCallbacksAndMessages(null);
         if (boundToService) {
             unbindService(serviceConnection);
             Log.w(TAG, "Unbinding from service...");
@@ -189,9 +192,10 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
         // Leaving the app during pairing or Wi-Fi connection restarts the flow at type selection
         // with an empty back stack. The device type and other fields are kept.
         if ((isPairingMode() && getCurrentVisibleFragment() instanceof DeviceSetupFlowPairingFragment) || getCurrentVisibleFragment() instanceof DeviceSetupFlowConnectWifiFragment) {
-            loadFirstPage();
-            // Clear back stack.
+            // Clear back stack first: popping after the replace would bring the old first page back
+            // under the new one.
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            loadFirstPage();
         }
     }
 
@@ -260,6 +264,12 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
     protected void onStop() {
         super.onStop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
