@@ -231,9 +231,10 @@ public class WebSocketService extends Service {
             // exists.
             this.cleanupHandler.removeCallbacksAndMessages(null);
 
-            // A new socket is opened only from Disconnected. Calls while Connecting, Connected,
-            // Authenticated or Disconnecting leave the current socket alone.
-            if (state == WebSocketState.Disconnected) {
+            // A new socket is opened from Disconnected, or from Disconnecting while the old socket
+            // closes (its close is then ignored). Calls while Connecting, Connected or
+            // Authenticated leave the current socket alone.
+            if (state == WebSocketState.Disconnected || state == WebSocketState.Disconnecting) {
                 setState(WebSocketState.Connecting);
                 socket = client.newWebSocket(request, listener);
             }
@@ -248,7 +249,7 @@ public class WebSocketService extends Service {
         // don't attempt again when already disconnected
         if (state != WebSocketState.Disconnected) {
             // The state stays Disconnecting until the Listener reports the close and sets
-            // Disconnected. Until then connect() does nothing.
+            // Disconnected, unless connect() opens a new socket first.
             setState(WebSocketState.Disconnecting);
             if(socket != null) {
                 // 1000 is the WebSocket "normal closure" code.

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -13,16 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import nl.daldevio.android.kitchen.Cloud;
+import nl.daldevio.android.kitchen.PhoneDriver;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.websocket.internal.Sequencer;
 import nl.daldevio.android.kitchen.websocket.internal.WebSocketError;
 import nl.daldevio.android.kitchen.websocket.internal.WebSocketResultHandler;
 import nl.daldevio.android.kitchen.websocket.internal.WebSocketSendOption;
+import nl.daldevio.android.kitchen.websocket.internal.WebSocketState;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketMessage;
 import nl.daldevio.android.kitchen.websocket.message.WebSocketResponse;
 import nl.daldevio.android.kitchen.websocket.message.device.DeviceNameMessage;
@@ -34,6 +44,7 @@ import nl.daldevio.android.link.library.kitchen.device.enums.ActionKettleEnum;
 import nl.daldevio.android.link.library.kitchen.device.enums.StatusKettleEnum;
 import nl.daldevio.android.link.library.kitchen.device.state.KettleState;
 import nl.daldevio.android.link.library.kitchen.device.types.Kettle;
+import standin.StandInCloud;
 
 /** The rules the live link rests on: the messages' JSON, responses matched to their requests, sending, pushed patches. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +143,46 @@ public class WebSocketRulesTest {
         assertEquals(Integer.valueOf(70), stored.getState().getTargetTemperature());
         assertEquals(StatusKettleEnum.Standby, stored.getState().getStatus());
         assertEquals("Kettle", stored.getName());
+    }
+
+    @Test
+    public void aLinkConnectedRightAfterADisconnectComesBackAndAnUnsubscribedApplianceIsNotHeard() throws Exception {
+        StandInCloud cloud = Cloud.start();
+        cloud.addAccount("a@b.nl", Cloud.hash("secret123"), "Anna");
+        String kettle = cloud.addAppliance("a@b.nl", "Kettle", "Kettle");
+        PhoneDriver phone = new PhoneDriver(RuntimeEnvironment.getApplication());
+        Cloud.storeLogin("a@b.nl", "secret123", "Anna");
+        ServiceController<WebSocketService> controller = Robolectric.buildService(WebSocketService.class).create();
+        WebSocketService link = controller.get();
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(WebSocketService.ACTION_RECEIVED_MESSAGE);
+        filter.addAction(WebSocketService.ACTION_UNSUBSCRIBED);
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter);
+        try {
+            link.connect();
+            assertTrue(phone.settleUntil(() -> link.getState() == WebSocketState.Authenticated, 5000));
+            // As when a client binds again while the idle disconnect closes the socket.
+            link.disconnect();
+            link.connect();
+            assertTrue(phone.settleUntil(() -> link.getState() == WebSocketState.Authenticated, 5000));
+
+            link.subscribe(kettle);
+            assertTrue(phone.settleUntil(() -> heard.contains(WebSocketService.ACTION_RECEIVED_MESSAGE), 5000));
+            link.unsubscribe(kettle);
+            assertTrue(phone.settleUntil(() -> heard.contains(WebSocketService.ACTION_UNSUBSCRIBED), 5000));
+            phone.settle(300);
+            heard.clear();
+            cloud.pushState(kettle);
+            phone.settle(500);
+            assertEquals(List.of(), heard);
+        } finally {
+            controller.destroy();
+            cloud.shutdown();
+        }
     }
 }
