@@ -136,7 +136,7 @@ public class WebSocketService extends Service {
                 .url(System.getProperty("kitchen.websocket.url", WEB_SOCKET_URL))
                 .build();
 
-        broadcastManager.registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private BroadcastReceiver connectivityChangeReceiver = new BroadcastReceiver() {
@@ -167,7 +167,7 @@ public class WebSocketService extends Service {
         disconnect();
         // Unregistered after disconnect() so the receiver can't call connect() on a destroyed
         // service.
-        broadcastManager.unregisterReceiver(connectivityChangeReceiver);
+        unregisterReceiver(connectivityChangeReceiver);
     }
 
     /**
