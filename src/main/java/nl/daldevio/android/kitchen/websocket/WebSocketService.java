@@ -166,8 +166,9 @@ public class WebSocketService extends Service {
         Log.e(TAG, "Service is being destroyed. Goodbye!");
         disconnect();
         // Unregistered after disconnect() so the receiver can't call connect() on a destroyed
-        // service.
+        // service. A pending automatic reconnect or idle disconnect is dropped for the same reason.
         unregisterReceiver(connectivityChangeReceiver);
+        cleanupHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -226,9 +227,9 @@ public class WebSocketService extends Service {
     public synchronized void connect() {
         gatewayConnection = App.getInstance().getGatewayConnection();
         if (gatewayConnection != null && gatewayConnection.haveAccount()) {
-            // Cancels the stopIdleService run posted by onUnbind. This handler carries nothing
-            // else, so clearing all its callbacks is enough. It only happens when an account
-            // exists.
+            // Cancels the stopIdleService run posted by onUnbind, and a pending automatic
+            // reconnect (this call does its work). This handler carries nothing else, so clearing
+            // all its callbacks is enough. It only happens when an account exists.
             this.cleanupHandler.removeCallbacksAndMessages(null);
 
             // A new socket is opened from Disconnected, or from Disconnecting while the old socket
@@ -403,7 +404,7 @@ public class WebSocketService extends Service {
 
                 // attempt automatic reconnect in delay seconds.
                 if (oldState != WebSocketState.Disconnecting) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> connect(), delay * 1000);
+                    cleanupHandler.postDelayed(() -> connect(), delay * 1000);
                     Log.i(TAG, String.format("Automatic reconnect in %ds.", delay));
                 }
 
