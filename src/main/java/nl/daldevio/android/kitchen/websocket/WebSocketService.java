@@ -577,8 +577,11 @@ public class WebSocketService extends Service {
     private void flushOperationsQueue() {
         // Snapshot then clear. Each replay uses QueueWhenNotConnected, so anything that still
         // can't be sent is appended afresh instead of being lost or looped over.
-        List<WebSocketOperation> toExecute = new ArrayList<>(operations);
-        operations.clear();
+        List<WebSocketOperation> toExecute;
+        synchronized (operations) {
+            toExecute = new ArrayList<>(operations);
+            operations.clear();
+        }
         for (WebSocketOperation operation : toExecute) {
             switch (operation.getType()) {
                 case Send:
