@@ -47,9 +47,10 @@ public class WifiBinder {
     public static void unbindWifi(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Does nothing unless a bind actually happened.
-            if (networkCallback != null && connectivityManager != null && isBindWifi) {
+            // Releases the request of bindToWifi, whether or not a network came; nothing without one.
+            if (networkCallback != null && connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
                 // Passing null clears the process binding, so traffic follows the system default
                 // network again.
                 connectivityManager.bindProcessToNetwork(null);
