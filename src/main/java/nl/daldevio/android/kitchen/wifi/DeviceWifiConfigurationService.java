@@ -276,8 +276,9 @@ public class DeviceWifiConfigurationService extends Service implements WifiNetwo
         setProgress(WifiConfigurationProgress.CONNECT_SCANNING);
 
         /*
-         * Start the scan timeout.
+         * Start the scan timeout, dropping the timeout and queued scan of an earlier attempt.
          */
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(scanTimeout, SCAN_TIMEOUT_MS);
         /*
          * Start scanning for networks.

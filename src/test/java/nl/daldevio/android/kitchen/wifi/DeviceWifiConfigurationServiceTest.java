@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -107,5 +108,29 @@ public class DeviceWifiConfigurationServiceTest {
         phone.settle(300);
         assertEquals(List.of(WifiConfigurationResult.DISCONNECTED), results);
         assertEquals(WifiConfigurationProgress.DISCONNECT_RECONNECTED, service.getProgress());
+    }
+
+    @Test
+    public void aConnectTriedAgainAfterAnotherNetworkEndedTheFirstGetsItsOwnThirtySeconds() {
+        scanFinds("HomeNetwork");
+        assertEquals(null, connect());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        phone.wifi("OtherNet");
+        phone.settle(300);
+        assertEquals(List.of(WifiConfigurationResult.ERROR_DISCONNECTED_FROM_DEVICE), results);
+        assertEquals(null, connect());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(List.of(), results);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of(WifiConfigurationResult.ERROR_NETWORK_NOT_FOUND), results);
+    }
+
+    @Test
+    public void unbindingBeforeAnyWifiNetworkCameReleasesTheRequest() {
+        ConnectivityManager connectivity = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int before = shadowOf(connectivity).getNetworkCallbacks().size();
+        WifiBinder.bindToWifi(phone.app);
+        WifiBinder.unbindWifi(phone.app);
+        assertEquals(before, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 }
