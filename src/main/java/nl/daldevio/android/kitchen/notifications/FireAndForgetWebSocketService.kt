@@ -251,10 +251,12 @@ class FireAndForgetWebSocketService : WebSocketService() {
             this.state!!.action = ActionAerofryerEnum.KeepWarm
         }
 
-        // Without a status, no patch is sent and the next queued request is tried.
+        // Without a status, no patch is sent: the request ends as failed and the next queued
+        // request is tried.
         if (target.state != null && target.state!!.status != null) {
             sendDevicePatch(original, target)
         } else {
+            failCurrentRequest()
             nextInQueue()
         }
     }
@@ -271,8 +273,26 @@ class FireAndForgetWebSocketService : WebSocketService() {
         if (target.state != null && target.state!!.status != null) {
             sendDevicePatch(original, target)
         } else {
+            failCurrentRequest()
             nextInQueue()
         }
+    }
+
+    /**
+     * Ends the current request without a patch: its progress notification becomes a failed one.
+     */
+    private fun failCurrentRequest() {
+        requests.firstOrNull { it.requestId == currentRequest }?.let {
+            requests.remove(it)
+            val notification = NotificationCompat.Builder(this, it.channelId)
+                .setSmallIcon(R.mipmap.ic_hw_notification)
+                .setColor(ContextCompat.getColor(this, R.color.red))
+                .setContentTitle("Failed to keep warm on ${it.displayName()}")
+                .setOngoing(false)
+                .build()
+            updateNotification(it.notificationId, notification)
+        }
+        currentRequest = null
     }
 
     private fun sendDevicePatch(device: KitchenDevice<*>, devicePatch: KitchenDevice<*>) {

@@ -2,6 +2,7 @@ package nl.daldevio.android.kitchen.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -95,5 +96,44 @@ public class NotificationsTest {
     @Test
     public void keepWarmOnAnUnreachableApplianceFails() throws Exception {
         keepWarm(true, "Failed to keep warm on Fryer");
+    }
+
+    /** Logs in to an account with the given appliances (type, name, ...); returns their ids. */
+    private List<String> login(String... typesAndNames) {
+        cloud.addAccount("a@b.nl", Cloud.hash("secret123"), "Anna");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < typesAndNames.length; i += 2) {
+            ids.add(cloud.addAppliance("a@b.nl", typesAndNames[i], typesAndNames[i + 1]));
+        }
+        App.getInstance().setGatewayConnection(new GatewayConnection("a@b.nl", Cloud.hash("secret123"), null, null, null, null));
+        return ids;
+    }
+
+    /** A push with a keep-warm button for the appliance; returns the button. */
+    private android.app.PendingIntent keepWarmButton(String id, String name) {
+        phone.push(Map.of("title-loc-key", id.startsWith("kettle") ? "kettle_finished_heating_to_target_title" : "aerofryer_finished_cooking_title",
+                "title-loc-arg.0", name, "identifier", id, "enable_keep_warm", "false"));
+        List<Notification> shown = phone.notifications();
+        return shown.get(shown.size() - 1).actions[0].actionIntent;
+    }
+
+    private String status(String id) {
+        synchronized (cloud.lock()) {
+            return cloud.applianceState(id).path("status").asText();
+        }
+    }
+
+    @Test
+    public void aStateWithoutStatusFailsItsRequestAndTheNextOneStillRuns() throws Exception {
+        List<String> ids = login("Aerofryer", "Fryer", "Kettle", "Kettle");
+        synchronized (cloud.lock()) {
+            cloud.applianceState(ids.get(0)).remove("status");
+        }
+        android.app.PendingIntent fryer = keepWarmButton(ids.get(0), "Fryer");
+        android.app.PendingIntent kettle = keepWarmButton(ids.get(1), "Kettle");
+        fryer.send();
+        kettle.send();
+        assertTrue(phone.settleUntil(() -> status(ids.get(1)).equals("KeepingWarm"), 4000));
+        assertTrue(phone.settleUntil(() -> title(0).equals("Failed to keep warm on Fryer"), 2000));
     }
 }
