@@ -304,8 +304,8 @@ class FireAndForgetWebSocketService : WebSocketService() {
                 Log.d(TAG, "Request error  = $error")
 
                 // The request is found by device id, not requestId. The first request for this
-                // device is the one completed.
-                requests.first { it.deviceId == device.identifier }.let {
+                // device is the one completed; none is left when a second patch for it answers.
+                requests.firstOrNull { it.deviceId == device.identifier }?.let {
                     requests.remove(it)
                     currentRequest = null
 

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.main.MainActivity;
+import nl.daldevio.android.kitchen.websocket.WebSocketService;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import standin.StandInCloud;
 
@@ -135,5 +141,24 @@ public class NotificationsTest {
         kettle.send();
         assertTrue(phone.settleUntil(() -> status(ids.get(1)).equals("KeepingWarm"), 4000));
         assertTrue(phone.settleUntil(() -> title(0).equals("Failed to keep warm on Fryer"), 2000));
+    }
+
+    @Test
+    public void twoKeepWarmTapsForOneApplianceLeaveTheLinkUp() throws Exception {
+        String fryer = login("Aerofryer", "Fryer").get(0);
+        android.app.PendingIntent first = keepWarmButton(fryer, "Fryer");
+        android.app.PendingIntent second = keepWarmButton(fryer, "Fryer");
+        List<String> lost = new ArrayList<>();
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lost.add(intent.getAction());
+            }
+        }, new IntentFilter(WebSocketService.ACTION_DISCONNECTED));
+        first.send();
+        second.send();
+        phone.settle(2000);
+        assertEquals("KeepingWarm", status(fryer));
+        assertEquals(List.of(), lost);
     }
 }
