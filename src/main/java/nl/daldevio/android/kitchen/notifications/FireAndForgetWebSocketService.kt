@@ -360,9 +360,9 @@ class FireAndForgetWebSocketService : WebSocketService() {
             terminationHandler = Handler(mainLooper)
         }
         terminationHandler?.postDelayed({
-            // Checked only when the delay ends: a request queued in the meantime keeps the service
-            // running.
-            if (requestQueue.isEmpty()) {
+            // Checked only when the delay ends: a request queued or under way in the meantime keeps
+            // the service running.
+            if (requestQueue.isEmpty() && currentRequest == null) {
                 Log.d(TAG, "All requests handled. Stopping service now.")
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver!!)

@@ -1,6 +1,7 @@
 package nl.daldevio.android.kitchen.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -160,5 +163,16 @@ public class NotificationsTest {
         phone.settle(2000);
         assertEquals("KeepingWarm", status(fryer));
         assertEquals(List.of(), lost);
+    }
+
+    @Test
+    public void aButtonWithoutApplianceLetsTheRequestUnderWayFinish() throws Exception {
+        String fryer = login("Aerofryer", "Fryer").get(0);
+        FireAndForgetWebSocketService service = (FireAndForgetWebSocketService) phone.createService(FireAndForgetWebSocketService.class, new Intent()).get();
+        service.onStartCommand(new Intent().putExtra(FireAndForgetWebSocketService.EXTRA_DEVICE_ID, fryer), 0, 1);
+        service.onStartCommand(new Intent(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(phone.settleUntil(() -> status(fryer).equals("KeepingWarm"), 5000));
     }
 }
