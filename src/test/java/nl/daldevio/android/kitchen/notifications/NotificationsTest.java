@@ -120,10 +120,12 @@ public class NotificationsTest {
 
     /** A push with a keep-warm button for the appliance; returns the button. */
     private android.app.PendingIntent keepWarmButton(String id, String name) {
+        List<Notification> before = phone.notifications();
         phone.push(Map.of("title-loc-key", id.startsWith("kettle") ? "kettle_finished_heating_to_target_title" : "aerofryer_finished_cooking_title",
                 "title-loc-arg.0", name, "identifier", id, "enable_keep_warm", "false"));
         List<Notification> shown = phone.notifications();
-        return shown.get(shown.size() - 1).actions[0].actionIntent;
+        shown.removeAll(before);
+        return shown.get(0).actions[0].actionIntent;
     }
 
     private String status(String id) {
@@ -143,7 +145,8 @@ public class NotificationsTest {
         fryer.send();
         kettle.send();
         assertTrue(phone.settleUntil(() -> status(ids.get(1)).equals("KeepingWarm"), 4000));
-        assertTrue(phone.settleUntil(() -> title(0).equals("Failed to keep warm on Fryer"), 2000));
+        assertTrue(phone.settleUntil(() -> phone.notifications().stream().anyMatch(shown ->
+                "Failed to keep warm on Fryer".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)))), 2000));
     }
 
     @Test
