@@ -251,10 +251,12 @@ class FireAndForgetWebSocketService : WebSocketService() {
             this.state!!.action = ActionAerofryerEnum.KeepWarm
         }
 
-        // Without a status, no patch is sent and the next queued request is tried.
+        // Without a status, no patch is sent: the request ends as failed and the next queued
+        // request is tried.
         if (target.state != null && target.state!!.status != null) {
             sendDevicePatch(original, target)
         } else {
+            failCurrentRequest()
             nextInQueue()
         }
     }
@@ -271,8 +273,26 @@ class FireAndForgetWebSocketService : WebSocketService() {
         if (target.state != null && target.state!!.status != null) {
             sendDevicePatch(original, target)
         } else {
+            failCurrentRequest()
             nextInQueue()
         }
+    }
+
+    /**
+     * Ends the current request without a patch: its progress notification becomes a failed one.
+     */
+    private fun failCurrentRequest() {
+        requests.firstOrNull { it.requestId == currentRequest }?.let {
+            requests.remove(it)
+            val notification = NotificationCompat.Builder(this, it.channelId)
+                .setSmallIcon(R.mipmap.ic_hw_notification)
+                .setColor(ContextCompat.getColor(this, R.color.red))
+                .setContentTitle("Failed to keep warm on ${it.displayName()}")
+                .setOngoing(false)
+                .build()
+            updateNotification(it.notificationId, notification)
+        }
+        currentRequest = null
     }
 
     private fun sendDevicePatch(device: KitchenDevice<*>, devicePatch: KitchenDevice<*>) {
@@ -284,8 +304,8 @@ class FireAndForgetWebSocketService : WebSocketService() {
                 Log.d(TAG, "Request error  = $error")
 
                 // The request is found by device id, not requestId. The first request for this
-                // device is the one completed.
-                requests.first { it.deviceId == device.identifier }.let {
+                // device is the one completed; none is left when a second patch for it answers.
+                requests.firstOrNull { it.deviceId == device.identifier }?.let {
                     requests.remove(it)
                     currentRequest = null
 
@@ -340,9 +360,9 @@ class FireAndForgetWebSocketService : WebSocketService() {
             terminationHandler = Handler(mainLooper)
         }
         terminationHandler?.postDelayed({
-            // Checked only when the delay ends: a request queued in the meantime keeps the service
-            // running.
-            if (requestQueue.isEmpty()) {
+            // Checked only when the delay ends: a request queued or under way in the meantime keeps
+            // the service running.
+            if (requestQueue.isEmpty() && currentRequest == null) {
                 Log.d(TAG, "All requests handled. Stopping service now.")
                 if (receiver != null) {
                     LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver!!)

@@ -136,7 +136,7 @@ public class WebSocketService extends Service {
                 .url(System.getProperty("kitchen.websocket.url", WEB_SOCKET_URL))
                 .build();
 
-        broadcastManager.registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private BroadcastReceiver connectivityChangeReceiver = new BroadcastReceiver() {
@@ -166,8 +166,9 @@ public class WebSocketService extends Service {
         Log.e(TAG, "Service is being destroyed. Goodbye!");
         disconnect();
         // Unregistered after disconnect() so the receiver can't call connect() on a destroyed
-        // service.
-        broadcastManager.unregisterReceiver(connectivityChangeReceiver);
+        // service. A pending automatic reconnect or idle disconnect is dropped for the same reason.
+        unregisterReceiver(connectivityChangeReceiver);
+        cleanupHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -226,14 +227,15 @@ public class WebSocketService extends Service {
     public synchronized void connect() {
         gatewayConnection = App.getInstance().getGatewayConnection();
         if (gatewayConnection != null && gatewayConnection.haveAccount()) {
-            // Cancels the stopIdleService run posted by onUnbind. This handler carries nothing
-            // else, so clearing all its callbacks is enough. It only happens when an account
-            // exists.
+            // Cancels the stopIdleService run posted by onUnbind, and a pending automatic
+            // reconnect (this call does its work). This handler carries nothing else, so clearing
+            // all its callbacks is enough. It only happens when an account exists.
             this.cleanupHandler.removeCallbacksAndMessages(null);
 
-            // A new socket is opened only from Disconnected. Calls while Connecting, Connected,
-            // Authenticated or Disconnecting leave the current socket alone.
-            if (state == WebSocketState.Disconnected) {
+            // A new socket is opened from Disconnected, or from Disconnecting while the old socket
+            // closes (its close is then ignored). Calls while Connecting, Connected or
+            // Authenticated leave the current socket alone.
+            if (state == WebSocketState.Disconnected || state == WebSocketState.Disconnecting) {
                 setState(WebSocketState.Connecting);
                 socket = client.newWebSocket(request, listener);
             }
@@ -248,7 +250,7 @@ public class WebSocketService extends Service {
         // don't attempt again when already disconnected
         if (state != WebSocketState.Disconnected) {
             // The state stays Disconnecting until the Listener reports the close and sets
-            // Disconnected. Until then connect() does nothing.
+            // Disconnected, unless connect() opens a new socket first.
             setState(WebSocketState.Disconnecting);
             if(socket != null) {
                 // 1000 is the WebSocket "normal closure" code.
@@ -402,7 +404,7 @@ public class WebSocketService extends Service {
 
                 // attempt automatic reconnect in delay seconds.
                 if (oldState != WebSocketState.Disconnecting) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> connect(), delay * 1000);
+                    cleanupHandler.postDelayed(() -> connect(), delay * 1000);
                     Log.i(TAG, String.format("Automatic reconnect in %ds.", delay));
                 }
 
@@ -575,8 +577,11 @@ public class WebSocketService extends Service {
     private void flushOperationsQueue() {
         // Snapshot then clear. Each replay uses QueueWhenNotConnected, so anything that still
         // can't be sent is appended afresh instead of being lost or looped over.
-        List<WebSocketOperation> toExecute = new ArrayList<>(operations);
-        operations.clear();
+        List<WebSocketOperation> toExecute;
+        synchronized (operations) {
+            toExecute = new ArrayList<>(operations);
+            operations.clear();
+        }
         for (WebSocketOperation operation : toExecute) {
             switch (operation.getType()) {
                 case Send:
