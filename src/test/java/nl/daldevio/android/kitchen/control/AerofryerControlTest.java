@@ -150,6 +150,15 @@ public class AerofryerControlTest {
     }
 
     @Test
+    public void recipeLinkSkipsThePartsItCannotRead() {
+        home("Standby");
+        phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kitchen://target_time=abc&target_temperature=170&keep_warm_time"))
+                .setPackage(phone.app.getPackageName()));
+        phone.tap("OFF");
+        assertEquals("Idle 10 170", state("status") + " " + state("targetTime") + " " + state("targetTemperature"));
+    }
+
+    @Test
     public void buttonsFollowTheStatus() {
         home("Standby");
         String[][] expected = {

@@ -1102,7 +1102,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      * Applies settings from a recipe link key of the form "name=value&name=value". For example,
      * "target_time=12&target_temperature=180" sets 12 minutes and 180 °C. Parts are matched with
      * contains(), so the first name in the chain below that appears in a part wins, and
-     * unrecognised names are ignored. A part without "=" or a non-numeric integer value throws.
+     * unrecognised names are ignored, and so is a part without a value or with a non-numeric
+     * integer value.
      * For enable_keep_warm, anything but "true" (ignoring case) gives false.
      */
     private void doRecipeAppLinking(String recipeAppLinkingKey) {
@@ -1114,21 +1115,25 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                 Log.d(TAG, "--- part " + i + ": " + part[i]);
                 String[] value = part[i].split("=");
 
-                if (part[i].contains("target_time")) {
-                    currentDevice.getState().setTargetTime(Integer.valueOf(value[1]));
+                try {
+                    if (part[i].contains("target_time")) {
+                        currentDevice.getState().setTargetTime(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("target_temperature")) {
-                    currentDevice.getState().setTargetTemperature(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("target_temperature")) {
+                        currentDevice.getState().setTargetTemperature(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("enable_keep_warm")) {
-                    currentDevice.getState().setEnableKeepWarm(Boolean.valueOf(value[1]));
+                    } else if (part[i].contains("enable_keep_warm")) {
+                        currentDevice.getState().setEnableKeepWarm(Boolean.valueOf(value[1]));
 
-                } else if (part[i].contains("keep_warm_time")) {
-                    currentDevice.getState().setKeepWarmTime(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("keep_warm_time")) {
+                        currentDevice.getState().setKeepWarmTime(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("keep_warm_temperature")) {
-                    currentDevice.getState().setKeepWarmTemperature(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("keep_warm_temperature")) {
+                        currentDevice.getState().setKeepWarmTemperature(Integer.valueOf(value[1]));
 
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // A part without a value, or with a number that doesn't parse, is skipped.
                 }
                 // All parts are collected on one clone, and a single patch is sent after the last
                 // part. A device in Standby is woken in the same patch. A null status throws here.
