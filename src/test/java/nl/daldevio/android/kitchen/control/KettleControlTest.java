@@ -132,6 +132,19 @@ public class KettleControlTest {
     }
 
     @Test
+    public void aKettleThatReportsNoStateIsShownOfflineWhenItsPageIsSelected() {
+        cloud.addAppliance("a@b.nl", "Coffeemaker", "Coffee");
+        phone.openHome("a@b.nl", "secret123");
+        synchronized (cloud.lock()) {
+            cloud.applianceJson(id).putNull("state");
+        }
+        cloud.pushState(id);
+        // The pages go by identifier: the coffeemaker's, then the kettle's.
+        phone.swipe(true);
+        assertTrue(phone.shown("statusContent").contains("The kettle is offline"));
+    }
+
+    @Test
     public void theDownloadedPageIsShownWithTheState() {
         phone.openHome("a@b.nl", "secret123");
         File index = new File(phone.app.getFileStreamPath("animation"), "index.html");

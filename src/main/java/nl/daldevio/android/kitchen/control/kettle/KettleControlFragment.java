@@ -290,7 +290,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         // A unit change marks the wheel list for a rebuild, so its titles switch
                         // between °C and °F.
                         if (!getTemperatureUnit(device).equals(temperatureUnit)) {
-                            temperatureUnit = device.getState().getTemperatureUnit();
+                            temperatureUnit = getTemperatureUnit(device);
                             isChangedUnit = true;
                         }
 
@@ -299,8 +299,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         // fragment, the wheel already shows it and is not moved again; the flag is
                         // cleared 20 ms later so that later changes from elsewhere move the wheel
                         // again.
-                        if (getTargetTemperature(device) != targetTemperature) {
-                            targetTemperature = device.getState().getTargetTemperature();
+                        if (targetTemperature != null && getTargetTemperature(device) != targetTemperature) {
+                            targetTemperature = getTargetTemperature(device);
                             if (!isSelectedTemperature) {
                                 isChangedTemperature = true;
                             } else {

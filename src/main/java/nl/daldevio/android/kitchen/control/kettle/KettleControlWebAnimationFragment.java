@@ -133,7 +133,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             Log.v(TAG, "--ACTION_PATCH_STATE_CHANGED: " + device);
 
                             // Update the Fahrenheit or Celsius unit
-                            if (device.getState().getTemperatureUnit() != null) {
+                            if (device.getState() != null && device.getState().getTemperatureUnit() != null) {
                                 // updateView above posts its work to the main looper, and this
                                 // receiver already runs on the main thread. The posted runnable
                                 // therefore runs after this method returns and sees the flags set
@@ -145,7 +145,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             }
                             // Update the target temperature
                             if (targetTemperature != null && targetTemperature != getTargetTemperature(device)) {
-                                targetTemperature = device.getState().getTargetTemperature();
+                                targetTemperature = getTargetTemperature(device);
                                 // A change the user made on the wheel is not snapped back.
                                 // isSelectedTemperature is cleared 20 ms later instead. Any other
                                 // change makes the wheel snap to the device's new target.
