@@ -449,17 +449,15 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                                 // gives 40.
                                 int celsius = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
 
-                                // The lambda holds the device that was passed when the wheel was
-                                // set up. setup runs again only when the list is rebuilt (empty
-                                // list or unit change), so this clone starts from that device, not
-                                // from the latest state.
-                                Kettle targetDevice = Kettle.deepClone(device);
+                                // setup runs again only when the list is rebuilt (empty list or
+                                // unit change), so the clone starts from the field, the latest
+                                // state, not from the device passed when the wheel was set up.
+                                Kettle targetDevice = Kettle.deepClone(this.device);
 
                                 if (targetDevice != null && targetDevice.getState() != null && targetDevice.deviceIsReachable()) {
-                                    // convertToCelsius reads the unit from the field device, not
-                                    // from the device held by the lambda.
+                                    // convertToCelsius reads the unit from the field device too.
                                     targetDevice.getState().setTargetTemperature(convertToCelsius(celsius));
-                                    sendDevicePatch(device, targetDevice);
+                                    sendDevicePatch(this.device, targetDevice);
                                     isSelectedTemperature = true;
                                 }
 

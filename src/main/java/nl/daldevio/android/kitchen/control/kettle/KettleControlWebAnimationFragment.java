@@ -393,14 +393,14 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             // Takes the number before "°". For example, "104°F" gives 104, and
                             // convertToCelsius turns that into round(72 / 1.8) = 40.
                             int tempTargetTemperature = Integer.parseInt(itemList.get(item).getTitle().substring(0, itemList.get(item).getTitle().indexOf("°")));
-                            // device here is the parameter of updateTemperaturePicker captured
-                            // when the wheel was set up, not the field.
-                            Kettle deviceClone = Kettle.deepClone(device);
+                            // this.device is the field, the last state received, not the
+                            // parameter the wheel was set up with.
+                            Kettle deviceClone = Kettle.deepClone(this.device);
 
                             // Only patch a reachable clone that has a state
                             if (deviceClone != null && deviceClone.getState() != null && deviceClone.deviceIsReachable()) {
                                 deviceClone.getState().setTargetTemperature(convertToCelsius(tempTargetTemperature));
-                                sendDevicePatch(device, deviceClone);
+                                sendDevicePatch(this.device, deviceClone);
                                 // Marks the coming PATCH_STATE_CHANGED as caused by the wheel, so
                                 // the receiver does not re-snap it.
                                 isSelectedTemperature = true;
