@@ -459,6 +459,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                                     targetDevice.getState().setTargetTemperature(convertToCelsius(celsius));
                                     sendDevicePatch(this.device, targetDevice);
                                     isSelectedTemperature = true;
+                                    currentIndex = index;
                                 }
 
                                 return null;
@@ -467,9 +468,9 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
 
                         // Once an index is known, the wheel is put back on it on each update. The
                         // search below runs only on the first fill or after the target was changed
-                        // elsewhere, and currentIndex is assigned only there. If a target matches
-                        // no title, for example the fallback 20 or a value off the 5-degree steps,
-                        // the wheel does not move.
+                        // elsewhere; currentIndex is assigned there and by a pick. If a target
+                        // matches no title, for example the fallback 20 or a value off the 5-degree
+                        // steps, the wheel does not move.
                         if (currentIndex != null && !isChangedTemperature) {
                             temperaturePicker.snapToPosition(currentIndex);
                         }

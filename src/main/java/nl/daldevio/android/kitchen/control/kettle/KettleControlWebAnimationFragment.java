@@ -404,6 +404,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                                 // Marks the coming PATCH_STATE_CHANGED as caused by the wheel, so
                                 // the receiver does not re-snap it.
                                 isSelectedTemperature = true;
+                                currentIndex = item;
                             }
 
                             return null;
