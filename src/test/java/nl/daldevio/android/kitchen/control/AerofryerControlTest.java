@@ -86,9 +86,15 @@ public class AerofryerControlTest {
         phone.tap("-");
         assertEquals("10", state("targetTime"));
         phone.tap("timerButtonLayout");
+        // Meanwhile keep warm is switched on at the aerofryer: the dialog sends only its own change.
+        synchronized (cloud.lock()) {
+            cloud.applianceState(id).put("enableKeepWarm", true);
+        }
+        cloud.pushState(id);
+        phone.settle(500);
         phone.type("minutePicker", "25");
         phone.tap("timerButton");
-        assertEquals("25", state("targetTime"));
+        assertEquals("25 true", state("targetTime") + " " + state("enableKeepWarm"));
         assertTrue(phone.shown("timerText").contains("25 min"));
     }
 

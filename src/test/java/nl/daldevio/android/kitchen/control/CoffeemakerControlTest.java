@@ -88,10 +88,16 @@ public class CoffeemakerControlTest {
     public void timerIsSetAndStopped() {
         phone.openHome("a@b.nl", "secret123");
         phone.tap("timerButtonLayout");
+        // Meanwhile the strength is changed at the coffeemaker: the dialog sends only its own change.
+        synchronized (cloud.lock()) {
+            cloud.applianceState(id).put("coffeeStrength", "Strong");
+        }
+        cloud.pushState(id);
+        phone.settle(500);
         phone.type("hourPicker", "6");
         phone.type("minutePicker", "30");
         phone.tap("Set timer");
-        assertEquals("390 true", state("timer") + " " + state("timerEnabled"));
+        assertEquals("390 true Strong", state("timer") + " " + state("timerEnabled") + " " + state("coffeeStrength"));
         assertTrue(phone.shown("timerText").contains("06:30"));
         phone.tap("Stop timer");
         assertEquals("false", state("timerEnabled"));

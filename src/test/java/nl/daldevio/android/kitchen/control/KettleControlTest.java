@@ -85,10 +85,16 @@ public class KettleControlTest {
     public void keepWarmDialogSetsItAndItsTime() {
         phone.openHome("a@b.nl", "secret123");
         phone.tap("Off / Keep warm");
+        // Meanwhile boil first is switched on at the kettle: the dialog sends only its own change.
+        synchronized (cloud.lock()) {
+            cloud.applianceState(id).put("boilBeforeTarget", true);
+        }
+        cloud.pushState(id);
+        phone.settle(500);
         phone.tap("keepWarmToggle");
         phone.tap("plusButton");
         phone.tap("saveButton");
-        assertEquals("true 35", state("keepWarmEnabled") + " " + state("keepWarmSetTime"));
+        assertEquals("true 35 true", state("keepWarmEnabled") + " " + state("keepWarmSetTime") + " " + state("boilBeforeTarget"));
         assertTrue(phone.shown("buttonBar").contains("35 min / Keep warm"));
     }
 

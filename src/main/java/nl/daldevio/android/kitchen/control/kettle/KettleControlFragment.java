@@ -58,6 +58,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private String deviceIdentifier;
 
     private Kettle device;
+    /** The device as it was when the keep-warm dialog took its copy: the dialog's change is diffed against it. */
+    private Kettle dialogDevice;
     private TemperatureUnitEnum temperatureUnit;
     /**
      * Last target seen from the device, in Celsius. It is used to tell remote changes apart.
@@ -325,8 +327,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(KitchenDevice targetDevice) {
-            // Dialog edits are patched against the fragment's current device.
-            sendDevicePatch(device, targetDevice);
+            // Dialog edits are patched against the device as it was when the dialog opened.
+            sendDevicePatch(dialogDevice, targetDevice);
         }
     };
 
@@ -825,6 +827,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         case 0:
                             FragmentManager fragmentManager = getActivity().getFragmentManager();
                             KeepWarmDialogFragment keepWarmDialogFragment = KeepWarmDialogFragment.newInstance(updateDevice, deviceChangedCallBack);
+                            dialogDevice = Kettle.deepClone(device);
                             keepWarmDialogFragment.show(fragmentManager, "KeepWarmDialogFragment");
                             break;
                         case 1:

@@ -80,6 +80,8 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
 
     private String deviceIdentifier;
     private Kettle device;
+    /** The device as it was when the keep-warm dialog took its copy: the dialog's change is diffed against it. */
+    private Kettle dialogDevice;
 
     private DeviceStateUpdate<Kettle> stateUpdate;
 
@@ -186,10 +188,11 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
     };
 
     /**
-     * Given to KeepWarmDialogFragment. The patch is the difference between the device field at
-     * call time and the copy the dialog edited.
+     * Given to KeepWarmDialogFragment. The patch is the difference between the device as it was
+     * when the dialog opened and the copy the dialog edited, so a state received meanwhile is not
+     * undone.
      */
-    private DeviceChangedCallBack deviceChangedCallBack = kitchenDevice -> sendDevicePatch(device, kitchenDevice);
+    private DeviceChangedCallBack deviceChangedCallBack = kitchenDevice -> sendDevicePatch(dialogDevice, kitchenDevice);
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -577,6 +580,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             case 0:
                                 // KEEP WARM
                                 FragmentManager fragmentManager = getActivity().getFragmentManager();
+                                dialogDevice = Kettle.deepClone(device);
                                 KeepWarmDialogFragment.newInstance(deviceClone, deviceChangedCallBack).show(fragmentManager, "KeepWarmDialogFragment");
                                 break;
                             case 1:

@@ -79,6 +79,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     private static final EnumDisplayMap map = new EnumDisplayMap();
 
     private Aerofryer device;
+    /** The device as it was when the open dialog took its copy: the dialog's change is diffed against it. */
+    private Aerofryer dialogDevice;
     private String deviceIdentifier;
 
     private DeviceStateUpdate<Aerofryer> stateUpdate;
@@ -182,13 +184,13 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     };
 
     /**
-     * Dialogs return the edited device here. The difference is taken against the device field as
-     * it is when the dialog returns, not as it was when the dialog opened.
+     * Dialogs return the edited device here. The difference is taken against the device as it was
+     * when the dialog opened, so a state received meanwhile is not undone.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(KitchenDevice changesMap) {
-            sendDevicePatch(device, changesMap);
+            sendDevicePatch(dialogDevice, changesMap);
         }
     };
 
@@ -235,6 +237,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                 if (getActivity() != null && currentDevice != null && currentDevice.getState() != null && currentDevice.deviceIsReachable()) {
                     FragmentManager fm = getActivity().getFragmentManager();
                     TargetTimeDialogFragment browse = TargetTimeDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                    dialogDevice = Aerofryer.deepClone(device);
                     browse.show(fm, "TargetTimeDialogFragment");
                 }
             }
@@ -301,6 +304,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
             if (getActivity() != null && currentDevice != null && currentDevice.getState() != null && currentDevice.deviceIsReachable()) {
                 FragmentManager fm = getActivity().getFragmentManager();
                 PresetSaveSelectDialogFragment browse = PresetSaveSelectDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                dialogDevice = Aerofryer.deepClone(device);
                 browse.show(fm, "PresetSaveSelectDialogFragment");
 
             }
@@ -467,6 +471,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                         case 0:
                             FragmentManager fm = getActivity().getFragmentManager();
                             PresetSelectDialogFragment browse = PresetSelectDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                            dialogDevice = Aerofryer.deepClone(device);
                             browse.show(fm, "PresetSelectDialogFragment");
                             break;
                         case 1:

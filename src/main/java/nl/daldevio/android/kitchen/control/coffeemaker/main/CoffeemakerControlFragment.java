@@ -79,6 +79,8 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
     private boolean isHotPlate;
 
     private Coffeemaker device;
+    /** The device as it was when the timer dialog took its copy, or last reported: its change is diffed against it. */
+    private Coffeemaker dialogDevice;
     private String deviceIdentifier;
 
     /**
@@ -775,14 +777,15 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
     }
 
     /**
-     * The timer dialog returns its edited clone. It is diffed against whatever device this
-     * fragment holds when the callback runs.
+     * The timer dialog returns its edited clone. It is diffed against the device as it was when the
+     * dialog opened or last reported, so a state received meanwhile is not undone.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
 
         @Override
         public void deviceChanged(KitchenDevice deviceDetails) {
-            sendDevicePatch(device, deviceDetails);
+            sendDevicePatch(dialogDevice, deviceDetails);
+            dialogDevice = Coffeemaker.deepClone((Coffeemaker) deviceDetails);
         }
     };
 
@@ -798,6 +801,7 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
                         && deviceReference.deviceIsReachable()) {
                     FragmentManager fragmentManager = getActivity().getFragmentManager();
                     TimerDialogFragment timerDialog = TimerDialogFragment.newInstance(deviceReference, deviceChangedCallBack);
+                    dialogDevice = Coffeemaker.deepClone(device);
                     timerDialog.show(fragmentManager, "TimerDialogFragment");
                 }
             }

@@ -68,6 +68,8 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
 
     private String deviceIdentifier;
     private Coffeemaker device;
+    /** The device as it was when the timer dialog took its copy, or last reported: its change is diffed against it. */
+    private Coffeemaker dialogDevice;
     private DeviceStateUpdate<Coffeemaker> stateUpdate;
 
     private View noConnectionView;
@@ -150,7 +152,8 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(KitchenDevice patch) {
-            sendDevicePatch(device, patch);
+            sendDevicePatch(dialogDevice, patch);
+            dialogDevice = Coffeemaker.deepClone((Coffeemaker) patch);
         }
     };
 
@@ -553,6 +556,7 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
             if (System.currentTimeMillis() - lastClick > DURATION_MILLIS_TIME && getActivity() != null) {
                 if (coffeemaker != null && coffeemaker.getState() != null && coffeemaker.deviceIsReachable()) {
                     FragmentManager fragmentManager = getActivity().getFragmentManager();
+                    dialogDevice = Coffeemaker.deepClone(device);
                     TimerDialogFragment.newInstance(coffeemaker, deviceChangedCallBack).show(fragmentManager, "TimerDialogFragment");
                 }
             }
