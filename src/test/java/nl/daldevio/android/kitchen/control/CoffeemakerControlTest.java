@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
@@ -125,6 +131,15 @@ public class CoffeemakerControlTest {
         cloud.setUnreachable(id, true);
         phone.settle(500);
         assertTrue(phone.shown("buttonBar").contains("Stop / Brewing\" (disabled)"));
+    }
+
+    @Test
+    public void thePageListensToTheLinkOnce() {
+        phone.openHome("a@b.nl", "secret123");
+        Object page = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.homeViewPager);
+        Map<?, List<?>> registered = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mReceivers");
+        // Registered twice, the page would handle each state and link message twice (the link's toasts shown twice).
+        assertEquals(1, registered.get(ReflectionHelpers.getField(page, "homeFragmentBroadcastReceiver")).size());
     }
 
     @Test

@@ -246,6 +246,9 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
         filterHomeFragment.addAction("com.homewizrd.kitchen.CONNECT_FAILED");
         filterHomeFragment.addAction("com.daldevio.kitchen.STATE_RECEIVED");
         filterHomeFragment.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
+        // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+        // registered once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, filterHomeFragment);
     }
 

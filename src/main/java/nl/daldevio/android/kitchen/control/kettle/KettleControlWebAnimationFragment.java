@@ -293,6 +293,9 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         filterFragment.addAction("com.daldevio.kitchen.STATE_RECEIVED");
         filterFragment.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
 
+        // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+        // registered once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, filterFragment);
     }
 

@@ -261,6 +261,9 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
         intentFilter.addAction("com.homewizrd.kitchen.CONNECT_FAILED");
         intentFilter.addAction("com.daldevio.kitchen.STATE_RECEIVED");
         intentFilter.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
+        // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+        // registered once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, intentFilter);
     }
 
