@@ -604,7 +604,9 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
             ifilter.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
 
             // Registered in onResume and removed in onPause, so only a resumed fragment reacts to
-            // broadcasts.
+            // broadcasts. setUserVisibleHint also runs onResume, on a page that may already
+            // listen: it is registered once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, ifilter);
         }
     }

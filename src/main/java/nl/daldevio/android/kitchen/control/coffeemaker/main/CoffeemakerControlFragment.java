@@ -306,6 +306,9 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
             intentFilter.addAction("com.daldevio.kitchen.STATE_RECEIVED");
             intentFilter.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
 
+            // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+            // registered once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, intentFilter);
         }
     }
