@@ -321,8 +321,8 @@ public class TimerDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * Toggles the timer. An active timer is cleared by turning off the enabled flag, while the
-	 * stored minutes are written back unchanged. Otherwise the picker time is stored and enabled.
-	 * With a null state, nothing happens.
+	 * stored minutes are written back unchanged; a state without that flag stores 0 instead.
+	 * Otherwise the picker time is stored and enabled. With a null state, nothing happens.
 	 */
 	private void setTimerAction() {
 		KitchenState coffeemakerState = getDevice().getState();
@@ -331,6 +331,9 @@ public class TimerDialogFragment extends BaseDialogFragment {
 			if (timerDevice != 0 && isTimerEnabled()) {
 				/* Clear */
 				setTimerEnabled(false);
+				if (!(coffeemakerState instanceof CoffeemakerState)) {
+					setTimerDevice(0);
+				}
 				coffeemakerState.setTimer(getTimerDevice());
 			} else {
 				/* Set */
