@@ -29,8 +29,8 @@ public class KeepWarmDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * The steppers move in 5-minute steps within 5..120. A start value off that grid stays off it:
-	 * 7 steps to 12, 17 and so on. A start value of 0 (no set time) leaves minus disabled, and
-	 * plus moves it to 5.
+	 * 7 steps to 12, 17 and so on, and a step stops at 5 or 120. A start value of 0 (no set time)
+	 * leaves minus disabled, and plus moves it to 5.
 	 */
 	private static final int MINIMUM_TARGET_TIME = 5;
 	private static final int MAXIMUM_TARGET_TIME = 120;
@@ -81,7 +81,7 @@ public class KeepWarmDialogFragment extends BaseDialogFragment {
 			// Both steppers check the switch view, not isKeepWarmEnabled. They do nothing while
 			// the switch is off.
 			if (keepWarmToggle.isChecked() && keepWarmTime > MINIMUM_TARGET_TIME) {
-				keepWarmTime -= INTERVAL_TARGET_TIME;
+				keepWarmTime = Math.max(keepWarmTime - INTERVAL_TARGET_TIME, MINIMUM_TARGET_TIME);
 				updateView();
 			}
 		}
@@ -91,7 +91,7 @@ public class KeepWarmDialogFragment extends BaseDialogFragment {
 		@Override
 		public void onClick(View view) {
 			if (keepWarmToggle.isChecked() && keepWarmTime < MAXIMUM_TARGET_TIME) {
-				keepWarmTime += INTERVAL_TARGET_TIME;
+				keepWarmTime = Math.min(keepWarmTime + INTERVAL_TARGET_TIME, MAXIMUM_TARGET_TIME);
 				updateView();
 			}
 		}
