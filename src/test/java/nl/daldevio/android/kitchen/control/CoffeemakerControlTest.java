@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
@@ -88,10 +94,16 @@ public class CoffeemakerControlTest {
     public void timerIsSetAndStopped() {
         phone.openHome("a@b.nl", "secret123");
         phone.tap("timerButtonLayout");
+        // Meanwhile the strength is changed at the coffeemaker: the dialog sends only its own change.
+        synchronized (cloud.lock()) {
+            cloud.applianceState(id).put("coffeeStrength", "Strong");
+        }
+        cloud.pushState(id);
+        phone.settle(500);
         phone.type("hourPicker", "6");
         phone.type("minutePicker", "30");
         phone.tap("Set timer");
-        assertEquals("390 true", state("timer") + " " + state("timerEnabled"));
+        assertEquals("390 true Strong", state("timer") + " " + state("timerEnabled") + " " + state("coffeeStrength"));
         assertTrue(phone.shown("timerText").contains("06:30"));
         phone.tap("Stop timer");
         assertEquals("false", state("timerEnabled"));
@@ -119,6 +131,15 @@ public class CoffeemakerControlTest {
         cloud.setUnreachable(id, true);
         phone.settle(500);
         assertTrue(phone.shown("buttonBar").contains("Stop / Brewing\" (disabled)"));
+    }
+
+    @Test
+    public void thePageListensToTheLinkOnce() {
+        phone.openHome("a@b.nl", "secret123");
+        Object page = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.homeViewPager);
+        Map<?, List<?>> registered = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mReceivers");
+        // Registered twice, the page would handle each state and link message twice (the link's toasts shown twice).
+        assertEquals(1, registered.get(ReflectionHelpers.getField(page, "homeFragmentBroadcastReceiver")).size());
     }
 
     @Test

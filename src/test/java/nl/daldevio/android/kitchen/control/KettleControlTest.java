@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 
 import nl.daldevio.android.kitchen.Cloud;
 import nl.daldevio.android.kitchen.PhoneDriver;
@@ -85,10 +91,16 @@ public class KettleControlTest {
     public void keepWarmDialogSetsItAndItsTime() {
         phone.openHome("a@b.nl", "secret123");
         phone.tap("Off / Keep warm");
+        // Meanwhile boil first is switched on at the kettle: the dialog sends only its own change.
+        synchronized (cloud.lock()) {
+            cloud.applianceState(id).put("boilBeforeTarget", true);
+        }
+        cloud.pushState(id);
+        phone.settle(500);
         phone.tap("keepWarmToggle");
         phone.tap("plusButton");
         phone.tap("saveButton");
-        assertEquals("true 35", state("keepWarmEnabled") + " " + state("keepWarmSetTime"));
+        assertEquals("true 35 true", state("keepWarmEnabled") + " " + state("keepWarmSetTime") + " " + state("boilBeforeTarget"));
         assertTrue(phone.shown("buttonBar").contains("35 min / Keep warm"));
     }
 
@@ -129,6 +141,28 @@ public class KettleControlTest {
         phone.settle(500);
         assertTrue(phone.shown("statusContent").contains("The kettle is offline"));
         assertTrue(phone.shown("buttonBar").contains("Stop / Boiling\" (disabled)"));
+    }
+
+    @Test
+    public void aKettleThatReportsNoStateIsShownOfflineWhenItsPageIsSelected() {
+        cloud.addAppliance("a@b.nl", "Coffeemaker", "Coffee");
+        phone.openHome("a@b.nl", "secret123");
+        synchronized (cloud.lock()) {
+            cloud.applianceJson(id).putNull("state");
+        }
+        cloud.pushState(id);
+        // The pages go by identifier: the coffeemaker's, then the kettle's.
+        phone.swipe(true);
+        assertTrue(phone.shown("statusContent").contains("The kettle is offline"));
+    }
+
+    @Test
+    public void thePageListensToTheLinkOnce() {
+        phone.openHome("a@b.nl", "secret123");
+        Object page = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.homeViewPager);
+        Map<?, List<?>> registered = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mReceivers");
+        // Registered twice, the page would handle each state and link message twice (the link's toasts shown twice).
+        assertEquals(1, registered.get(ReflectionHelpers.getField(page, "homeFragmentBroadcastReceiver")).size());
     }
 
     @Test

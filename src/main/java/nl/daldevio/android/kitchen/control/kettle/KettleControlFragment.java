@@ -58,6 +58,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private String deviceIdentifier;
 
     private Kettle device;
+    /** The device as it was when the keep-warm dialog took its copy: the dialog's change is diffed against it. */
+    private Kettle dialogDevice;
     private TemperatureUnitEnum temperatureUnit;
     /**
      * Last target seen from the device, in Celsius. It is used to tell remote changes apart.
@@ -244,6 +246,9 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
         filterHomeFragment.addAction("com.homewizrd.kitchen.CONNECT_FAILED");
         filterHomeFragment.addAction("com.daldevio.kitchen.STATE_RECEIVED");
         filterHomeFragment.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
+        // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+        // registered once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, filterHomeFragment);
     }
 
@@ -290,7 +295,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         // A unit change marks the wheel list for a rebuild, so its titles switch
                         // between °C and °F.
                         if (!getTemperatureUnit(device).equals(temperatureUnit)) {
-                            temperatureUnit = device.getState().getTemperatureUnit();
+                            temperatureUnit = getTemperatureUnit(device);
                             isChangedUnit = true;
                         }
 
@@ -299,8 +304,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         // fragment, the wheel already shows it and is not moved again; the flag is
                         // cleared 20 ms later so that later changes from elsewhere move the wheel
                         // again.
-                        if (getTargetTemperature(device) != targetTemperature) {
-                            targetTemperature = device.getState().getTargetTemperature();
+                        if (targetTemperature != null && getTargetTemperature(device) != targetTemperature) {
+                            targetTemperature = getTargetTemperature(device);
                             if (!isSelectedTemperature) {
                                 isChangedTemperature = true;
                             } else {
@@ -325,8 +330,8 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(KitchenDevice targetDevice) {
-            // Dialog edits are patched against the fragment's current device.
-            sendDevicePatch(device, targetDevice);
+            // Dialog edits are patched against the device as it was when the dialog opened.
+            sendDevicePatch(dialogDevice, targetDevice);
         }
     };
 
@@ -449,18 +454,17 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                                 // gives 40.
                                 int celsius = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
 
-                                // The lambda holds the device that was passed when the wheel was
-                                // set up. setup runs again only when the list is rebuilt (empty
-                                // list or unit change), so this clone starts from that device, not
-                                // from the latest state.
-                                Kettle targetDevice = Kettle.deepClone(device);
+                                // setup runs again only when the list is rebuilt (empty list or
+                                // unit change), so the clone starts from the field, the latest
+                                // state, not from the device passed when the wheel was set up.
+                                Kettle targetDevice = Kettle.deepClone(this.device);
 
                                 if (targetDevice != null && targetDevice.getState() != null && targetDevice.deviceIsReachable()) {
-                                    // convertToCelsius reads the unit from the field device, not
-                                    // from the device held by the lambda.
+                                    // convertToCelsius reads the unit from the field device too.
                                     targetDevice.getState().setTargetTemperature(convertToCelsius(celsius));
-                                    sendDevicePatch(device, targetDevice);
+                                    sendDevicePatch(this.device, targetDevice);
                                     isSelectedTemperature = true;
+                                    currentIndex = index;
                                 }
 
                                 return null;
@@ -469,9 +473,9 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
 
                         // Once an index is known, the wheel is put back on it on each update. The
                         // search below runs only on the first fill or after the target was changed
-                        // elsewhere, and currentIndex is assigned only there. If a target matches
-                        // no title, for example the fallback 20 or a value off the 5-degree steps,
-                        // the wheel does not move.
+                        // elsewhere; currentIndex is assigned there and by a pick. If a target
+                        // matches no title, for example the fallback 20 or a value off the 5-degree
+                        // steps, the wheel does not move.
                         if (currentIndex != null && !isChangedTemperature) {
                             temperaturePicker.snapToPosition(currentIndex);
                         }
@@ -826,6 +830,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         case 0:
                             FragmentManager fragmentManager = getActivity().getFragmentManager();
                             KeepWarmDialogFragment keepWarmDialogFragment = KeepWarmDialogFragment.newInstance(updateDevice, deviceChangedCallBack);
+                            dialogDevice = Kettle.deepClone(device);
                             keepWarmDialogFragment.show(fragmentManager, "KeepWarmDialogFragment");
                             break;
                         case 1:

@@ -80,6 +80,8 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
 
     private String deviceIdentifier;
     private Kettle device;
+    /** The device as it was when the keep-warm dialog took its copy: the dialog's change is diffed against it. */
+    private Kettle dialogDevice;
 
     private DeviceStateUpdate<Kettle> stateUpdate;
 
@@ -133,7 +135,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             Log.v(TAG, "--ACTION_PATCH_STATE_CHANGED: " + device);
 
                             // Update the Fahrenheit or Celsius unit
-                            if (device.getState().getTemperatureUnit() != null) {
+                            if (device.getState() != null && device.getState().getTemperatureUnit() != null) {
                                 // updateView above posts its work to the main looper, and this
                                 // receiver already runs on the main thread. The posted runnable
                                 // therefore runs after this method returns and sees the flags set
@@ -145,7 +147,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             }
                             // Update the target temperature
                             if (targetTemperature != null && targetTemperature != getTargetTemperature(device)) {
-                                targetTemperature = device.getState().getTargetTemperature();
+                                targetTemperature = getTargetTemperature(device);
                                 // A change the user made on the wheel is not snapped back.
                                 // isSelectedTemperature is cleared 20 ms later instead. Any other
                                 // change makes the wheel snap to the device's new target.
@@ -186,10 +188,11 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
     };
 
     /**
-     * Given to KeepWarmDialogFragment. The patch is the difference between the device field at
-     * call time and the copy the dialog edited.
+     * Given to KeepWarmDialogFragment. The patch is the difference between the device as it was
+     * when the dialog opened and the copy the dialog edited, so a state received meanwhile is not
+     * undone.
      */
-    private DeviceChangedCallBack deviceChangedCallBack = kitchenDevice -> sendDevicePatch(device, kitchenDevice);
+    private DeviceChangedCallBack deviceChangedCallBack = kitchenDevice -> sendDevicePatch(dialogDevice, kitchenDevice);
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -290,6 +293,9 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         filterFragment.addAction("com.daldevio.kitchen.STATE_RECEIVED");
         filterFragment.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
 
+        // setUserVisibleHint also runs onResume, on a page that may already listen: it is
+        // registered once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, filterFragment);
     }
 
@@ -393,17 +399,18 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             // Takes the number before "°". For example, "104°F" gives 104, and
                             // convertToCelsius turns that into round(72 / 1.8) = 40.
                             int tempTargetTemperature = Integer.parseInt(itemList.get(item).getTitle().substring(0, itemList.get(item).getTitle().indexOf("°")));
-                            // device here is the parameter of updateTemperaturePicker captured
-                            // when the wheel was set up, not the field.
-                            Kettle deviceClone = Kettle.deepClone(device);
+                            // this.device is the field, the last state received, not the
+                            // parameter the wheel was set up with.
+                            Kettle deviceClone = Kettle.deepClone(this.device);
 
                             // Only patch a reachable clone that has a state
                             if (deviceClone != null && deviceClone.getState() != null && deviceClone.deviceIsReachable()) {
                                 deviceClone.getState().setTargetTemperature(convertToCelsius(tempTargetTemperature));
-                                sendDevicePatch(device, deviceClone);
+                                sendDevicePatch(this.device, deviceClone);
                                 // Marks the coming PATCH_STATE_CHANGED as caused by the wheel, so
                                 // the receiver does not re-snap it.
                                 isSelectedTemperature = true;
+                                currentIndex = item;
                             }
 
                             return null;
@@ -576,6 +583,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                             case 0:
                                 // KEEP WARM
                                 FragmentManager fragmentManager = getActivity().getFragmentManager();
+                                dialogDevice = Kettle.deepClone(device);
                                 KeepWarmDialogFragment.newInstance(deviceClone, deviceChangedCallBack).show(fragmentManager, "KeepWarmDialogFragment");
                                 break;
                             case 1:

@@ -79,6 +79,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     private static final EnumDisplayMap map = new EnumDisplayMap();
 
     private Aerofryer device;
+    /** The device as it was when the open dialog took its copy: the dialog's change is diffed against it. */
+    private Aerofryer dialogDevice;
     private String deviceIdentifier;
 
     private DeviceStateUpdate<Aerofryer> stateUpdate;
@@ -182,13 +184,13 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     };
 
     /**
-     * Dialogs return the edited device here. The difference is taken against the device field as
-     * it is when the dialog returns, not as it was when the dialog opened.
+     * Dialogs return the edited device here. The difference is taken against the device as it was
+     * when the dialog opened, so a state received meanwhile is not undone.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(KitchenDevice changesMap) {
-            sendDevicePatch(device, changesMap);
+            sendDevicePatch(dialogDevice, changesMap);
         }
     };
 
@@ -235,6 +237,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                 if (getActivity() != null && currentDevice != null && currentDevice.getState() != null && currentDevice.deviceIsReachable()) {
                     FragmentManager fm = getActivity().getFragmentManager();
                     TargetTimeDialogFragment browse = TargetTimeDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                    dialogDevice = Aerofryer.deepClone(device);
                     browse.show(fm, "TargetTimeDialogFragment");
                 }
             }
@@ -301,6 +304,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
             if (getActivity() != null && currentDevice != null && currentDevice.getState() != null && currentDevice.deviceIsReachable()) {
                 FragmentManager fm = getActivity().getFragmentManager();
                 PresetSaveSelectDialogFragment browse = PresetSaveSelectDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                dialogDevice = Aerofryer.deepClone(device);
                 browse.show(fm, "PresetSaveSelectDialogFragment");
 
             }
@@ -467,6 +471,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                         case 0:
                             FragmentManager fm = getActivity().getFragmentManager();
                             PresetSelectDialogFragment browse = PresetSelectDialogFragment.newInstance(currentDevice, deviceChangedCallBack);
+                            dialogDevice = Aerofryer.deepClone(device);
                             browse.show(fm, "PresetSelectDialogFragment");
                             break;
                         case 1:
@@ -599,7 +604,9 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
             ifilter.addAction("com.daldevio.kitchen.PATCH_STATE_CHANGED");
 
             // Registered in onResume and removed in onPause, so only a resumed fragment reacts to
-            // broadcasts.
+            // broadcasts. setUserVisibleHint also runs onResume, on a page that may already
+            // listen: it is registered once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, ifilter);
         }
     }
@@ -1102,7 +1109,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      * Applies settings from a recipe link key of the form "name=value&name=value". For example,
      * "target_time=12&target_temperature=180" sets 12 minutes and 180 °C. Parts are matched with
      * contains(), so the first name in the chain below that appears in a part wins, and
-     * unrecognised names are ignored. A part without "=" or a non-numeric integer value throws.
+     * unrecognised names are ignored, and so is a part without a value or with a non-numeric
+     * integer value.
      * For enable_keep_warm, anything but "true" (ignoring case) gives false.
      */
     private void doRecipeAppLinking(String recipeAppLinkingKey) {
@@ -1114,21 +1122,25 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
                 Log.d(TAG, "--- part " + i + ": " + part[i]);
                 String[] value = part[i].split("=");
 
-                if (part[i].contains("target_time")) {
-                    currentDevice.getState().setTargetTime(Integer.valueOf(value[1]));
+                try {
+                    if (part[i].contains("target_time")) {
+                        currentDevice.getState().setTargetTime(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("target_temperature")) {
-                    currentDevice.getState().setTargetTemperature(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("target_temperature")) {
+                        currentDevice.getState().setTargetTemperature(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("enable_keep_warm")) {
-                    currentDevice.getState().setEnableKeepWarm(Boolean.valueOf(value[1]));
+                    } else if (part[i].contains("enable_keep_warm")) {
+                        currentDevice.getState().setEnableKeepWarm(Boolean.valueOf(value[1]));
 
-                } else if (part[i].contains("keep_warm_time")) {
-                    currentDevice.getState().setKeepWarmTime(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("keep_warm_time")) {
+                        currentDevice.getState().setKeepWarmTime(Integer.valueOf(value[1]));
 
-                } else if (part[i].contains("keep_warm_temperature")) {
-                    currentDevice.getState().setKeepWarmTemperature(Integer.valueOf(value[1]));
+                    } else if (part[i].contains("keep_warm_temperature")) {
+                        currentDevice.getState().setKeepWarmTemperature(Integer.valueOf(value[1]));
 
+                    }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // A part without a value, or with a number that doesn't parse, is skipped.
                 }
                 // All parts are collected on one clone, and a single patch is sent after the last
                 // part. A device in Standby is woken in the same patch. A null status throws here.
