@@ -106,7 +106,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     }
 
-    private BroadcastReceiver closeReceiver = closeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             dismiss();
