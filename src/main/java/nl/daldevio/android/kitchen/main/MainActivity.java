@@ -411,12 +411,12 @@ public class MainActivity extends BaseActivity {
                 animationUpdate = realMapper.readValue(url, AnimationUpdate.class);
                 Log.d(TAG, "Result: " + animationUpdate);
 
-                // If the production version is higher than "0.3.1", the zip is fetched. Otherwise
-                // any existing animation directory is deleted.
-                if (Utils.isHigherVersion(animationUpdate.getProduction(), "0.3.1")) {
+                // If the production version is higher than the built-in one, the zip is fetched.
+                // Otherwise any existing animation directory is deleted.
+                if (Utils.isHigherVersion(animationUpdate.getProduction(), App.animationBuiltInVersion)) {
                     downloadAnimationFile("kitchen_animation.zip");
                 } else {
-                    File animationDirectory = getFileStreamPath("animation");
+                    File animationDirectory = getFileStreamPath(App.ANIMATION_DIRECTORY);
                     if (animationDirectory.exists() && animationDirectory.isDirectory()) {
                         FileUtils.deleteDirectory(animationDirectory);
                     }
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
     private void downloadAnimationFile(String fileName) throws IOException {
         File file = getFileStreamPath(fileName);
 
-        File animationDirectory = getFileStreamPath("animation");
+        File animationDirectory = getFileStreamPath(App.ANIMATION_DIRECTORY);
         if (!animationDirectory.exists()) {
             URL url = new URL(System.getProperty("kitchen.animation.url", "https://provisioning.kitchen-vendor.example") + "/animations-web/" + fileName);
 
