@@ -184,8 +184,8 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // RESULT_SETUP_NEW_DEVICE is handled for any request code. RESULT_EXIT_SETUP logs out only
-        // for the first-device request. Request code 572 restarts this activity with any result
-        // code.
+        // for the first-device request. The walkthrough's request code restarts this activity with
+        // any result code.
         if (resultCode == RESULT_SETUP_NEW_DEVICE) {
             showDeviceSetup(false);
             stopService = true;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
             logoutToIntro(this);
         } else if (resultCode == RESULT_EXIT_APP) {
             finish();
-        } else if (requestCode == 572) {
+        } else if (requestCode == WalkthroughUtil.REQUEST_CODE_WALKTHROUGH) {
             restartToMainActivity(this);
         }
     }
