@@ -16,13 +16,14 @@ import java.util.List;
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.fragment.BaseDialogFragment;
+import nl.daldevio.android.kitchen.main.MainActivity;
 import nl.daldevio.android.kitchen.select.adapter.KitchenSelectAdapter;
 import nl.daldevio.android.link.library.kitchen.device.KitchenDevice;
 
 /**
  * Lists the devices from the app's data source. Picking one reports it through
  * OnSelectedDeviceChanged and closes the dialog. Picking the add row finishes the host activity
- * with result code 4.
+ * with MainActivity.RESULT_SETUP_NEW_DEVICE.
  */
 public class DeviceSelectDialogFragment extends BaseDialogFragment {
     private static final String TAG = "DeviceSelectDialogFragment";
@@ -65,9 +66,9 @@ public class DeviceSelectDialogFragment extends BaseDialogFragment {
         @Override
         public void onAddNewDevice() {
             if (getActivity() != null) {
-                // Result code 4 goes to whoever started the activity; this fragment does not act
+                // The result goes to whoever started the activity; this fragment does not act
                 // on the choice itself.
-                getActivity().setResult(4);
+                getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
                 getActivity().finish();
             }
         }
