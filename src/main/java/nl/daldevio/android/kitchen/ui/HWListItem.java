@@ -113,10 +113,8 @@ public class HWListItem extends RelativeLayout {
 
     /**
      * Inflates the row into this view itself, so its children are found with this.findViewById.
-     * The numbers passed to grabbag are indexes into R.styleable.HWListItem. They must match each
-     * attribute's position there, and adding or renaming an attribute can shift them. The loading
-     * indicator starts spinning at the end, by a runnable that re-queues itself after each turn.
-     * It keeps spinning whether it is shown or hidden, until the row leaves its window.
+     * The loading indicator starts spinning at the end, by a runnable that re-queues itself after
+     * each turn. It keeps spinning whether it is shown or hidden, until the row leaves its window.
      */
     private void init(Context context, AttributeSet attrs) {
         // maak de layout
@@ -126,30 +124,30 @@ public class HWListItem extends RelativeLayout {
         TypedArray grabbag = context.obtainStyledAttributes(attrs, R.styleable.HWListItem);
 
         // set de staat van de imageviews
-        this.showIconLeft = grabbag.getBoolean(3, false);
+        this.showIconLeft = grabbag.getBoolean(R.styleable.HWListItem_showIconLeft, false);
         // Defaults when an attribute is absent: icons, switch and radio button hidden, chevron and
         // divider shown.
-        this.showIconRight = grabbag.getBoolean(4, false);
-        this.showChevron = grabbag.getBoolean(1, true);
-        this.showSwitchButton = grabbag.getBoolean(7, false);
-        this.showDivider = grabbag.getBoolean(2, true);
-        this.showRadioButton = grabbag.getBoolean(6, false);
+        this.showIconRight = grabbag.getBoolean(R.styleable.HWListItem_showIconRight, false);
+        this.showChevron = grabbag.getBoolean(R.styleable.HWListItem_showChevron, true);
+        this.showSwitchButton = grabbag.getBoolean(R.styleable.HWListItem_showSwitchButton, false);
+        this.showDivider = grabbag.getBoolean(R.styleable.HWListItem_showDivider, true);
+        this.showRadioButton = grabbag.getBoolean(R.styleable.HWListItem_showRadioButton, false);
 
         // vooraf de twee xml icons
-        this.iconLeftResource = grabbag.getResourceId(10, R.drawable.ic_settings);
+        this.iconLeftResource = grabbag.getResourceId(R.styleable.HWListItem_srcIconLeft, R.drawable.ic_settings);
         // Without an attribute the icons fall back to ic_settings and ic_battery_full.
-        this.iconRightResource = grabbag.getResourceId(11, R.drawable.ic_battery_full);
+        this.iconRightResource = grabbag.getResourceId(R.styleable.HWListItem_srcIconRight, R.drawable.ic_battery_full);
 
         // afmetingen van de twee vooraf ingestelde icons
-        this.iconLeftSize = (int) grabbag.getDimension(8, (int) Utils.toPix(24F, context));
+        this.iconLeftSize = (int) grabbag.getDimension(R.styleable.HWListItem_sizeIconLeft, (int) Utils.toPix(24F, context));
         // Falls back to Utils.toPix(24F, context). Both the fallback and an XML value are
         // truncated to whole pixels by the int cast.
-        this.iconRightSize = (int) grabbag.getDimension(9, (int) Utils.toPix(24F, context));
+        this.iconRightSize = (int) grabbag.getDimension(R.styleable.HWListItem_sizeIconRight, (int) Utils.toPix(24F, context));
 
         // vooraf ingestelde strings
-        this.bodyText = grabbag.getString(0);
+        this.bodyText = grabbag.getString(R.styleable.HWListItem_bodyText);
         // getString gives null when the attribute is absent; setText(null) then shows empty text.
-        this.subtext = grabbag.getString(12);
+        this.subtext = grabbag.getString(R.styleable.HWListItem_subtext);
 
         // grab references naar de imageviews
         this.iconLeftView = this.findViewById(R.id.listItemIconLeft);
