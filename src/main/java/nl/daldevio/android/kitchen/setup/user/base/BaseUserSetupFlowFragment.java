@@ -114,7 +114,7 @@ public abstract class BaseUserSetupFlowFragment extends OverlayFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             ToolbarHelper.setTitle(toolbar, R.string.setup_user_header_title);
             toolbar.setNavigationOnClickListener(backClickListener);

@@ -4,11 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.setup.user.base.BaseUserSetupFlowFragment;
@@ -24,11 +19,11 @@ public class UserSetupFlowCreateAccountFragment extends BaseUserSetupFlowFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setup_base, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        image = (ImageView) view.findViewById(R.id.imageSetup);
-        title = (TextView) view.findViewById(R.id.titleSetup);
-        description = (TextView) view.findViewById(R.id.descriptionSetup);
-        button = (Button) view.findViewById(R.id.buttonSetup);
+        toolbar = view.findViewById(R.id.toolbar);
+        image = view.findViewById(R.id.imageSetup);
+        title = view.findViewById(R.id.titleSetup);
+        description = view.findViewById(R.id.descriptionSetup);
+        button = view.findViewById(R.id.buttonSetup);
         button.setOnClickListener(buttonOnClickListener);
 
         return view;

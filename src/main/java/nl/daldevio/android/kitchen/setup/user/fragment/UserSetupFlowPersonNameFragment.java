@@ -7,12 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,14 +38,14 @@ public class UserSetupFlowPersonNameFragment extends BaseUserSetupFlowFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_user_setup_flow_person_name, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        title = (TextView) view.findViewById(R.id.titleSetup);
-        description = (TextView) view.findViewById(R.id.descriptionSetup);
-        editText = (EditText) view.findViewById(R.id.nameTextSetup);
-        passwordEditText = (EditText) view.findViewById(R.id.passwordTextSetup);
-        errorText = (TextView) view.findViewById(R.id.errorTextSetup);
-        button = (Button) view.findViewById(R.id.buttonSetup);
-        exclamation = (ImageView) view.findViewById(R.id.exclamation);
+        toolbar = view.findViewById(R.id.toolbar);
+        title = view.findViewById(R.id.titleSetup);
+        description = view.findViewById(R.id.descriptionSetup);
+        editText = view.findViewById(R.id.nameTextSetup);
+        passwordEditText = view.findViewById(R.id.passwordTextSetup);
+        errorText = view.findViewById(R.id.errorTextSetup);
+        button = view.findViewById(R.id.buttonSetup);
+        exclamation = view.findViewById(R.id.exclamation);
 
         passwordEditText.setOnEditorActionListener(editorActionListener);
 
