@@ -238,9 +238,9 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
             int fragmentBackStackCount = getSupportFragmentManager().getBackStackEntryCount();
             Log.d(TAG, "back pressed, fragments: " + fragmentBackStackCount);
             // A count of 0 means the root type-selection page is showing, because loadFirstPage
-            // does not add to the back stack. Back then ends the activity with result code 5.
+            // does not add to the back stack. Back then ends the activity with RESULT_EXIT_SETUP.
             if (fragmentBackStackCount <= 0) {
-                setResult(5);
+                setResult(MainActivity.RESULT_EXIT_SETUP);
                 finish();
             } else {
                 getSupportFragmentManager().popBackStack();
@@ -446,12 +446,12 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
                     R.string.dialog_yes, R.string.dialog_no,
                     view -> {
                         // On the naming and completion pages the device has already been added, so
-                        // the app restarts at the main screen. Earlier pages return result code 5
-                        // to the caller.
+                        // the app restarts at the main screen. Earlier pages return
+                        // RESULT_EXIT_SETUP to the caller.
                         if (getCurrentVisibleFragment() instanceof DeviceSetupFlowAddNameFragment || getCurrentVisibleFragment() instanceof DeviceSetupFlowCompleteFragment) {
                             MainActivity.restartToMainActivity(this);
                         } else {
-                            setResult(5);
+                            setResult(MainActivity.RESULT_EXIT_SETUP);
                         }
                         setWifiManually(false);
                         finish();

@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.fragment.OverlayFragment;
+import nl.daldevio.android.kitchen.main.MainActivity;
 import nl.daldevio.android.kitchen.setup.device.activity.DeviceSetupFlowActivity;
 import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import nl.daldevio.android.kitchen.util.DialogUtil;
@@ -166,7 +167,7 @@ public abstract class BaseDeviceSetupFlowFragment extends OverlayFragment implem
                 case ERROR_FAILED_TO_CONNECT:
                 {
                     // This is the only result that offers a retry. Its button runs restartSetup,
-                    // which finishes the activity with result 4.
+                    // which finishes the activity with RESULT_SETUP_NEW_DEVICE.
                     showMessageDialog(getActivity().getString(R.string.state_no_connection),
                             getActivity().getString(R.string.dialog_content_failed_to_connect_error, Utils.getConfigWifi(deviceType)),
                             getActivity().getString(R.string.dialog_retry),
@@ -267,7 +268,7 @@ public abstract class BaseDeviceSetupFlowFragment extends OverlayFragment implem
             if(getActivity() != null)
             {
                 // Result code that asks the caller to restart the setup flow
-                getActivity().setResult(4);
+                getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
                 getActivity().finish();
             }
         }

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.activity.BaseActivity;
+import nl.daldevio.android.kitchen.main.MainActivity;
 import nl.daldevio.android.kitchen.setup.user.base.IUserSetupFlowHandler;
 import nl.daldevio.android.kitchen.setup.user.fragment.UserSetupFlowStartFragment;
 import nl.daldevio.android.kitchen.util.DialogUtil;
@@ -79,9 +80,9 @@ public class UserSetupFlowActivity extends BaseActivity implements IUserSetupFlo
             int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
             Log.d(TAG, "back pressed, fragments: " + backStackCount);
             // The start page is committed without a back-stack entry, so a count of zero means the
-            // start page is showing. Back then leaves setup with result 6.
+            // start page is showing. Back then leaves setup with RESULT_EXIT_APP.
             if (backStackCount <= 0) {
-                setResult(6);
+                setResult(MainActivity.RESULT_EXIT_APP);
                 finish();
             } else {
                 getSupportFragmentManager().popBackStack();

@@ -6,10 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import nl.daldevio.android.kitchen.R;
+import nl.daldevio.android.kitchen.main.MainActivity;
 import nl.daldevio.android.kitchen.setup.user.base.BaseUserSetupFlowFragment;
 
 /**
- * Greets the person by the name stored earlier and closes setup with result 4.
+ * Greets the person by the name stored earlier and closes setup with RESULT_SETUP_NEW_DEVICE.
  */
 public class UserSetupFlowAddAccountFragment extends BaseUserSetupFlowFragment {
 
@@ -54,7 +55,7 @@ public class UserSetupFlowAddAccountFragment extends BaseUserSetupFlowFragment {
             // again if the page is shown later.
             disableClickButton(button);
             if (getActivity() != null) {
-                getActivity().setResult(4);
+                getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
                 getActivity().finish();
             }
         }
