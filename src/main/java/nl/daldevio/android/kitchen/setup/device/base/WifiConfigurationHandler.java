@@ -7,5 +7,5 @@ public interface WifiConfigurationHandler
 {
     void setConfigurationListener(WifiConfigurationListener wifiConfigurationListener);
     void connectToConfigurationNetwork();
-    void disconnectFromConfigurationNetwork(boolean forget);
+    void disconnectFromConfigurationNetwork(boolean continueWatchingForDevice);
 }
