@@ -278,7 +278,7 @@ public abstract class BaseDeviceSetupFlowFragment extends OverlayFragment implem
      * Shakes each given view that is not null by wiggle_amount_horizontal. Callers pass null for
      * views they lack.
      */
-    protected void wiggle(EditText editText, TextView errorText,  View dividerView, CheckBox checkBox)
+    protected void wiggle(EditText editText, TextView errorText,  View exclamation, CheckBox checkBox)
     {
         if(getActivity() != null)
         {
@@ -286,7 +286,7 @@ public abstract class BaseDeviceSetupFlowFragment extends OverlayFragment implem
 
             if(editText != null) Utils.wiggleViewHorizontally(editText, amount, 8, 800);
             if(errorText != null) Utils.wiggleViewHorizontally(errorText, amount, 8, 800);
-            if(dividerView != null) Utils.wiggleViewHorizontally(dividerView, amount, 8, 800);
+            if(exclamation != null) Utils.wiggleViewHorizontally(exclamation, amount, 8, 800);
             if(checkBox != null) Utils.wiggleViewHorizontally(checkBox, amount, 8, 800);
         }
     }
