@@ -25,8 +25,8 @@ import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHand
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayModel;
 
 /**
- * Links the appliance to the account after leaving its configuration network. It retries until the
- * request succeeds or a 90 s window ends, then moves on to the name step.
+ * Asks for the appliance's name and saves it on the gateway, then opens the completion page. A
+ * failed save offers retry or skip.
  */
 public class DeviceSetupFlowAddNameFragment extends BaseDeviceSetupFlowFragment {
 

@@ -33,6 +33,10 @@ import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHand
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTokenModel;
 import nl.daldevio.android.link.library.kitchen.device.KitchenDevice;
 
+/**
+ * Links the appliance to the account after leaving its configuration network. It retries until the
+ * request succeeds, then moves on to the name step; once a 90 s window ends it offers retry or back.
+ */
 public class DeviceSetupFlowConnectWifiFragment extends BaseDeviceSetupFlowFragment {
 
     private static final String TAG = "DeviceSetupFlowConnectWifiFragment";
@@ -213,8 +217,7 @@ public class DeviceSetupFlowConnectWifiFragment extends BaseDeviceSetupFlowFragm
 
 
                             // requireActivity throws IllegalStateException if the fragment is no
-                            // longer attached. RESULT_OK lets MainActivity boot again into Home; 6
-                            // (RESULT_EXIT_APP) closed the app.
+                            // longer attached. RESULT_OK lets MainActivity boot again into Home.
                             requireActivity().setResult(Activity.RESULT_OK);
                             DeviceDataSource deviceDataSource = App.getInstance().getDeviceDataSource();
 

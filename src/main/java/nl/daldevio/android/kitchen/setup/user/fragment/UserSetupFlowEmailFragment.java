@@ -19,7 +19,7 @@ import nl.daldevio.android.kitchen.util.Utils;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
 
 /**
- * First page of the flow. It asks for an email, asks the server whether an account exists, and
+ * Email page of the flow. It asks for an email, asks the server whether an account exists, and
  * goes on to the password page or the create-account page.
  */
 public class UserSetupFlowEmailFragment extends BaseUserSetupFlowFragment {
@@ -54,7 +54,7 @@ public class UserSetupFlowEmailFragment extends BaseUserSetupFlowFragment {
     }
 
     private void updateView() {
-        // The first page hides the toolbar's back icon and title, so it can only be left with the
+        // This page hides the toolbar's back icon and title, so it can only be left with the
         // system back key.
         toolbar.setNavigationIcon(null); // hide navigation icon
         ToolbarHelper.setTitle(toolbar, null); // hides title
