@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.data.DeviceDataSource;
 import nl.daldevio.android.kitchen.websocket.receiver.WebSocketBroadcastReceiver;
 import nl.daldevio.android.link.library.kitchen.device.KitchenDevice;
@@ -764,7 +763,7 @@ public class PhoneDriver {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         if (permissionRequest != null) {
             // As the system answers: through the activity result of its permission dialog.
