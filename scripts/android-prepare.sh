@@ -7,7 +7,7 @@ cd "$base"
 t=target
 rm -rf "$t/aar" "$t/android/libres" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/android/libres" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
-# Packages whose R the first commit already holds (src/main/java/androidx/**/R.java)
+# Packages whose R the sources already hold (src/main/java/androidx/**/R.java)
 own_r=" androidx.cardview androidx.lifecycle.viewmodel.ktx androidx.lifecycle.viewmodel.savedstate "
 res_args=() packages=()
 for aar in "$t"/aar-files/*.aar; do
