@@ -127,14 +127,14 @@ public class KeepWarmDialogFragment extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_keep_warm_card_dialog, container, false);
 
-		closeButton = (ImageView) view.findViewById(R.id.closeButton);
+		closeButton = view.findViewById(R.id.closeButton);
 		keepWarmLayout = view.findViewById(R.id.keepWarmLayout);
 		minusButton = view.findViewById(R.id.minusButton);
 		plusButton = view.findViewById(R.id.plusButton);
-		keepWarmTimeValue = (TextView) view.findViewById(R.id.keepWarmTimeValue);
-		keepWarmProgress = (ProgressBar) view.findViewById(R.id.keepWarmProgress);
-		keepWarmToggle = (SwitchButton) view.findViewById(R.id.keepWarmToggle);
-		saveButton = (Button) view.findViewById(R.id.saveButton);
+		keepWarmTimeValue = view.findViewById(R.id.keepWarmTimeValue);
+		keepWarmProgress = view.findViewById(R.id.keepWarmProgress);
+		keepWarmToggle = view.findViewById(R.id.keepWarmToggle);
+		saveButton = view.findViewById(R.id.saveButton);
 
 		closeButton.setOnClickListener(closeButtonListener);
 		minusButton.setOnClickListener(minusButtonListener);

@@ -212,21 +212,21 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         buttonEntries.add(button2);
         buttonEntries.add(button3);
 
-        bar = (ButtonBar) view.findViewById(R.id.buttonBar);
+        bar = view.findViewById(R.id.buttonBar);
         bar.setButtons(buttonEntries);
         bar.invalidate();
         bar.requestLayout();
         bar.setButtonListener(buttonBarListener);
 
         noConnectionView = view.findViewById(R.id.noConnectionLayout);
-        statusContent = (TextView) view.findViewById(R.id.statusContent);
-        temperaturePicker = (HorizontalWheel) view.findViewById(R.id.temperaturePicker);
+        statusContent = view.findViewById(R.id.statusContent);
+        temperaturePicker = view.findViewById(R.id.temperaturePicker);
 
         keepWarmLayout = view.findViewById(R.id.keepWarmLayout);
-        keepWarmProgress = (ProgressBar) view.findViewById(R.id.keepWarmProgress);
-        keepWarmTime = (TextView) view.findViewById(R.id.keepWarmTime);
+        keepWarmProgress = view.findViewById(R.id.keepWarmProgress);
+        keepWarmTime = view.findViewById(R.id.keepWarmTime);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         // Needed for the window.setDeviceState call in webViewEvaluateJavascript.
         webView.getSettings().setJavaScriptEnabled(true);
         // The downloaded page is a file of the app; file access is off by default from API 30.

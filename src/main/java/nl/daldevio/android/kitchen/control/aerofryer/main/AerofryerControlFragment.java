@@ -588,7 +588,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     public void onResume() {
         super.onResume();
         if (getActivity() != null) {
-            mPageIndicator = (SpringDotsIndicator)getActivity().findViewById(R.id.homeViewPagerIndicator);
+            mPageIndicator = getActivity().findViewById(R.id.homeViewPagerIndicator);
 
             if (getIdentifier() != null && getIdentifier().equals(App.getInstance().getSelectedDeviceIdentifier())) {
                 device = (Aerofryer) App.getInstance().getDeviceDataSource().getDevice(getIdentifier());
