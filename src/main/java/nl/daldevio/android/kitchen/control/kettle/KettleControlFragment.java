@@ -912,7 +912,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
         // The safety setting is stored per device identifier. A device with no entry always gets
         // the warning.
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            return (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
         else {
             return true;

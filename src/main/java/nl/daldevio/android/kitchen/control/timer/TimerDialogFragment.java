@@ -374,7 +374,7 @@ public class TimerDialogFragment extends BaseDialogFragment {
 	 */
 	private boolean isTurnOnWarning() {
 		if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-			return (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+			return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
 		}
 		return true;
 	}

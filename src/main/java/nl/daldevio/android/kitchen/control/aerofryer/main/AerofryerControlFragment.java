@@ -1100,7 +1100,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     private boolean isTurnOnWarning() {
         boolean warning = true;
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            warning = (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            warning = App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
         return warning;
     }

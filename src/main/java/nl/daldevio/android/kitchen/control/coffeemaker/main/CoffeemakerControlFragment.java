@@ -956,7 +956,7 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
      */
     private boolean isTurnOnWarning() {
         return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null ?
-                (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier())
+                App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier())
                 : true;
     }
 
