@@ -804,8 +804,8 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         messageDialog = DialogUtil.INSTANCE.openDialog(context,
                 R.string.dialog_safety_power_on_kettle_title,
                 R.string.dialog_safety_power_on_kettle_content,
-                Integer.valueOf(R.string.dialog_yes),
-                Integer.valueOf(R.string.dialog_no),
+                R.string.dialog_yes,
+                R.string.dialog_no,
                 v -> {
             // A fresh copy is made at confirmation time. The status is checked again because it
             // can change while the dialog is open; if it is no longer idle, the patch carries no
