@@ -694,11 +694,9 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
     private String updateTemperature(int temp) {
         switch (getTemperatureUnit(device)) {
             case Celsius:
-                String tempCelsius = temp + "°C";
-                return tempCelsius;
+                return temp + "°C";
             case Fahrenheit:
-                String tempFahrenheit = ((int) Math.round(temp * 1.8 + 32)) + "°F";
-                return tempFahrenheit;
+                return ((int) Math.round(temp * 1.8 + 32)) + "°F";
         }
 
         return "";
