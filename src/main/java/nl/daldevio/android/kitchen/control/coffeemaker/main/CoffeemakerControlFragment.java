@@ -56,8 +56,7 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
     private static final String TAG = "CoffeemakerControlFragment";
 
     /**
-     * Keep warm is adjusted in steps of one minute within 1 to 18 minutes. updateKeepWarmTime
-     * repeats 1 and 18 as literals, so a change to the range must be made there too.
+     * Keep warm is adjusted in steps of one minute within 1 to 18 minutes.
      */
     private static final int INTERVAL_TARGET_TIME = 1; // minutes
     private static final int MINIMUM_TARGET_TIME = 1; // minutes
@@ -405,15 +404,15 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
                     plusButton.setClickable(false);
                 }
                 // A missing set time counts as 1, which also disables the minus button.
-                int keepWarmSetTime = device.getState().getKeepWarmSetTime() != null ? device.getState().getKeepWarmSetTime() : 1;
+                int keepWarmSetTime = device.getState().getKeepWarmSetTime() != null ? device.getState().getKeepWarmSetTime() : MINIMUM_TARGET_TIME;
                 // enableOrDisableView runs after the clickable flags above and overrides them for
                 // minus and plus.
-                if (keepWarmSetTime <= 1) {
+                if (keepWarmSetTime <= MINIMUM_TARGET_TIME) {
                     enableOrDisableView(minusButton, false);
                 } else {
                     enableOrDisableView(minusButton, isKeepWarmEnabled(device));
                 }
-                if (keepWarmSetTime >= 18) {
+                if (keepWarmSetTime >= MAXIMUM_TARGET_TIME) {
                     enableOrDisableView(plusButton, false);
                 } else {
                     enableOrDisableView(plusButton, isKeepWarmEnabled(device));
