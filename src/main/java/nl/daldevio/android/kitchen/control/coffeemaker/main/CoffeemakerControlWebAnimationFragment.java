@@ -345,7 +345,7 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
 
             // With no stored set time this defaults to 1, the minimum, so the minus button starts
             // disabled.
-            int setTime = 1;
+            int setTime = MINIMUM_TARGET_TIME;
             int remainingTime = 0;
             if (device.getState().getKeepWarmSetTime() != null) {
                 setTime = device.getState().getKeepWarmSetTime();
@@ -577,7 +577,7 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
         if (keepWarmTimeString.length() > 1) {
             return keepWarmTimeString.substring(0, keepWarmTimeString.length() - 1);
         } else {
-            keepWarmTimeString = String.valueOf(1);
+            keepWarmTimeString = String.valueOf(MINIMUM_TARGET_TIME);
         }
         return keepWarmTimeString;
     }
@@ -659,7 +659,7 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
                 // patch below starts from the stored keepWarmSetTime instead, and the next state
                 // update rewrites the label from the device.
                 int currentSetTime = Integer.parseInt(timerSubString());
-                int newSetTime = currentSetTime - 1;
+                int newSetTime = currentSetTime - INTERVAL_TARGET_TIME;
 
                 // At or below the minimum the minus button locks, so the interface cannot go below
                 // 1.
@@ -695,7 +695,7 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
         public void onClick(View v) {
             if (System.currentTimeMillis() - lastClick > DURATION_MILLIS_TIME) {
                 int currentSetTime = Integer.parseInt(timerSubString());
-                int newSetTime = currentSetTime + 1;
+                int newSetTime = currentSetTime + INTERVAL_TARGET_TIME;
 
                 // At or above 18 the plus button locks.
                 if (newSetTime >= MAXIMUM_TARGET_TIME) {
