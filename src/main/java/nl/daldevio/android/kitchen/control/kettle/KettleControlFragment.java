@@ -452,7 +452,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                                 // "°" is read and turned back into Celsius before it is sent. For
                                 // example, "104°F" parses to 104, and round((104 - 32) / 1.8)
                                 // gives 40.
-                                int celsius = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
+                                int temperature = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
 
                                 // setup runs again only when the list is rebuilt (empty list or
                                 // unit change), so the clone starts from the field, the latest
@@ -461,7 +461,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
 
                                 if (targetDevice != null && targetDevice.getState() != null && targetDevice.deviceIsReachable()) {
                                     // convertToCelsius reads the unit from the field device too.
-                                    targetDevice.getState().setTargetTemperature(convertToCelsius(celsius));
+                                    targetDevice.getState().setTargetTemperature(convertToCelsius(temperature));
                                     sendDevicePatch(this.device, targetDevice);
                                     isSelectedTemperature = true;
                                     currentIndex = index;
