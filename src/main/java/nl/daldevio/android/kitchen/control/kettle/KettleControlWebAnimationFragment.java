@@ -394,11 +394,11 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                         itemList.add(new HorizontalWheelItem(updateTemperature(95), context.getDrawable(R.drawable.ic_cup_coffee), context.getString(R.string.coffee)));
                         itemList.add(new HorizontalWheelItem(updateTemperature(100), context.getDrawable(R.drawable.ic_cup_black_tea), context.getString(R.string.black_tea)));
 
-                        temperaturePicker.setup(itemList, item -> {
-                            Log.w(TAG, "Index: " + item + ", Item: " + itemList.get(item).getTitle() + " " + itemList.get(item).getSubtitle());
+                        temperaturePicker.setup(itemList, index -> {
+                            Log.w(TAG, "Index: " + index + ", Item: " + itemList.get(index).getTitle() + " " + itemList.get(index).getSubtitle());
                             // Takes the number before "°". For example, "104°F" gives 104, and
                             // convertToCelsius turns that into round(72 / 1.8) = 40.
-                            int tempTargetTemperature = Integer.parseInt(itemList.get(item).getTitle().substring(0, itemList.get(item).getTitle().indexOf("°")));
+                            int tempTargetTemperature = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
                             // this.device is the field, the last state received, not the
                             // parameter the wheel was set up with.
                             Kettle deviceClone = Kettle.deepClone(this.device);
@@ -410,7 +410,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                                 // Marks the coming PATCH_STATE_CHANGED as caused by the wheel, so
                                 // the receiver does not re-snap it.
                                 isSelectedTemperature = true;
-                                currentIndex = item;
+                                currentIndex = index;
                             }
 
                             return null;
