@@ -402,8 +402,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
         // The second argument is a step size, not a number of decimal places. For example,
         // round(152.4f, 5) is Math.round(30.48) * 5 = 150. With step 1, as called here, it rounds
         // to the nearest whole degree.
-        int round(float d, int decimal) {
-            return Math.round(d / decimal) * decimal;
+        int round(float d, int step) {
+            return Math.round(d / step) * step;
         }
 
         @Override
