@@ -189,8 +189,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
-        public void deviceChanged(KitchenDevice changesMap) {
-            sendDevicePatch(dialogDevice, changesMap);
+        public void deviceChanged(KitchenDevice newDevice) {
+            sendDevicePatch(dialogDevice, newDevice);
         }
     };
 
@@ -996,10 +996,10 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      * fragment has no activity or no DeviceStateUpdate, the change is dropped without any
      * feedback.
      */
-    private void sendDevicePatch(KitchenDevice currentDevice, KitchenDevice changesMap) {
+    private void sendDevicePatch(KitchenDevice oldDevice, KitchenDevice newDevice) {
         if (getActivity() != null && stateUpdate != null) {
-            JsonPatch patch = LibObjectMapper.createPatch(currentDevice, changesMap);
-            stateUpdate.sendDevicePatch((Aerofryer) currentDevice, patch);
+            JsonPatch patch = LibObjectMapper.createPatch(oldDevice, newDevice);
+            stateUpdate.sendDevicePatch((Aerofryer) oldDevice, patch);
         }
     }
 
