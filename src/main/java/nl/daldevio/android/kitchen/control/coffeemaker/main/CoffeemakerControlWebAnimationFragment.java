@@ -151,9 +151,9 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
 
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
-        public void deviceChanged(KitchenDevice patch) {
-            sendDevicePatch(dialogDevice, patch);
-            dialogDevice = Coffeemaker.deepClone((Coffeemaker) patch);
+        public void deviceChanged(KitchenDevice newDevice) {
+            sendDevicePatch(dialogDevice, newDevice);
+            dialogDevice = Coffeemaker.deepClone((Coffeemaker) newDevice);
         }
     };
 
@@ -541,10 +541,10 @@ public class CoffeemakerControlWebAnimationFragment extends OverlayFragment impl
         }
     }
 
-    private void sendDevicePatch(KitchenDevice old, KitchenDevice patch) {
+    private void sendDevicePatch(KitchenDevice old, KitchenDevice newDevice) {
         // Patches are dropped when the fragment is detached or the host gave no DeviceStateUpdate.
         if (getActivity() != null && stateUpdate != null) {
-            stateUpdate.sendDevicePatch((Coffeemaker) old, LibObjectMapper.createPatch(old, patch));
+            stateUpdate.sendDevicePatch((Coffeemaker) old, LibObjectMapper.createPatch(old, newDevice));
         }
     }
 
