@@ -581,9 +581,9 @@ public class CoffeemakerControlFragment extends OverlayFragment implements Devic
 
     // strips the trailing "m" from the keepWarmTime TextView text
     private String timerSubString() {
-        String groundCoffeeValue = keepWarmTime.getText().toString();
-        if (groundCoffeeValue.length() > 1) {
-            return groundCoffeeValue.substring(0, groundCoffeeValue.length() - 1);
+        String keepWarmTimeString = keepWarmTime.getText().toString();
+        if (keepWarmTimeString.length() > 1) {
+            return keepWarmTimeString.substring(0, keepWarmTimeString.length() - 1);
         }
         return String.valueOf(INTERVAL_TARGET_TIME);
     }
