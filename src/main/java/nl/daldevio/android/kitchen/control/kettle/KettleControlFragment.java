@@ -385,7 +385,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
             if (device.getState() != null) {
                 statusContent.setVisibility(View.VISIBLE);
 
-                String targeTemperature = updateTemperature(getTargetTemperature(device));
+                String target = updateTemperature(getTargetTemperature(device));
 
                 switch (getStatus(device)) {
                     case Standby:
@@ -394,19 +394,19 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         break;
                     case Heating:
                     case FinishedHeating:
-                        statusContent.setText(context.getString(R.string.boiling_first_then, targeTemperature));
+                        statusContent.setText(context.getString(R.string.boiling_first_then, target));
                         break;
                     case HeatingToTarget:
                     case FinishedHeatingToTarget:
-                        statusContent.setText(context.getString(R.string.heating_to, targeTemperature));
+                        statusContent.setText(context.getString(R.string.heating_to, target));
                         break;
                     case CoolingToTarget:
                     case FinishedCoolingToTarget:
-                        statusContent.setText(context.getString(R.string.cooling_to, targeTemperature));
+                        statusContent.setText(context.getString(R.string.cooling_to, target));
                         break;
                     case KeepingWarm:
                     case FinishedKeepingWarm:
-                        statusContent.setText(context.getString(R.string.keeping_warm_at, targeTemperature));
+                        statusContent.setText(context.getString(R.string.keeping_warm_at, target));
                         break;
                 }
             }
