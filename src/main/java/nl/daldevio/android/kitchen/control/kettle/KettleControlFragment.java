@@ -51,7 +51,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private static final String TAG = "KettleControlFragment";
 
     /**
-     * Fallback keep-warm duration in minutes. It is shown with an "m" suffix.
+     * Fallback keep-warm duration in minutes, used when the kettle reports no set time.
      */
     private static final int MINIMUM_TARGET_TIME = 5;
 
