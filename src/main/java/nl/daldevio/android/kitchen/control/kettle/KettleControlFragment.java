@@ -51,7 +51,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
     private static final String TAG = "KettleControlFragment";
 
     /**
-     * Fallback keep-warm duration in minutes. It is shown with an "m" suffix.
+     * Fallback keep-warm duration in minutes, used when the kettle reports no set time.
      */
     private static final int MINIMUM_TARGET_TIME = 5;
 
@@ -385,7 +385,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
             if (device.getState() != null) {
                 statusContent.setVisibility(View.VISIBLE);
 
-                String targeTemperature = updateTemperature(getTargetTemperature(device));
+                String target = updateTemperature(getTargetTemperature(device));
 
                 switch (getStatus(device)) {
                     case Standby:
@@ -394,19 +394,19 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                         break;
                     case Heating:
                     case FinishedHeating:
-                        statusContent.setText(context.getString(R.string.boiling_first_then, targeTemperature));
+                        statusContent.setText(context.getString(R.string.boiling_first_then, target));
                         break;
                     case HeatingToTarget:
                     case FinishedHeatingToTarget:
-                        statusContent.setText(context.getString(R.string.heating_to, targeTemperature));
+                        statusContent.setText(context.getString(R.string.heating_to, target));
                         break;
                     case CoolingToTarget:
                     case FinishedCoolingToTarget:
-                        statusContent.setText(context.getString(R.string.cooling_to, targeTemperature));
+                        statusContent.setText(context.getString(R.string.cooling_to, target));
                         break;
                     case KeepingWarm:
                     case FinishedKeepingWarm:
-                        statusContent.setText(context.getString(R.string.keeping_warm_at, targeTemperature));
+                        statusContent.setText(context.getString(R.string.keeping_warm_at, target));
                         break;
                 }
             }
@@ -452,7 +452,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
                                 // "°" is read and turned back into Celsius before it is sent. For
                                 // example, "104°F" parses to 104, and round((104 - 32) / 1.8)
                                 // gives 40.
-                                int celsius = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
+                                int temperature = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
 
                                 // setup runs again only when the list is rebuilt (empty list or
                                 // unit change), so the clone starts from the field, the latest
@@ -461,7 +461,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
 
                                 if (targetDevice != null && targetDevice.getState() != null && targetDevice.deviceIsReachable()) {
                                     // convertToCelsius reads the unit from the field device too.
-                                    targetDevice.getState().setTargetTemperature(convertToCelsius(celsius));
+                                    targetDevice.getState().setTargetTemperature(convertToCelsius(temperature));
                                     sendDevicePatch(this.device, targetDevice);
                                     isSelectedTemperature = true;
                                     currentIndex = index;
@@ -912,7 +912,7 @@ public class KettleControlFragment extends OverlayFragment implements DeviceView
         // The safety setting is stored per device identifier. A device with no entry always gets
         // the warning.
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            return (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
         else {
             return true;

@@ -212,21 +212,21 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         buttonEntries.add(button2);
         buttonEntries.add(button3);
 
-        bar = (ButtonBar) view.findViewById(R.id.buttonBar);
+        bar = view.findViewById(R.id.buttonBar);
         bar.setButtons(buttonEntries);
         bar.invalidate();
         bar.requestLayout();
         bar.setButtonListener(buttonBarListener);
 
         noConnectionView = view.findViewById(R.id.noConnectionLayout);
-        statusContent = (TextView) view.findViewById(R.id.statusContent);
-        temperaturePicker = (HorizontalWheel) view.findViewById(R.id.temperaturePicker);
+        statusContent = view.findViewById(R.id.statusContent);
+        temperaturePicker = view.findViewById(R.id.temperaturePicker);
 
         keepWarmLayout = view.findViewById(R.id.keepWarmLayout);
-        keepWarmProgress = (ProgressBar) view.findViewById(R.id.keepWarmProgress);
-        keepWarmTime = (TextView) view.findViewById(R.id.keepWarmTime);
+        keepWarmProgress = view.findViewById(R.id.keepWarmProgress);
+        keepWarmTime = view.findViewById(R.id.keepWarmTime);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         // Needed for the window.setDeviceState call in webViewEvaluateJavascript.
         webView.getSettings().setJavaScriptEnabled(true);
         // The downloaded page is a file of the app; file access is off by default from API 30.
@@ -394,11 +394,11 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                         itemList.add(new HorizontalWheelItem(updateTemperature(95), context.getDrawable(R.drawable.ic_cup_coffee), context.getString(R.string.coffee)));
                         itemList.add(new HorizontalWheelItem(updateTemperature(100), context.getDrawable(R.drawable.ic_cup_black_tea), context.getString(R.string.black_tea)));
 
-                        temperaturePicker.setup(itemList, item -> {
-                            Log.w(TAG, "Index: " + item + ", Item: " + itemList.get(item).getTitle() + " " + itemList.get(item).getSubtitle());
+                        temperaturePicker.setup(itemList, index -> {
+                            Log.w(TAG, "Index: " + index + ", Item: " + itemList.get(index).getTitle() + " " + itemList.get(index).getSubtitle());
                             // Takes the number before "°". For example, "104°F" gives 104, and
                             // convertToCelsius turns that into round(72 / 1.8) = 40.
-                            int tempTargetTemperature = Integer.parseInt(itemList.get(item).getTitle().substring(0, itemList.get(item).getTitle().indexOf("°")));
+                            int tempTargetTemperature = Integer.parseInt(itemList.get(index).getTitle().substring(0, itemList.get(index).getTitle().indexOf("°")));
                             // this.device is the field, the last state received, not the
                             // parameter the wheel was set up with.
                             Kettle deviceClone = Kettle.deepClone(this.device);
@@ -410,7 +410,7 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
                                 // Marks the coming PATCH_STATE_CHANGED as caused by the wheel, so
                                 // the receiver does not re-snap it.
                                 isSelectedTemperature = true;
-                                currentIndex = item;
+                                currentIndex = index;
                             }
 
                             return null;
@@ -694,11 +694,9 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
     private String updateTemperature(int temp) {
         switch (getTemperatureUnit(device)) {
             case Celsius:
-                String tempCelsius = temp + "°C";
-                return tempCelsius;
+                return temp + "°C";
             case Fahrenheit:
-                String tempFahrenheit = ((int) Math.round(temp * 1.8 + 32)) + "°F";
-                return tempFahrenheit;
+                return ((int) Math.round(temp * 1.8 + 32)) + "°F";
         }
 
         return "";
@@ -804,8 +802,8 @@ public class KettleControlWebAnimationFragment extends OverlayFragment implement
         messageDialog = DialogUtil.INSTANCE.openDialog(context,
                 R.string.dialog_safety_power_on_kettle_title,
                 R.string.dialog_safety_power_on_kettle_content,
-                Integer.valueOf(R.string.dialog_yes),
-                Integer.valueOf(R.string.dialog_no),
+                R.string.dialog_yes,
+                R.string.dialog_no,
                 v -> {
             // A fresh copy is made at confirmation time. The status is checked again because it
             // can change while the dialog is open; if it is no longer idle, the patch carries no

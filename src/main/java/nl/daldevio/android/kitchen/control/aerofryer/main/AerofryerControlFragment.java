@@ -189,8 +189,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
-        public void deviceChanged(KitchenDevice changesMap) {
-            sendDevicePatch(dialogDevice, changesMap);
+        public void deviceChanged(KitchenDevice newDevice) {
+            sendDevicePatch(dialogDevice, newDevice);
         }
     };
 
@@ -402,8 +402,8 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
         // The second argument is a step size, not a number of decimal places. For example,
         // round(152.4f, 5) is Math.round(30.48) * 5 = 150. With step 1, as called here, it rounds
         // to the nearest whole degree.
-        int round(float d, int decimal) {
-            return Math.round(d / decimal) * decimal;
+        int round(float d, int step) {
+            return Math.round(d / step) * step;
         }
 
         @Override
@@ -588,7 +588,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     public void onResume() {
         super.onResume();
         if (getActivity() != null) {
-            mPageIndicator = (SpringDotsIndicator)getActivity().findViewById(R.id.homeViewPagerIndicator);
+            mPageIndicator = getActivity().findViewById(R.id.homeViewPagerIndicator);
 
             if (getIdentifier() != null && getIdentifier().equals(App.getInstance().getSelectedDeviceIdentifier())) {
                 device = (Aerofryer) App.getInstance().getDeviceDataSource().getDevice(getIdentifier());
@@ -996,10 +996,10 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
      * fragment has no activity or no DeviceStateUpdate, the change is dropped without any
      * feedback.
      */
-    private void sendDevicePatch(KitchenDevice currentDevice, KitchenDevice changesMap) {
+    private void sendDevicePatch(KitchenDevice oldDevice, KitchenDevice newDevice) {
         if (getActivity() != null && stateUpdate != null) {
-            JsonPatch patch = LibObjectMapper.createPatch(currentDevice, changesMap);
-            stateUpdate.sendDevicePatch((Aerofryer) currentDevice, patch);
+            JsonPatch patch = LibObjectMapper.createPatch(oldDevice, newDevice);
+            stateUpdate.sendDevicePatch((Aerofryer) oldDevice, patch);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class AerofryerControlFragment extends OverlayFragment implements DeviceV
     private boolean isTurnOnWarning() {
         boolean warning = true;
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            warning = (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            warning = App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
         return warning;
     }
