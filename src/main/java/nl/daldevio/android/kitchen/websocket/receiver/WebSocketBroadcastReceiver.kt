@@ -23,9 +23,6 @@ import nl.daldevio.android.kitchen.websocket.message.subscription.UnsubscribeDev
 import nl.daldevio.android.link.library.base.LibObjectMapper
 import nl.daldevio.android.link.library.kitchen.device.KitchenDevice
 import nl.daldevio.android.link.library.kitchen.device.KitchenState
-import nl.daldevio.android.link.library.kitchen.device.state.AerofryerState
-import nl.daldevio.android.link.library.kitchen.device.state.CoffeemakerState
-import nl.daldevio.android.link.library.kitchen.device.state.KettleState
 
 class WebSocketBroadcastReceiver : BroadcastReceiver() {
 
@@ -46,7 +43,7 @@ class WebSocketBroadcastReceiver : BroadcastReceiver() {
             return
         }
 
-        val appContext = App.getInstance() as Context
+        val appContext = App.getInstance()
 
         when (intent.action) {
             "com.daldevio.websocket.CONNECTED" -> {
@@ -130,7 +127,7 @@ class WebSocketBroadcastReceiver : BroadcastReceiver() {
             Log.i(TAG, String.format("AerofryerMessage: Updating %s (caused by %s)", device, message))
             @Suppress("UNCHECKED_CAST")
             (device as KitchenDevice<KitchenState>).apply {
-                this.state = message.getState() as AerofryerState?
+                this.state = message.getState()
                 this.model = message.getModel()
                 this.version = message.getVersion()
                 // A null online flag counts as unreachable.
@@ -158,7 +155,7 @@ class WebSocketBroadcastReceiver : BroadcastReceiver() {
             Log.i(TAG, String.format("CoffeemakerMessage: Updating %s (caused by %s)", device, message))
             @Suppress("UNCHECKED_CAST")
             (device as KitchenDevice<KitchenState>).apply {
-                this.state = message.getState() as CoffeemakerState?
+                this.state = message.getState()
                 this.model = message.getModel()
                 this.version = message.getVersion()
                 this.isReachable = (message.isOnline() ?: false)!!
@@ -176,7 +173,7 @@ class WebSocketBroadcastReceiver : BroadcastReceiver() {
             Log.i(TAG, String.format("KettleMessage: Updating %s (caused by %s)", device, message))
             @Suppress("UNCHECKED_CAST")
             (device as KitchenDevice<KitchenState>).apply {
-                this.state = message.getState() as KettleState?
+                this.state = message.getState()
                 this.model = message.getModel()
                 this.version = message.getVersion()
                 this.isReachable = (message.isOnline ?: false)!!
