@@ -340,9 +340,9 @@ public class WebSocketService extends Service {
             setState(WebSocketState.Connected);
 
             // identify with server
-            EasyOnlineRequestHandler.requestToken(username, hashedPassword, (EasyOnlineTokenResponse response2) -> {
+            EasyOnlineRequestHandler.requestToken(username, hashedPassword, (EasyOnlineTokenResponse tokenResponse) -> {
                 // Allows 3 retries, so hello is sent at most 4 times (attemptLeft 3, 2, 1, 0).
-                sayHello(response2.getToken(), 3);
+                sayHello(tokenResponse.getToken(), 3);
             }, (VolleyError error) -> {
                 Log.e(TAG, String.format("Failed to get authentication token: %s", error));
                 Intent intent = new Intent(ACTION_CONNECT_FAILED);
