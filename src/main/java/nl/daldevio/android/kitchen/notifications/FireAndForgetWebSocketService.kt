@@ -297,8 +297,8 @@ class FireAndForgetWebSocketService : WebSocketService() {
 
     private fun sendDevicePatch(device: KitchenDevice<*>, devicePatch: KitchenDevice<*>) {
         val patch = LibObjectMapper.createPatch(device, devicePatch)
-        val devicePathMessage = DevicePatchMessage(device.identifier, patch)
-        send(devicePathMessage, object: WebSocketResponseCallback {
+        val devicePatchMessage = DevicePatchMessage(device.identifier, patch)
+        send(devicePatchMessage, object: WebSocketResponseCallback {
             override fun onResult(response: WebSocketResponse?, error: java.lang.Exception?) {
                 Log.d(TAG, "Request result = $response")
                 Log.d(TAG, "Request error  = $error")
