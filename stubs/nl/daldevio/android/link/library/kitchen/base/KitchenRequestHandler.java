@@ -65,7 +65,7 @@ public final class KitchenRequestHandler {
                                           Response.Listener<Object> listener, Response.ErrorListener errorListener) {
         String id = CloudConnection.encode(taskId);
         withToken(connection, errorListener, token -> CloudConnection.send(new JsonCloudRequest<>(Request.Method.DELETE,
-                url(connection.getIdentifier(), "/schedules/" + id), null, body -> (Object) body,
+                url(connection.getIdentifier(), "/schedules/" + id), null, body -> body,
                 listener, errorListener).withToken(token)));
     }
 

@@ -77,7 +77,7 @@ public final class EasyOnlineRequestHandler {
                                               Response.ErrorListener errorListener) {
         ObjectNode body = JsonNodeFactory.instance.objectNode().put("name", name);
         send(new JsonCloudRequest<>(Request.Method.PUT, url("/v1/account"), body,
-                answer -> (Object) answer, listener, errorListener)
+                answer -> answer, listener, errorListener)
                 .withAccount(username, hashedPassword));
     }
 
@@ -86,7 +86,7 @@ public final class EasyOnlineRequestHandler {
                                            Response.ErrorListener errorListener) {
         ObjectNode body = JsonNodeFactory.instance.objectNode().put("email", email);
         send(new JsonCloudRequest<>(Request.Method.POST, url("/v1/accounts/recover"), body,
-                answer -> (Object) answer, listener, errorListener));
+                answer -> answer, listener, errorListener));
     }
 
     // --- Web pages ---
