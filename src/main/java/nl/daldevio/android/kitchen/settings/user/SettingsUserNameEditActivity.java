@@ -24,7 +24,7 @@ public class SettingsUserNameEditActivity extends BaseActivity {
         // Saved state takes precedence over the intent. The value was written with
         // putSerializable, and a String reads back through getString.
         if (savedInstanceState != null) {
-            userName = (String) savedInstanceState.getString(UserSettingsFragment.USER_NAME_VALUE_KEY);
+            userName = savedInstanceState.getString(UserSettingsFragment.USER_NAME_VALUE_KEY);
         }
         super.onCreate(savedInstanceState);
 
@@ -33,7 +33,7 @@ public class SettingsUserNameEditActivity extends BaseActivity {
         // fragment by itself.
         if (savedInstanceState == null) {
             if(this.getIntent() != null) {
-                userName = (String) this.getIntent().getStringExtra(UserSettingsFragment.USER_NAME_VALUE_KEY);
+                userName = this.getIntent().getStringExtra(UserSettingsFragment.USER_NAME_VALUE_KEY);
             }
             loadFirstPage();
         }
