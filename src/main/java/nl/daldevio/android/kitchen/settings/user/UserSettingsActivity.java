@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.activity.BaseActivity;
+import nl.daldevio.android.kitchen.settings.main.MainSettingsFragment;
 import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 
 /**
@@ -55,7 +56,7 @@ public class UserSettingsActivity extends BaseActivity {
     public void finish() {
         // The result has to be set before super.finish() to reach the caller. Result 4 is returned
         // on every exit.
-        setResult(4);
+        setResult(MainSettingsFragment.RESULT_LOAD_USER_NAME);
         super.finish();
         overridePendingTransition(R.anim.dec_slide_in_from_left, R.anim.dec_slide_out_to_right);
     }

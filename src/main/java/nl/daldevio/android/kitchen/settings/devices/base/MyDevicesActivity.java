@@ -25,6 +25,7 @@ import nl.daldevio.android.kitchen.control.base.DeviceStateUpdate;
 import nl.daldevio.android.kitchen.data.DeviceDataSource;
 import nl.daldevio.android.kitchen.settings.devices.details.MyDevicesSettingsFragment;
 import nl.daldevio.android.kitchen.settings.devices.overview.fragment.MyDevicesOverviewFragment;
+import nl.daldevio.android.kitchen.settings.main.MainSettingsFragment;
 import nl.daldevio.android.kitchen.ui.ToolbarHelper;
 import nl.daldevio.android.kitchen.util.Utils;
 import nl.daldevio.android.kitchen.websocket.WebSocketService;
@@ -91,7 +92,7 @@ public class MyDevicesActivity extends BaseActivity implements DeviceStateUpdate
     public void finish() {
         // Every exit reports result code 6 and overrides any earlier setResult. This includes the
         // exit from onServiceConnected when no devices remain.
-        this.setResult(6);
+        this.setResult(MainSettingsFragment.RESULT_LOAD_DEVICES);
         super.finish();
         overridePendingTransition(R.anim.dec_slide_in_from_left, R.anim.dec_slide_out_to_right);
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.activity.BaseActivity;
+import nl.daldevio.android.kitchen.settings.main.MainSettingsFragment;
 import nl.daldevio.android.kitchen.settings.schedule.overview.fragment.ScheduleOverviewFragment;
 
 public class ScheduleOverviewActivity extends BaseActivity {
@@ -43,7 +44,7 @@ public class ScheduleOverviewActivity extends BaseActivity {
         // Result code 5 is set only after setLoadTasks(true); otherwise the result is left
         // untouched.
         if (isLoadedTasks()) {
-            setResult(5);
+            setResult(MainSettingsFragment.RESULT_LOAD_TASKS);
         }
         super.finish();
         // Called after super.finish() so this animation replaces the default close transition.
