@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import nl.daldevio.android.kitchen.BuildConfig;
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.fragment.OverlayFragment;
@@ -231,7 +232,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
         userName.setText(App.getInstance().getSettings().getName());
         emailAddress.setText(App.getInstance().getSettings().getUsername());
         deviceName.setText(actionDeviceName);
-        copyRightContent.setText(context.getString(R.string.copy_right_content, "1.4.4"));
+        copyRightContent.setText(context.getString(R.string.copy_right_content, BuildConfig.VERSION_NAME));
     } //end updateView
 
     @Override
