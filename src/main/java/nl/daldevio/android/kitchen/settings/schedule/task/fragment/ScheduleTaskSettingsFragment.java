@@ -896,20 +896,20 @@ public class ScheduleTaskSettingsFragment extends OverlayFragment {
      * start with the number followed by "°".
      */
     private void updateTemperaturePicker(final KettleState kettleState) {
-        Drawable emptyWhiteCircle = context.getDrawable(R.drawable.vertical_line_shape);
+        Drawable verticalLineShape = context.getDrawable(R.drawable.vertical_line_shape);
         final List<HorizontalWheelItem> itemList = new ArrayList<>();
 
         itemList.add(new HorizontalWheelItem(updateTemperature(40), context.getDrawable(R.drawable.ic_cup_honey_water), context.getString(R.string.honey_water)));
-        itemList.add(new HorizontalWheelItem(updateTemperature(45), emptyWhiteCircle, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(45), verticalLineShape, ""));
         itemList.add(new HorizontalWheelItem(updateTemperature(50), context.getDrawable(R.drawable.ic_cup_milk), context.getString(R.string.milk)));
-        itemList.add(new HorizontalWheelItem(updateTemperature(55), emptyWhiteCircle, ""));
-        itemList.add(new HorizontalWheelItem(updateTemperature(60), emptyWhiteCircle, ""));
-        itemList.add(new HorizontalWheelItem(updateTemperature(65), emptyWhiteCircle, ""));
-        itemList.add(new HorizontalWheelItem(updateTemperature(70), emptyWhiteCircle, ""));
-        itemList.add(new HorizontalWheelItem(updateTemperature(75), emptyWhiteCircle, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(55), verticalLineShape, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(60), verticalLineShape, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(65), verticalLineShape, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(70), verticalLineShape, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(75), verticalLineShape, ""));
         itemList.add(new HorizontalWheelItem(updateTemperature(80), context.getDrawable(R.drawable.ic_cup_green_tea), context.getString(R.string.green_tea)));
         itemList.add(new HorizontalWheelItem(updateTemperature(85), context.getDrawable(R.drawable.ic_cup_oolong_tea), context.getString(R.string.oolong_tea)));
-        itemList.add(new HorizontalWheelItem(updateTemperature(90), emptyWhiteCircle, ""));
+        itemList.add(new HorizontalWheelItem(updateTemperature(90), verticalLineShape, ""));
         itemList.add(new HorizontalWheelItem(updateTemperature(95), context.getDrawable(R.drawable.ic_cup_coffee), context.getString(R.string.coffee)));
         itemList.add(new HorizontalWheelItem(updateTemperature(100), context.getDrawable(R.drawable.ic_cup_black_tea), context.getString(R.string.black_tea)));
 
