@@ -1055,11 +1055,11 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
 		// as a non-serializable field, is printed and null is returned.
 		try {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			ObjectOutputStream outputStream1 = new ObjectOutputStream(outputStream);
-			outputStream1.writeObject(object);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+			objectOutputStream.writeObject(object);
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-			ObjectInputStream inputStream1 = new ObjectInputStream(inputStream);
-			return (GatewayConnection) inputStream1.readObject();
+			ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+			return (GatewayConnection) objectInputStream.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1078,11 +1078,11 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
         // null is returned.
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            ObjectOutputStream outputStream1 = new ObjectOutputStream(outputStream);
-            outputStream1.writeObject(object);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+            objectOutputStream.writeObject(object);
             ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-            ObjectInputStream inputStream1 = new ObjectInputStream(inputStream);
-            return (List<String>) inputStream1.readObject();
+            ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+            return (List<String>) objectInputStream.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         }
