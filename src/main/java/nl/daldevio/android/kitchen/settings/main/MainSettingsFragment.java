@@ -49,7 +49,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     private final String TAG = "MainSettingsFragment";
 
     /**
-     * Bundle key under which actionDeviceName survives recreation of the fragment.
+     * Bundle key under which activeDeviceName survives recreation of the fragment.
      */
     public static final String SAVE_STATE_ACTIVE_DEVICE_NAME = "save_state_active_device_name";
     // set when requesting the token or a schedule fails, so the task count is not shown
@@ -59,7 +59,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     private int countDevice;
     private int tasks;
 
-    private String actionDeviceName;
+    private String activeDeviceName;
 
     /*
      * the context of the current state of this class
@@ -110,13 +110,13 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
         // name stays null and the device label is left empty.
         if (savedInstanceState != null)
         {
-            actionDeviceName = savedInstanceState.getString(SAVE_STATE_ACTIVE_DEVICE_NAME);
+            activeDeviceName = savedInstanceState.getString(SAVE_STATE_ACTIVE_DEVICE_NAME);
         }
         else
         {
             if (App.getInstance() != null && App.getInstance().getLastSelectedDevice() != null)
             {
-                actionDeviceName = App.getInstance().getLastSelectedDevice().getName();
+                activeDeviceName = App.getInstance().getLastSelectedDevice().getName();
             }
 
         }
@@ -127,8 +127,8 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     {
         super.onSaveInstanceState(savedInstanceState);
 
-        //save the action device name
-        savedInstanceState.putString(SAVE_STATE_ACTIVE_DEVICE_NAME, actionDeviceName);
+        //save the active device name
+        savedInstanceState.putString(SAVE_STATE_ACTIVE_DEVICE_NAME, activeDeviceName);
     } //end onSaveInstanceState
 
     @Override
@@ -231,7 +231,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
         // shows up when this is called again.
         userName.setText(App.getInstance().getSettings().getName());
         emailAddress.setText(App.getInstance().getSettings().getUsername());
-        deviceName.setText(actionDeviceName);
+        deviceName.setText(activeDeviceName);
         copyRightContent.setText(context.getString(R.string.copy_right_content, BuildConfig.VERSION_NAME));
     } //end updateView
 
