@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import nl.daldevio.android.kitchen.BuildConfig;
 import nl.daldevio.android.kitchen.R;
 import nl.daldevio.android.kitchen.application.App;
 import nl.daldevio.android.kitchen.fragment.OverlayFragment;
@@ -48,7 +49,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     private final String TAG = "MainSettingsFragment";
 
     /**
-     * Bundle key under which actionDeviceName survives recreation of the fragment.
+     * Bundle key under which activeDeviceName survives recreation of the fragment.
      */
     public static final String SAVE_STATE_ACTIVE_DEVICE_NAME = "save_state_active_device_name";
     // set when requesting the token or a schedule fails, so the task count is not shown
@@ -58,7 +59,7 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     private int countDevice;
     private int tasks;
 
-    private String actionDeviceName;
+    private String activeDeviceName;
 
     /*
      * the context of the current state of this class
@@ -109,13 +110,13 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
         // name stays null and the device label is left empty.
         if (savedInstanceState != null)
         {
-            actionDeviceName = savedInstanceState.getString(SAVE_STATE_ACTIVE_DEVICE_NAME);
+            activeDeviceName = savedInstanceState.getString(SAVE_STATE_ACTIVE_DEVICE_NAME);
         }
         else
         {
             if (App.getInstance() != null && App.getInstance().getLastSelectedDevice() != null)
             {
-                actionDeviceName = App.getInstance().getLastSelectedDevice().getName();
+                activeDeviceName = App.getInstance().getLastSelectedDevice().getName();
             }
 
         }
@@ -126,8 +127,8 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
     {
         super.onSaveInstanceState(savedInstanceState);
 
-        //save the action device name
-        savedInstanceState.putString(SAVE_STATE_ACTIVE_DEVICE_NAME, actionDeviceName);
+        //save the active device name
+        savedInstanceState.putString(SAVE_STATE_ACTIVE_DEVICE_NAME, activeDeviceName);
     } //end onSaveInstanceState
 
     @Override
@@ -230,8 +231,8 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
         // shows up when this is called again.
         userName.setText(App.getInstance().getSettings().getName());
         emailAddress.setText(App.getInstance().getSettings().getUsername());
-        deviceName.setText(actionDeviceName);
-        copyRightContent.setText(context.getString(R.string.copy_right_content, "1.4.4"));
+        deviceName.setText(activeDeviceName);
+        copyRightContent.setText(context.getString(R.string.copy_right_content, BuildConfig.VERSION_NAME));
     } //end updateView
 
     @Override
