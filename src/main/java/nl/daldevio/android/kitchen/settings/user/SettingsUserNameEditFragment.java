@@ -53,13 +53,13 @@ public class SettingsUserNameEditFragment extends OverlayFragment {
         View rootView = inflater.inflate(R.layout.fragment_settings_edit_user_name, container,
                 false);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        userIcon = (ImageView) rootView.findViewById(R.id.icon);
-        userTitle = (AppCompatTextView) rootView.findViewById(R.id.title);
-        userDescription = (AppCompatTextView) rootView.findViewById(R.id.description);
-        errorText = (AppCompatTextView) rootView.findViewById(R.id.errorText);
-        userEditName = (AppCompatEditText) rootView.findViewById(R.id.editText);
-        button = (AppCompatButton) rootView.findViewById(R.id.nextButton);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        userIcon = rootView.findViewById(R.id.icon);
+        userTitle = rootView.findViewById(R.id.title);
+        userDescription = rootView.findViewById(R.id.description);
+        errorText = rootView.findViewById(R.id.errorText);
+        userEditName = rootView.findViewById(R.id.editText);
+        button = rootView.findViewById(R.id.nextButton);
         // Arguments exist only when the caller had a non-empty name. Otherwise currentUserName
         // stays null and any valid input counts as a change.
         if (getArguments() != null && getArguments().containsKey(UserSettingsFragment.USER_NAME_VALUE_KEY)) {

@@ -27,7 +27,7 @@ public class UserSettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings_container);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ToolbarHelper.setTitle(toolbar, R.string.daldevio_account);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

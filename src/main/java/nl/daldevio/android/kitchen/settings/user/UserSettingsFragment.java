@@ -52,15 +52,15 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
     private void initViews(View rootView) {
         if(getActivity() != null) {
             // The toolbar belongs to the host activity, not to this layout.
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             ToolbarHelper.setTitle(toolbar, R.string.daldevio_account);
         }
-        settingsChangePasswordButton = (TextView) rootView.findViewById(R.id.settingsChangePasswordButton);
-        settingsLogOutButton = (TextView) rootView.findViewById(R.id.settingsLogOutButton);
+        settingsChangePasswordButton = rootView.findViewById(R.id.settingsChangePasswordButton);
+        settingsLogOutButton = rootView.findViewById(R.id.settingsLogOutButton);
         usernameView = rootView.findViewById(R.id.settingsUsername);
 
-        emailAddress = (TextView) rootView.findViewById(R.id.emailAddress);
-        userName = (TextView) rootView.findViewById(R.id.userName);
+        emailAddress = rootView.findViewById(R.id.emailAddress);
+        userName = rootView.findViewById(R.id.userName);
 
         usernameView.setOnClickListener(this);
         settingsChangePasswordButton.setOnClickListener(this);

@@ -215,36 +215,36 @@ public class MyDevicesSettingsFragment extends OverlayFragment {
 		context = rootView.getContext();
 
 		loadingView = rootView.findViewById(R.id.loadingLayout);
-		name = (EditText) rootView.findViewById(R.id.name);
-		type = (TextView) rootView.findViewById(R.id.type);
-		icon = (ImageView) rootView.findViewById(R.id.icon);
-		software = (TextView) rootView.findViewById(R.id.software);
-		identifier = (TextView) rootView.findViewById(R.id.identifier);
-		cookingFinished = (TextView) rootView.findViewById(R.id.cookingFinished);
-		timezone = (TextView) rootView.findViewById(R.id.timezone);
+		name = rootView.findViewById(R.id.name);
+		type = rootView.findViewById(R.id.type);
+		icon = rootView.findViewById(R.id.icon);
+		software = rootView.findViewById(R.id.software);
+		identifier = rootView.findViewById(R.id.identifier);
+		cookingFinished = rootView.findViewById(R.id.cookingFinished);
+		timezone = rootView.findViewById(R.id.timezone);
 		timezoneRow = rootView.findViewById(R.id.timezoneRow);
 		deviceOptionsRow = rootView.findViewById(R.id.deviceOptionsRow);
 		clockFormatRow = rootView.findViewById(R.id.clockFormatRow);
 		temperatureUnitRow = rootView.findViewById(R.id.temperatureUnitRow);
 		syncTimeRow = rootView.findViewById(R.id.syncTimeRow);
 		shakeReminderRow = rootView.findViewById(R.id.shakeReminderRow);
-		cookingFinishedToggle = (SwitchButton) rootView.findViewById(R.id.cookingFinishedToggle);
-		keepWarmFinishedToggle = (SwitchButton) rootView.findViewById(R.id.keepWarmFinishedToggle);
-		shakeReminderToggle = (SwitchButton) rootView.findViewById(R.id.shakeReminderToggle);
-		warningToggle = (SwitchButton) rootView.findViewById(R.id.warningToggle);
-		syncTimeToggle = (SwitchButton) rootView.findViewById(R.id.syncTimeToggle);
-		hourFormat12 = (AppCompatRadioButton) rootView.findViewById(R.id.hourFormat12);
-		hourFormat24 = (AppCompatRadioButton) rootView.findViewById(R.id.hourFormat24);
-		celsiusUnit = (AppCompatRadioButton) rootView.findViewById(R.id.celsiusUnit);
-		fahrenheitUnit = (AppCompatRadioButton) rootView.findViewById(R.id.fahrenheitUnit);
+		cookingFinishedToggle = rootView.findViewById(R.id.cookingFinishedToggle);
+		keepWarmFinishedToggle = rootView.findViewById(R.id.keepWarmFinishedToggle);
+		shakeReminderToggle = rootView.findViewById(R.id.shakeReminderToggle);
+		warningToggle = rootView.findViewById(R.id.warningToggle);
+		syncTimeToggle = rootView.findViewById(R.id.syncTimeToggle);
+		hourFormat12 = rootView.findViewById(R.id.hourFormat12);
+		hourFormat24 = rootView.findViewById(R.id.hourFormat24);
+		celsiusUnit = rootView.findViewById(R.id.celsiusUnit);
+		fahrenheitUnit = rootView.findViewById(R.id.fahrenheitUnit);
 		clockFormatDivider = rootView.findViewById(R.id.clockFormatDivider);
 		syncTimeDivider = rootView.findViewById(R.id.syncTimeDivider);
 		temperatureUnitDivider = rootView.findViewById(R.id.temperatureUnitDivider);
 		shakeReminderDivider = rootView.findViewById(R.id.shakeReminderDivider);
-		deleteDeviceButton = (AppCompatButton) rootView.findViewById(R.id.deleteDeviceButton);
-		softwareVersionLoader = (ProgressBar) rootView.findViewById(R.id.loadingSoftware);
-		timezoneLoader = (ProgressBar) rootView.findViewById(R.id.loadingTimezone);
-		rightArrow = (ImageView) rootView.findViewById(R.id.rightArrow);
+		deleteDeviceButton = rootView.findViewById(R.id.deleteDeviceButton);
+		softwareVersionLoader = rootView.findViewById(R.id.loadingSoftware);
+		timezoneLoader = rootView.findViewById(R.id.loadingTimezone);
+		rightArrow = rootView.findViewById(R.id.rightArrow);
 
 		// Listeners are attached before updateView runs below. Its setChecked calls reach them
 		// whenever the value changes. The notification toggles and the sync toggle avoid this by

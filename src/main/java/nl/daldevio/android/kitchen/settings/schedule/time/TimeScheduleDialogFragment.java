@@ -154,12 +154,12 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
 
         int background = inflater.getContext().getResources().getColor(R.color.transparent);
 
-        closeButton = (ImageView) view.findViewById(R.id.closeButton);
-        setTimeButton = (Button) view.findViewById(R.id.setTimeButton);
-        headerTitle = (AppCompatTextView) view.findViewById(R.id.headerTitle);
-        headerSubtitle = (AppCompatTextView) view.findViewById(R.id.headerSubtitle);
-        headerDescription = (AppCompatTextView) view.findViewById(R.id.headerDescription);
-        typePicker = (HwMaterialNumberPicker) view.findViewById(R.id.typePicker);
+        closeButton = view.findViewById(R.id.closeButton);
+        setTimeButton = view.findViewById(R.id.setTimeButton);
+        headerTitle = view.findViewById(R.id.headerTitle);
+        headerSubtitle = view.findViewById(R.id.headerSubtitle);
+        headerDescription = view.findViewById(R.id.headerDescription);
+        typePicker = view.findViewById(R.id.typePicker);
         typePicker.setMinValue(0);
         typePicker.setValue(0);
         typePicker.setMaxValue(2);
@@ -171,7 +171,7 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
                 view.getContext().getString(R.string.sunset)});
         typePicker.setOnValueChangedListener(typeSelectListener);
 
-        hourPicker = (HwMaterialNumberPicker) view.findViewById(R.id.hourPicker);
+        hourPicker = view.findViewById(R.id.hourPicker);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(12);
@@ -185,7 +185,7 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
         });
         hourPicker.setOnValueChangedListener(hourSelectListener);
 
-        minutePicker = (HwMaterialNumberPicker) view.findViewById(R.id.timeMinutePicker);
+        minutePicker = view.findViewById(R.id.timeMinutePicker);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
         // The labels are set after the range, and their count (60) matches the range 0..59.
@@ -195,7 +195,7 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
         minutePicker.setWrapSelectorWheel(false);
         minutePicker.setOnValueChangedListener(timeMinuteSelectListener);
 
-        offsetMinutePicker = (HwMaterialNumberPicker) view.findViewById(R.id.offsetPicker);
+        offsetMinutePicker = view.findViewById(R.id.offsetPicker);
         offsetMinutePicker.setMinValue(0);
         offsetMinutePicker.setMaxValue(48);
         // The 49 labels must line up with the 0..48 range set just above, and index 24 is the
@@ -206,7 +206,7 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
         offsetMinutePicker.setWrapSelectorWheel(false);
         offsetMinutePicker.setOnValueChangedListener(offsetMinuteSelectListener);
 
-        flipper = (VerticalViewPager) view.findViewById(R.id.viewFlipper);
+        flipper = view.findViewById(R.id.viewFlipper);
         // Page indices here match those chosen in updateView, where 0 is time and 1 is offset.
         flipper.setAdapter(new WizardPagerAdapter());
         flipper.setEnabled(false);

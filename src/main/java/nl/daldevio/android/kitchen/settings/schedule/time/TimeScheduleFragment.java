@@ -164,13 +164,13 @@ public class TimeScheduleFragment extends OverlayFragment {
 
         int background = inflater.getContext().getResources().getColor(R.color.transparent);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        setTimeButton = (Button) view.findViewById(R.id.setTimeButton);
-        headerTitle = (AppCompatTextView) view.findViewById(R.id.headerTitle);
-        headerSubtitle = (AppCompatTextView) view.findViewById(R.id.headerSubtitle);
-        headerDescription = (AppCompatTextView) view.findViewById(R.id.headerDescription);
+        toolbar = view.findViewById(R.id.toolbar);
+        setTimeButton = view.findViewById(R.id.setTimeButton);
+        headerTitle = view.findViewById(R.id.headerTitle);
+        headerSubtitle = view.findViewById(R.id.headerSubtitle);
+        headerDescription = view.findViewById(R.id.headerDescription);
 
-        typePicker = (HwMaterialNumberPicker) view.findViewById(R.id.typePicker);
+        typePicker = view.findViewById(R.id.typePicker);
         typePicker.setMinValue(0);
         typePicker.setValue(0);
         // Only "time" can be chosen here: the task editor reads the event's time after the
@@ -184,7 +184,7 @@ public class TimeScheduleFragment extends OverlayFragment {
                 view.getContext().getString(R.string.sunset)});
         typePicker.setOnValueChangedListener(typeSelectListener);
 
-        hourPicker = (HwMaterialNumberPicker) view.findViewById(R.id.hourPicker);
+        hourPicker = view.findViewById(R.id.hourPicker);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(12);
@@ -198,7 +198,7 @@ public class TimeScheduleFragment extends OverlayFragment {
         });
         hourPicker.setOnValueChangedListener(hourSelectListener);
 
-        minutePicker = (HwMaterialNumberPicker) view.findViewById(R.id.timeMinutePicker);
+        minutePicker = view.findViewById(R.id.timeMinutePicker);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
         // 60 labels for the range 0..59.
@@ -208,7 +208,7 @@ public class TimeScheduleFragment extends OverlayFragment {
         minutePicker.setWrapSelectorWheel(false);
         minutePicker.setOnValueChangedListener(timeMinuteSelectListener);
 
-        offsetMinutePicker = (HwMaterialNumberPicker) view.findViewById(R.id.offsetPicker);
+        offsetMinutePicker = view.findViewById(R.id.offsetPicker);
         offsetMinutePicker.setMinValue(0);
         offsetMinutePicker.setMaxValue(48);
         // 49 labels for the range 0..48; index 24 is the zero-offset slot.
@@ -218,7 +218,7 @@ public class TimeScheduleFragment extends OverlayFragment {
         offsetMinutePicker.setWrapSelectorWheel(false);
         offsetMinutePicker.setOnValueChangedListener(offsetMinuteSelectListener);
 
-        flipper = (VerticalViewPager) view.findViewById(R.id.viewFlipper);
+        flipper = view.findViewById(R.id.viewFlipper);
         // Page 0 is the time row and page 1 the offset row, as chosen in updateView.
         flipper.setAdapter(new WizardPagerAdapter());
         flipper.setEnabled(false);

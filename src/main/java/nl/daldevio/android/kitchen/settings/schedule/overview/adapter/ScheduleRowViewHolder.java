@@ -26,9 +26,9 @@ public class ScheduleRowViewHolder extends RecyclerView.ViewHolder {
     public ScheduleRowViewHolder(View parent) {
         super(parent);
         this.parent = parent;
-        this.icon = (ImageView) parent.findViewById(R.id.icon);
-        this.name = (TextView) parent.findViewById(R.id.name);
-        this.taskList = (RecyclerView) parent.findViewById(R.id.taskList);
+        this.icon = parent.findViewById(R.id.icon);
+        this.name = parent.findViewById(R.id.name);
+        this.taskList = parent.findViewById(R.id.taskList);
     }
 
     public void update(ScheduleRowModel scheduleRowModel, View.OnClickListener listener) {

@@ -18,7 +18,7 @@ public class ScheduleTaskViewHolder extends RecyclerView.ViewHolder {
     public ScheduleTaskViewHolder(View parent) {
         super(parent);
         this.parent = parent;
-        this.name = (TextView) parent.findViewById(R.id.taskName);
+        this.name = parent.findViewById(R.id.taskName);
         this.divider = parent.findViewById(R.id.divider);
     }
 

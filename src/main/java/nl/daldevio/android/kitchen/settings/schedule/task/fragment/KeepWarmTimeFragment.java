@@ -54,8 +54,8 @@ public class KeepWarmTimeFragment extends OverlayFragment
     {
         view = inflater.inflate(R.layout.fragment_keep_warm_time, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        minutePicker = (HwMaterialNumberPicker) view.findViewById(R.id.minutePicker);
+        toolbar = view.findViewById(R.id.toolbar);
+        minutePicker = view.findViewById(R.id.minutePicker);
 
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(displayTime.length-1);
@@ -65,7 +65,7 @@ public class KeepWarmTimeFragment extends OverlayFragment
         minutePicker.setWrapSelectorWheel(false);
         minutePicker.setOnValueChangedListener(timeMinuteSelectListener);
 
-        flipper = (VerticalViewPager) view.findViewById(R.id.viewFlipper);
+        flipper = view.findViewById(R.id.viewFlipper);
         PagerAdapter pagerAdapter = new WizardPagerAdapter();
         flipper.setAdapter(pagerAdapter);
         // Disabled so the single page cannot be swiped.

@@ -51,9 +51,9 @@ public class SelectDeviceScheduleFragment extends OverlayFragment
         View view = inflater.inflate(R.layout.fragment_select_device_schedule, container, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         loadingView = view.findViewById(R.id.loadingLayout);
-        deviceList =  (RecyclerView) view.findViewById(R.id.deviceList);
+        deviceList =  view.findViewById(R.id.deviceList);
 
         adapter = new DeviceRowAdapter(getActivity(), new ArrayList<DeviceRowModel>(), deviceClickListener);
 
