@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
 
     setDeviceTypeFromAppInstance();
 
-    toolbar = (HWMainToolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setTitleClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -172,10 +172,10 @@ public class HomeActivity extends BaseActivity implements DeviceStateUpdate, Vie
     toolbar.titleImageView().setImageResource(R.drawable.ic_selector_arrow);
     setSupportActionBar(toolbar);
 
-    mPager = (ViewPager) findViewById(R.id.homeViewPager);
+    mPager = findViewById(R.id.homeViewPager);
     mPagerAdapter = new DevicePageAdapter(getSupportFragmentManager());
     mPager.setAdapter(mPagerAdapter);
-    mPageIndicator = (SpringDotsIndicator) this.findViewById(R.id.homeViewPagerIndicator);
+    mPageIndicator = this.findViewById(R.id.homeViewPagerIndicator);
     mPageIndicator.setViewPager(mPager);
     mPager.addOnPageChangeListener(onPageChangeListener);
     // Jumps without animation to the selected device's page. onPageSelected is called by hand

@@ -17,8 +17,8 @@ public class DeviceSelectViewHolder extends RecyclerView.ViewHolder {
     public DeviceSelectViewHolder(View parent) {
         super(parent);
         this.parent = parent;
-        this.name = (TextView) parent.findViewById(R.id.deviceName);
-        this.selectedButton = (AppCompatRadioButton) parent.findViewById(R.id.selected);
+        this.name = parent.findViewById(R.id.deviceName);
+        this.selectedButton = parent.findViewById(R.id.selected);
     }
 
     public void update(KitchenDevice kitchen, boolean isSelected, View.OnClickListener onClickListener) {

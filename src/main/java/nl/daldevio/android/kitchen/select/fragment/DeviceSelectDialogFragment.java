@@ -95,9 +95,9 @@ public class DeviceSelectDialogFragment extends BaseDialogFragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        loadingProgress = (ProgressBar) view.findViewById(R.id.loadingProgress);
-        deviceList      = (RecyclerView) view.findViewById(R.id.deviceList);
-        closeButton     = (ImageView) view.findViewById(R.id.closeButton);
+        loadingProgress = view.findViewById(R.id.loadingProgress);
+        deviceList      = view.findViewById(R.id.deviceList);
+        closeButton     = view.findViewById(R.id.closeButton);
 
         adapter = new KitchenSelectAdapter(getActivity(), kitchens, currentIdentifier, onSelectedDevice, onAddNewDevice);
         deviceList.setAdapter(adapter);
