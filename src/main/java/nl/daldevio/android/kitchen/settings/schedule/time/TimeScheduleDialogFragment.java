@@ -297,17 +297,17 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
                 headerSubtitle.setText(headerSubtitle.getContext().getString(R.string.time_selection_title, updatedTaskEvent.getEvent().getTypeString()));
             } else {
                 // Offset selected
-                int timeUnitResourceId;
+                int beforeOrAfterResourceId;
                 String beforeOrAfterText;
 
                 // The subtitle shows the offset's magnitude, with the sign expressed as before or
                 // after. For example, -30 reads as 30 before.
                 if (offsetMin < 0) {
-                    timeUnitResourceId = R.string.before;
-                    beforeOrAfterText = headerSubtitle.getContext().getString(timeUnitResourceId);
+                    beforeOrAfterResourceId = R.string.before;
+                    beforeOrAfterText = headerSubtitle.getContext().getString(beforeOrAfterResourceId);
                 } else {
-                    timeUnitResourceId = R.string.after;
-                    beforeOrAfterText = headerSubtitle.getContext().getString(timeUnitResourceId);
+                    beforeOrAfterResourceId = R.string.after;
+                    beforeOrAfterText = headerSubtitle.getContext().getString(beforeOrAfterResourceId);
                 }
 
                 headerSubtitle.setText(headerSubtitle.getContext().getString(R.string.offset_selection_title, Math.abs(offsetMin), beforeOrAfterText, updatedTaskEvent.getEvent().getTypeString()));
